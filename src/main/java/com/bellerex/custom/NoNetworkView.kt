@@ -1,0 +1,61 @@
+package com.bellerex.custom
+
+import android.animation.AnimatorSet
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.bellerex.R
+import com.bellerex.utilities.fade
+
+/**
+ * Placeholder shown when there is no network. Its contents come from the inflated layout.
+ */
+class NoNetworkView : FrameLayout{
+    constructor(context: Context) : super(context){
+        initializeViews(context)
+    }
+
+    constructor (context: Context, attrs: AttributeSet) : super(context, attrs){
+        initializeViews(context)
+    }
+
+    constructor (context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle){
+        initializeViews(context)
+    }
+
+    private fun initializeViews(context: Context){
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(2130903157, this)
+    }
+
+    /**
+     * The container becomes visible first. Then hint, icon and message fade in one after another,
+     * the texts to 0.87 alpha and the icon to full opacity.
+     */
+    fun show(){
+        findViewById<FrameLayout>(R.id.llNoNetworkContainer).visibility = View.VISIBLE
+        val homeSet = AnimatorSet()
+        homeSet.playSequentially(
+                fade(findViewById<TextView>(R.id.tvNoNetworkPullToRefreshHint), 0.0F, 0.87F),
+                fade(findViewById<ImageView>(R.id.ivNoNetwork), 0.0F, 1.0F),
+                fade(findViewById<TextView>(R.id.tvNoNetworkCheckConnection), 0.0F, 0.87F))
+        homeSet.start()
+    }
+
+    fun hide(){
+        val homeSet = AnimatorSet()
+        // The fades run in the same order as in show().
+        homeSet.playSequentially(
+                fade(findViewById<TextView>(R.id.tvNoNetworkPullToRefreshHint), 0.87F, 0.0F),
+                fade(findViewById<ImageView>(R.id.ivNoNetwork), 1.0F, 0.0F),
+                fade(findViewById<TextView>(R.id.tvNoNetworkCheckConnection), 0.87F, 0.0F))
+        homeSet.start()
+        // start() returns at once, so the container is set GONE while the fades are still running.
+        findViewById<FrameLayout>(R.id.llNoNetworkContainer).visibility = View.GONE
+    }
+}

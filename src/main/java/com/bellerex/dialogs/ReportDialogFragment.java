@@ -1,0 +1,118 @@
+package com.bellerex.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.bellerex.R;
+import com.bellerex.activities.ContactActivity;
+
+/**
+ * Lists report reasons. Tapping one opens ContactActivity with the reported user id and the chosen
+ * reason text.
+ */
+public class ReportDialogFragment extends DialogFragment implements View.OnClickListener {
+	
+	private static String reportedUserID;
+	
+	public static ReportDialogFragment newInstance(String userID) {
+		// This is a static field, so it holds the id from the most recent newInstance call and
+		// every instance shares it.
+		reportedUserID = userID;
+		ReportDialogFragment frag = new ReportDialogFragment();
+		return frag;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Use the Builder class for convenient dialog construction
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		
+		// Inflate and set the layout for the dialog
+    	// Pass null as the parent view because its going in the dialog layout
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// Inflated with a null parent because the AlertDialog supplies the container once setView
+		// is called.
+		View view = inflater.inflate(2130903109, null);
+		builder.setView(view);
+		
+		// Grab the reports layouts
+		FrameLayout flReportTooInsistentContainer = (FrameLayout) view.findViewById(R.id.flReportTooInsistentContainer);
+		FrameLayout flReportInappropriatePictureContainer = (FrameLayout) view.findViewById(R.id.flReportInappropriatePictureContainer);
+		FrameLayout flReportThreateningRemarksContainer = (FrameLayout) view.findViewById(R.id.flReportThreateningRemarksContainer);
+		FrameLayout flReportFakeContainer = (FrameLayout) view.findViewById(R.id.flReportFakeContainer);
+		FrameLayout flReportRacistContainer = (FrameLayout) view.findViewById(R.id.flReportRacistContainer);
+		FrameLayout flReportUnderageContainer = (FrameLayout) view.findViewById(R.id.flReportUnderageContainer);
+		FrameLayout flReportOtherContainer = (FrameLayout) view.findViewById(R.id.flReportOtherContainer);
+		
+		// All seven containers share the onClick below. A container added to the layout needs both
+		// a listener here and a matching case there.
+		flReportTooInsistentContainer.setOnClickListener(this);
+		flReportInappropriatePictureContainer.setOnClickListener(this);
+		flReportThreateningRemarksContainer.setOnClickListener(this);
+		flReportFakeContainer.setOnClickListener(this);
+		flReportRacistContainer.setOnClickListener(this);
+		flReportUnderageContainer.setOnClickListener(this);
+		flReportOtherContainer.setOnClickListener(this);
+		
+		// Now create
+		Dialog dialog = builder.create();
+		
+		return dialog;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// Stays empty for any view id not matched below, and the contact screen still opens with
+		// that empty reason.
+		String reportReason = "";
+		switch (v.getId()) {
+			case R.id.flReportTooInsistentContainer:
+				reportReason = getResources().getString(2131231029);
+			break;
+			case R.id.flReportInappropriatePictureContainer:
+				reportReason = getResources().getString(2131231025);
+			break;
+			case R.id.flReportThreateningRemarksContainer:
+				reportReason = getResources().getString(2131231028);
+			break;
+			case R.id.flReportFakeContainer:
+				reportReason = getResources().getString(2131231024);
+			break;
+			case R.id.flReportRacistContainer:
+				reportReason = getResources().getString(2131231027);
+			break;
+			case R.id.flReportUnderageContainer:
+				reportReason = getResources().getString(2131231030);
+			break;
+			case R.id.flReportOtherContainer:
+				reportReason = getResources().getString(2131231026);
+			break;
+		}
+		startContactUsActivity(reportedUserID, reportReason);
+	}
+	
+	/**
+	 * Extras go out under literal keys, spaces included, so whatever reads them must use exactly
+	 * the same strings.
+	 */
+	private void startContactUsActivity(String reportedUserID, String reportReason) {
+		Intent intent = new Intent(getActivity(), ContactActivity.class);
+		intent.putExtra("activity_title", getString(2131231198));
+    	intent.putExtra("Reported user id", reportedUserID);
+    	intent.putExtra("Reported reason", reportReason);
+		startActivity(intent);
+	}
+	
+}

@@ -1,0 +1,12 @@
+package com.bellerex.models;
+
+/**
+ * Top-level response wrapper. Gson fills the payload from the "data" key.
+ */
+public class RootJson {
+    HTTPResponseData data;
+
+    public HTTPResponseData getData() {
+        return data;
+    }
+}
