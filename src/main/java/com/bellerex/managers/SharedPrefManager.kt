@@ -56,10 +56,14 @@ object SharedPrefManager {
     }
 
     /**
-     * Throws when no value has been stored under USER_WEB_ID.
+     * Throws when no value has been stored under USER_WEB_ID. Read as the property loggedUserId
+     * or through getLoggedUserId().
      */
+    @get:JvmName("loggedUserId")
     val loggedUserId: String
         get() = getStringSharedPreference(USER_WEB_ID)!!
+
+    fun getLoggedUserId(): String = loggedUserId
 
     /**
      * These strings are the stored key names. Changing one leaves values saved under the old name

@@ -9,6 +9,10 @@ public class BackgroundFetchedUser {
     @SerializedName("_id")
     private String facebookId;
 
+    public String getFacebookId() {
+        return facebookId;
+    }
+
     public void setFacebookId(String facebookId) {
         this.facebookId = facebookId;
     }

@@ -9,4 +9,11 @@ public class RootJson {
     public HTTPResponseData getData() {
         return data;
     }
+
+    /**
+     * Lets Kotlin destructure a response as { (data) -> ... }.
+     */
+    public HTTPResponseData component1() {
+        return data;
+    }
 }

@@ -457,12 +457,20 @@ public class User implements Parcelable {
         return webId;
     }
 
+    public Long get_id() {
+        return _id;
+    }
+
     public void set_id(Long _id) {
         this._id = _id;
     }
 
     public void setWebId(String webId) {
         this.webId = webId;
+    }
+
+    public boolean isPrimeUser() {
+        return isPrimeUser;
     }
 
     public void setPrimeUser(boolean isPrimeUser) {

@@ -18,7 +18,7 @@ fun createLocationRequest(updateInterval: Int, updateFastestInterval: Int,
         priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
     }.also {
         // Building any request clears the fast-mode flag in shared preferences.
-        SharedPrefManager.setLocationFastMode(false)
+        SharedPrefManager.locationFastMode = false
     }
 }
 
@@ -30,6 +30,6 @@ fun fastLocationRequest(): LocationRequest {
     ).also {
         // This runs after createLocationRequest has cleared the flag, so fast mode ends up set to
         // true.
-        SharedPrefManager.setLocationFastMode(true)
+        SharedPrefManager.locationFastMode = true
     }
 }

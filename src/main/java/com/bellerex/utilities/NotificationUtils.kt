@@ -103,7 +103,7 @@ class NotificationUtils(private val context: Context) {
         /**
          * This reads a flag stored in shared preferences rather than querying the system.
          */
-        val isAppInForeground: Boolean
-            get() = SharedPrefManager.getBoolSharedPreference(SharedPrefManager.APP_IS_IN_FOREGROUND)
+        fun isAppInForeground(): Boolean =
+                SharedPrefManager.getBoolSharedPreference(SharedPrefManager.APP_IS_IN_FOREGROUND)
     }
 }

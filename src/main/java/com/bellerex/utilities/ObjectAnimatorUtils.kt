@@ -12,3 +12,6 @@ fun fade(view: View, start: Float, end: Float): ObjectAnimator {
         interpolator = AccelerateDecelerateInterpolator()
     }
 }
+
+@JvmName("fadeView")
+fun View.fade(start: Float, end: Float): ObjectAnimator = fade(this, start, end)
