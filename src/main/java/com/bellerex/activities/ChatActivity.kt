@@ -105,7 +105,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
         return resourceLayout
     }
 
-    override fun registerEvents(): List<Event> {
+    override fun registerEvents(): MutableList<Event> {
         return arrayListOf(
                 Event.NewVote { vote: Vote, resourceId: String ->
                     showNewVote(vote, resourceId)
@@ -160,7 +160,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
         ivExpandLess.setOnClickListener(this)
         giphyContribution.setOnClickListener(this)
         fabAccept.setOnClickListener(this)
-        bsAccept.setSupportFragmentManager(supportFragmentManager)
+        bsAccept.supportFragmentManager = supportFragmentManager
         bottomSheetBehavior = BottomSheetBehavior.from(bsAccept)
         bottomSheetBehavior?.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
@@ -175,7 +175,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
             }
         })
 
-        val loggedUserDisposable = dataManager.getLoggedUser(forceRefresh = true)
+        val loggedUserDisposable = dataManager.getLoggedUser(fromNetwork = true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

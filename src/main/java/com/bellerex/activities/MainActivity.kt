@@ -93,7 +93,7 @@ class MainActivity : ToolbarActivityBase(), BottomNavigationView.OnNavigationIte
     }
     var undeliveredNotificationsCount = 0
 
-    override val resourceLayout: Int = R.layout.activity_main
+    override fun getResourceLayout(): Int = R.layout.activity_main
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate, so the Facebook SDK is initialized before anything the base
@@ -324,7 +324,7 @@ class MainActivity : ToolbarActivityBase(), BottomNavigationView.OnNavigationIte
                             if (task.result != null) {
                                 com.bellerex.WinksApplication.sUserLatitude = task.result.latitude
                                 com.bellerex.WinksApplication.sUserLongitude = task.result.longitude
-                                com.bellerex.WinksApplication.sLocationAccuracy = task.result.accuracy
+                                com.bellerex.WinksApplication.sLocationAccuracy = task.result.accuracy.toDouble()
                                 com.bellerex.WinksApplication.sHasGotInitialLocation = true
                                 req = databaseHelper.locationRequest
                                 val locationIntent = Event.FirstLocation.intent(com.bellerex.WinksApplication.sUserLatitude, com.bellerex.WinksApplication.sUserLongitude)
@@ -529,7 +529,7 @@ class MainActivity : ToolbarActivityBase(), BottomNavigationView.OnNavigationIte
     }
 
     // Events
-    override fun registerEvents(): List<Event> {
+    override fun registerEvents(): MutableList<Event> {
         val gameInviteEvent = Event.GameInvite {
             name: String, id: String -> showWinkSnackbar(name, id)
         }

@@ -72,7 +72,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
 
     var shouldAnimateBeforeReturn = true // whether the FAB is hidden with a circular animation before going back
 
-    override val resourceLayout: Int = R.layout.activity_place
+    override fun getResourceLayout(): Int = R.layout.activity_place
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -20,7 +20,7 @@ abstract class ToolbarActivityBase : AppCompatActivity() {
         // Events are registered in onResume and unregistered in onPause. Broadcasts therefore
         // reach them only while this activity is in the foreground.
         events = registerEvents()
-        setContentView(resourceLayout)
+        setContentView(getResourceLayout())
         toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
         if (toolbar != null) {
             setSupportActionBar(toolbar)
@@ -53,5 +53,5 @@ abstract class ToolbarActivityBase : AppCompatActivity() {
         return ArrayList()
     }
 
-    protected abstract val resourceLayout: Int
+    protected abstract fun getResourceLayout(): Int
 }

@@ -42,7 +42,7 @@ class GamesAdapter(val games: MutableList<Game>) : RecyclerView.Adapter<BindView
         fun onActiveGameClicked(game: Game)
         fun onEndedGameClicked(game: Game)
         fun onFacebookClicked(partner: String)
-        fun onPhoneClicked(partner: String?)
+        fun onPhoneClicked(partner: String)
         fun onProfilePicClickedAtPosition(position: Int, view: View)
     }
 

@@ -198,7 +198,7 @@ class FiltersDialogFragment : DialogFragment(), View.OnClickListener,
          * Gives "female" only when showFemale is the sole one set. Any other case without both
          * set, including both false, gives "male".
          */
-        fun getGender(): String = if (showMale && showFemale) "both" else if (showFemale) "female" else "male"
+        val gender: String get() = if (showMale && showFemale) "both" else if (showFemale) "female" else "male"
 
         companion object {
             fun filtersFromPrefs(): Filters {

@@ -226,7 +226,7 @@ class GamesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Game
 
         // The filter keeps a game unless it is still pending a response and the logged user
         // started it, so a user's own unanswered invitations are not listed.
-        val subscription = dataManager.getLoggedUser(forceRefresh = true)
+        val subscription = dataManager.getLoggedUser(fromNetwork = true)
             .flatMap { loggedUser: User ->
                 dataManager.getGames(
                     page,

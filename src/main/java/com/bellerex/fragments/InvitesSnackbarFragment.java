@@ -1,8 +1,8 @@
 package com.bellerex.fragments;
 
 /**
- * Declares no methods. Implementing it only marks a fragment as this type.
+ * A fragment that shows the invites snackbar and can clear it.
  */
 public interface InvitesSnackbarFragment {
-	
+	void clearInvitesSnackbar();
 }

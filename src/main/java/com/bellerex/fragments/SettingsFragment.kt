@@ -234,7 +234,7 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
 
         // Runs on every start, so labels and toggles are refreshed when returning from
         // EditProfileActivity or another screen.
-        val subscription = dataManager.getLoggedUser(cached = true)
+        val subscription = dataManager.getLoggedUser(fromCache = true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {

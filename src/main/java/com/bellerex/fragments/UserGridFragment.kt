@@ -199,7 +199,7 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun registerEvents(): List<Event> {
         return arrayListOf(
 
-                Event.FirstLocation(positiveAction = { latitude, longitude ->
+                Event.FirstLocation(callback = { latitude, longitude ->
                     getNearbyContent(homeRequest.copy(latitude = latitude, longitude = longitude))
                 })
 
@@ -276,7 +276,7 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         val gridItemMargin = 2
         adapter = GridTilesAdapter(activity, ArrayList<GridTile>(), screenWidth, numberOfColumns)
 
-        adapter.onItemClickListener = this
+        adapter.setOnItemClickListener(this)
 
         view.findViewById<RecyclerView>(R.id.gridRecyclerView).addItemDecoration(GridTileItemDecoration(gridItemMargin))
         gridLayoutManager = GridLayoutManager(activity, numberOfColumns)

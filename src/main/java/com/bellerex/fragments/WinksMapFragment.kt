@@ -159,7 +159,7 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
 
         setupToolbar()
 
-        bottomBarHeight = (activity as MainActivity).bottomBarHeight
+        bottomBarHeight = (activity as MainActivity).getBottomBarHeight()
         // The sheet may cover half the screen plus the bottom bar, e.g. 1920px screen and a 168px
         // bar give 960 + 168 = 1128px.
         maxHeight = resources.displayMetrics.heightPixels * 1 / 2 + bottomBarHeight
@@ -422,7 +422,7 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
             // appended.
             clusteredUsersAdapter = ClusteredUsersAdapter(activity as Activity, clusteredUsers.toMutableList())
             rvClustered.adapter = clusteredUsersAdapter
-            clusteredUsersAdapter?.setItemClickListener { user: User ->
+            clusteredUsersAdapter?.itemClickListener = { user: User ->
                 trackVisitProfileFromMap()
                 startProfileActivity(user, view)
             }

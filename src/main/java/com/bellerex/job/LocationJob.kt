@@ -134,7 +134,7 @@ class LocationJob : Job() {
             retries++
             sharedPrefManager.badLocationCounter = retries
 
-            val betterLocation = sharedPrefManager.betterLocation
+            val betterLocation = sharedPrefManager.getBetterLocation()
             // A smaller accuracy value means a tighter fix, so only a more precise rejected
             // reading replaces the stored one.
             if (betterLocation == null || betterLocation.accuracy > location.accuracy) {
