@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Facebook SDK's CallbackManagerImpl (the real SDK can't be had here): keeps one
+ * callback per request code (sign-in, app invite) and hands each result to the one registered for
+ * its code.
+ */
+package com.facebook.internal;
+
+import android.content.Intent;
+
+import com.facebook.CallbackManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class CallbackManagerImpl implements CallbackManager {
+
+    public static final int LOGIN_REQUEST_CODE = 0xface;
+    public static final int APP_INVITE_REQUEST_CODE = 0xface + 7;
+
+    public interface Callback {
+        boolean onActivityResult(int resultCode, Intent data);
+    }
+
+    private final Map<Integer, Callback> callbacks = new HashMap<>();
+
+    public synchronized void registerCallback(int requestCode, Callback callback) {
+        callbacks.put(requestCode, callback);
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback callback;
+        synchronized (this) {
+            callback = callbacks.get(requestCode);
+        }
+        return callback != null && callback.onActivityResult(resultCode, data);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Maps SDK's CameraPosition (the served maps SDK is AndroidX-only and needs
+ * Play services): the point the camera looks at and its zoom.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
+        return new CameraPosition(target, zoom);
+    }
+}

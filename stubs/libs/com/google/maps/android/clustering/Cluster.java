@@ -1,0 +1,18 @@
+/*
+ * Stand-in for android-maps-utils' Cluster (its served build needs the real maps SDK): items drawn
+ * together at one position.
+ */
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Collection;
+
+public interface Cluster<T extends ClusterItem> {
+
+    LatLng getPosition();
+
+    Collection<T> getItems();
+
+    int getSize();
+}

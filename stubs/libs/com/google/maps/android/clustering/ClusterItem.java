@@ -1,0 +1,16 @@
+/*
+ * Stand-in for android-maps-utils' ClusterItem (its served build needs the real maps SDK): an item
+ * the ClusterManager places on the map.
+ */
+package com.google.maps.android.clustering;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public interface ClusterItem {
+
+    LatLng getPosition();
+
+    String getTitle();
+
+    String getSnippet();
+}
