@@ -315,7 +315,7 @@ class MainActivity : ToolbarActivityBase(), BottomNavigationView.OnNavigationIte
         // later calls do nothing.
         if (SharedPrefManager.getBoolSharedPreferenceWithDefault(SharedPrefManager.IS_USER_ONLINE, true) && !WinksApplication.sHasGotInitialLocation) {
             locationManager
-                    .lastLocation
+                    .getLastLocation()
                     .addOnCompleteListener(this, OnCompleteListener { task ->
                         if (task.isSuccessful) {
                             val req: LocationRequest
