@@ -3,11 +3,15 @@
  * AndroidX build is served): getToken() answers a token generated locally (a random UUID) on first
  * use and kept in the app's SharedPreferences (file com.google.firebase.iid.FirebaseInstanceId, key
  * "token"). The application is found as Firebase finds it without a context argument.
+ * getInstanceId() is what the served Mixpanel library calls when it finds a push service.
  */
 package com.google.firebase.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -42,6 +46,16 @@ public class FirebaseInstanceId {
             }
             return token;
         }
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        final String token = getToken();
+        return Tasks.forResult(new InstanceIdResult() {
+            @Override
+            public String getToken() {
+                return token;
+            }
+        });
     }
 
     private static Context currentApplication() {
