@@ -362,8 +362,9 @@ class DataManager {
         // touched.
         return if (userID.isNotEmpty()) {
             apiManager.restApi.getSeries(jwt, userID, favorites).map { it.data.series }.doOnNext {
-                // The flag is only ever set to true here; an empty result never clears it.
-                if (it.isNotEmpty()) {
+                // The flag is only ever set to true here, from the logged user's own series; an
+                // empty result never clears it.
+                if (it.isNotEmpty() && userID == SharedPrefManager.getStringSharedPreference(SharedPrefManager.USER_WEB_ID)) {
                     SharedPrefManager.setBoolSharedPreference(SharedPrefManager.USER_ADDED_FAV_SERIES, true)
                 }
             }
