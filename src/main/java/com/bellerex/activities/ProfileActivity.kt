@@ -1,0 +1,2 @@
+package com.bellerex.activities
+class ProfileActivity : android.app.Activity()
