@@ -47,6 +47,7 @@ import com.bellerex.fragments.UserGridFragment
 import com.bellerex.fragments.WinksMapFragment
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.helpers.SnackbarHelper
+import com.bellerex.job.WinksJobs
 import com.bellerex.managers.LocationManager
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.models.User
@@ -114,6 +115,7 @@ class MainActivity : ToolbarActivityBase(), BottomNavigationView.OnNavigationIte
             val intent = Intent(this, WinksRegIntentService::class.java)
             startService(intent)
         }
+        WinksJobs.USERS_FETCH.startJob(null)
 
         bottomNavigationView.setOnNavigationItemSelectedListener(this)
 

@@ -24,8 +24,8 @@ fun createLocationRequest(updateInterval: Int, updateFastestInterval: Int,
 
 fun fastLocationRequest(): LocationRequest {
     return createLocationRequest(
-            Config.LOCATION_UPDATE_INTERVAL_FASTEST_FIRST,
             Config.LOCATION_UPDATE_INTERVAL_FIRST,
+            Config.LOCATION_UPDATE_INTERVAL_FASTEST_FIRST,
             null
     ).also {
         // This runs after createLocationRequest has cleared the flag, so fast mode ends up set to

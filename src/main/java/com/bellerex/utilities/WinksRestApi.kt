@@ -165,7 +165,7 @@ interface WinksRestApi {
     fun updateFirstLogin(@Header("Authorization") authorization: String): Observable<Response<Void>>
 
     @POST("/users/pictures")
-    fun updatePictures(@Header("Authorization") authorization: String, @Body pictures: List<ProfilePicture>): Observable<Response<Void>>
+    fun updatePictures(@Header("Authorization") authorization: String, @Body pictures: List<@JvmSuppressWildcards ProfilePicture>): Observable<Response<Void>>
 
     @POST("/referrals/facebook")
     fun postFacebookInvite(@Header("Authorization") authorization: String, @Body body: JsonObject): Observable<RootJson>
