@@ -86,15 +86,15 @@ class DataManager {
                     //calculate diff between current time and server time
                     val serverTimeStamp = data.serverTimestamp
                     // Positive when the server clock is ahead. For example, server 1_000_500 and
-                    // device 1_000_000 give 500 ms, which is added to every game's started time
-                    // below.
+                    // device 1_000_000 give 500 ms, which is taken off every game's started time
+                    // below to give it in device time.
                     val timeDiff = serverTimeStamp - System.currentTimeMillis()
 
                     Observable
                             .fromIterable(data.games)
                             .filter(predicate)
                             .map { game ->
-                                game.started = DateHelper.addMillisToDateTime(game.started, timeDiff)
+                                game.started = DateHelper.addMillisToDateTime(game.started, -timeDiff)
                                 game
                             }
 
