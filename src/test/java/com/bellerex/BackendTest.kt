@@ -48,14 +48,12 @@ class BackendTest {
         return make().also { SharedPrefManager.setStringSharedPreference(SharedPrefManager.JWT, own) }
     }
 
-    private fun myGames() = DataManager().getGames(1, 25, 0, Predicate { true }).toList().blockingGet()
-
     /** Alex invites Nora, Nora accepts. */
     private fun startGame(): Game {
         val invited = DataManager().sendGameInvitation(nora.userId, GameType.GIF).blockingFirst().game!!
         assertEquals(GameState.PENDING_RESPONSE, invited.state)
         asNora { DataManager() }.acceptGameInvitation(invited.webId).blockingFirst()
-        return myGames().single()
+        return DataManager().getGames(1, 25, 0, Predicate { true }).toList().blockingGet().single()
     }
 
     @Test
