@@ -13,10 +13,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.bellerex.WinksApplication;
 import com.bellerex.config.Config;
 import com.bellerex.data.DataManager;
-import com.bellerex.helpers.DatabaseOpenHelper;
 import com.bellerex.managers.SharedPrefManager;
 import com.bellerex.models.RootJson;
-import com.bellerex.models.User;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -33,8 +31,6 @@ import java.security.NoSuchAlgorithmException;
 public class WinksRegIntentService extends IntentService {
 
     private static final String[] TOPICS = {"global"};
-
-    private User mLoggedUser;
 
     private DataManager dataManager = new DataManager();
     /**
@@ -109,11 +105,6 @@ public class WinksRegIntentService extends IntentService {
         }
 
         super.onDestroy();
-    }
-
-    private void setLoggedUser() {
-        DatabaseOpenHelper mHelper = DatabaseOpenHelper.Companion.getInstance(getApplicationContext());
-        mLoggedUser = mHelper.getUserById(Config.INSTANCE.getAPP_USER_ID());
     }
 
     /**
@@ -269,15 +260,16 @@ public class WinksRegIntentService extends IntentService {
      * */
     private void createCustomDeviceID() {
 
-        setLoggedUser();
+        // The web ID is stored at sign-in, before the user reaches the database from /me.
+        String webId = SharedPrefManager.INSTANCE.getStringSharedPreference(SharedPrefManager.INSTANCE.getUSER_WEB_ID());
 
         String customDeviceID = "";
 
         // Parts are concatenated in the order web ID, build digits, Android ID, and then hashed.
-        if (mLoggedUser != null) { // else we do not want to create a device ID
+        if (!TextUtils.isEmpty(webId)) { // else we do not want to create a device ID
 
             //web id check
-            customDeviceID = userWebIDCheck(customDeviceID);
+            customDeviceID = customDeviceID + webId;
 
             // pseudoUniqueID check
             customDeviceID = pseudoUniqueIDCheck(customDeviceID);
@@ -290,18 +282,5 @@ public class WinksRegIntentService extends IntentService {
 
             SharedPrefManager.INSTANCE.setStringSharedPreference(SharedPrefManager.INSTANCE.getCUSTOM_DEVICE_ID(), m_szUniqueID);
         }
-    }
-
-    /*
-     * @return the given ID with the logged user's web ID appended, if set
-     * */
-    private String userWebIDCheck(String customDeviceID) {
-
-        // TextUtils.isEmpty also treats a null web ID as empty.
-        if (!TextUtils.isEmpty(mLoggedUser.getWebId())) {
-            return customDeviceID + mLoggedUser.getWebId();
-        }
-
-        return customDeviceID;
     }
 }

@@ -1,0 +1,285 @@
+package com.bellerex.services
+
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
+import android.view.View
+import android.widget.TextView
+import com.bellerex.R
+import com.bellerex.TestSupport
+import com.bellerex.activities.ChatActivity
+import com.bellerex.activities.MainActivity
+import com.bellerex.activities.ProfileActivity
+import com.bellerex.config.Config
+import com.bellerex.data.DataManager
+import com.bellerex.helpers.DatabaseOpenHelper
+import com.bellerex.managers.ApiManager
+import com.bellerex.managers.SharedPrefManager
+import com.bellerex.models.GameType
+import com.bellerex.models.Result
+import com.bellerex.models.Vote
+import com.bellerex.push.Push
+import com.bellerex.server.LocalServer
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonParser
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+/**
+ * Push registration, and the server's pushes to the signed-in user (Alex) made by a partner (Anna,
+ * Lena) through the local server, handed to WinksFcmListenerService as Firebase would.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val api get() = ApiManager.getInstance().restApi
+    private lateinit var me: String
+    private var main: ActivityController<MainActivity>? = null
+    private val received = mutableListOf<Intent>()
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { received += intent }
+    }
+
+    @Before
+    fun setUp() {
+        TestSupport.resetApp()
+        TestSupport.startServer()
+    }
+
+    @After
+    fun tearDown() {
+        main?.pause()?.stop()?.destroy()
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+        LocalServer.stop()
+    }
+
+    @Test
+    fun firstSignInRegistersTheDevice() {
+        // as LoginActivity leaves a first sign-in: the token and the web id, no user in the database yet
+        me = DataManager().postToken("local-facebook-token").blockingFirst().user!!.webId
+        SharedPrefManager.setStringSharedPreference(SharedPrefManager.USER_WEB_ID, me)
+
+        Robolectric.buildService(WinksInstanceIDService::class.java).create().get().onTokenRefresh()
+        val intent = shadowOf(app).nextStartedService
+        val token = FirebaseInstanceId.getInstance().token
+        assertEquals(token, intent.getStringExtra("token_extra"))
+        Robolectric.buildService(WinksRegIntentService::class.java, intent).create().startCommand(0, 1)
+        TestSupport.pumpUntil("the registration") { TestSupport.prefs.contains(SharedPrefManager.SENT_TOKEN_TO_SERVER) }
+
+        assertTrue(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.SENT_TOKEN_TO_SERVER))
+        assertEquals(token, SharedPrefManager.getStringSharedPreference(SharedPrefManager.REGISTRATION_ID))
+        val deviceId = SharedPrefManager.getStringSharedPreference(SharedPrefManager.CUSTOM_DEVICE_ID)!!
+        assertEquals(mapOf(deviceId to token), synchronized(LocalServer.lock) { LocalServer.state.users[me]!!.devices.toMap() })
+        assertEquals(setOf("/topics/global"), app.getSharedPreferences("com.google.android.gms.gcm.GcmPubSub", 0).getStringSet("topics", null))
+    }
+
+    @Test
+    fun invitePush() {
+        val activity = launchMain()
+        assertEquals(WinksRegIntentService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val lena = invite("lena-facebook-token")
+        deliver(Push.GAME_INVITE)
+        val snackbarText = activity.findViewById<TextView>(R.id.snackbar_text).text.toString()
+        assertTrue(snackbarText, snackbarText.contains("Lena"))
+        activity.findViewById<View>(R.id.snackbar_action).performClick()
+        assertTarget(ProfileActivity::class.java, "friend_user_id", lena, shadowOf(activity).nextStartedActivity)
+
+        toBackground()
+        invite("lena-facebook-token")
+        deliver(Push.GAME_INVITE)
+        assertTarget(ProfileActivity::class.java, "friend_user_id", lena, contentIntent(1))
+        invite("anna-facebook-token")
+        deliver(Push.GAME_INVITE)
+        assertTarget(MainActivity::class.java, "select_games_extra", true, contentIntent(1))
+        assertTrue(title(1).startsWith("2"))
+
+        main!!.restart().resume()
+        assertTrue(DatabaseOpenHelper.getInstance(app).lastNotificationList.isEmpty())
+    }
+
+    @Test
+    fun acceptPush() {
+        val activity = launchMain()
+        var gameId = acceptedGame()
+        deliver(Push.GAME_ACCEPT)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.gameAcceptOverlay).visibility)
+        activity.findViewById<View>(R.id.bEnterChat).performClick()
+        assertTarget(ChatActivity::class.java, "game_id_extra", gameId, shadowOf(activity).nextStartedActivity)
+
+        toBackground()
+        gameId = acceptedGame()
+        deliver(Push.GAME_ACCEPT)
+        assertTarget(ChatActivity::class.java, "game_id_extra", gameId, contentIntent(2))
+    }
+
+    @Test
+    fun updatePush() {
+        val activity = launchMain()
+        sendResult(acceptedGame())
+        deliver(Push.GAME_UPDATE)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.gameUpdateOverlay).visibility)
+        val title = activity.findViewById<TextView>(R.id.tvGameUpdateTitle).text.toString()
+        assertTrue(title, title.contains("Anna"))
+
+        toBackground()
+        sendResult(acceptedGame())
+        deliver(Push.GAME_UPDATE)
+        assertTarget(MainActivity::class.java, "select_games_extra", true, contentIntent(80))
+    }
+
+    @Test
+    fun votePush() {
+        launchMain()
+        listen("NewVote")
+        val gameId = acceptedGame()
+        val resource = vote(gameId)
+        deliver(Push.GAME_VOTE)
+        val event = received.single()
+        assertEquals(resource, event.getStringExtra("gameResourceIdExtra"))
+        val vote = event.getParcelableExtra<Vote>("voteExtra")!!
+        assertEquals(Vote.Type.POSITIVE, vote.type)
+        assertEquals(LocalServer.signIn("anna-facebook-token").userId, vote.userId)
+
+        // in the background a vote is dropped
+        toBackground()
+        vote(gameId)
+        deliver(Push.GAME_VOTE)
+        assertEquals(1, received.size)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun messagePush() {
+        launchMain()
+        listen("GameMessage")
+        val gameId = acceptedGame()
+        chat(gameId, "hello from Anna")
+        deliver(Push.GAME_MESSAGE)
+        val event = received.single()
+        assertEquals(gameId, event.getStringExtra("gameIdExtra"))
+        assertEquals(1, event.getIntExtra("messageSizeExtra", 0))
+
+        toBackground()
+        chat(gameId, "still there?")
+        deliver(Push.GAME_MESSAGE)
+        assertEquals(1, received.size)
+        assertTarget(ChatActivity::class.java, "game_id_extra", gameId, contentIntent(70))
+        assertTrue("the room's two stored messages are stacked", title(70).startsWith("2"))
+    }
+
+    /** Signs the app's user in and opens MainActivity in the foreground. */
+    private fun launchMain(): MainActivity {
+        TestSupport.signIn("local-facebook-token")
+        me = SharedPrefManager.getLoggedUserId()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.APP_IS_IN_FOREGROUND))
+        return main!!.get()
+    }
+
+    private fun toBackground() {
+        main!!.pause().stop()
+        assertTrue(!SharedPrefManager.getBoolSharedPreference(SharedPrefManager.APP_IS_IN_FOREGROUND))
+    }
+
+    private fun listen(action: String) = LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(action))
+
+    private fun bearer(accessToken: String) = Config.AUTHORIZATION_BEARER + LocalServer.signIn(accessToken).token
+
+    /** The partner of [accessToken] invites the app's user; gives the partner's id. */
+    private fun invite(accessToken: String): String {
+        api.postGameInvitation(bearer(accessToken), "invite", GameType.GIF.type, me).blockingFirst()
+        return LocalServer.signIn(accessToken).userId
+    }
+
+    /** The app's user invites Anna, who accepts; gives the game's id. */
+    private fun acceptedGame(): String {
+        val anna = LocalServer.signIn("anna-facebook-token").userId
+        val gameId = DataManager().sendGameInvitation(anna, GameType.GIF).blockingFirst().game!!.webId
+        api.postGameAccept(bearer("anna-facebook-token"), "accept", gameId).blockingFirst()
+        return gameId
+    }
+
+    /** Anna votes on the game's first GIF; gives its id. */
+    private fun vote(gameId: String): String {
+        val anna = bearer("anna-facebook-token")
+        val resource = api.getGameForId(anna, gameId).blockingGet().data.game!!.gameResources.first().id
+        api.postGameVote(anna, gameId, resource, Vote.Type.POSITIVE.getServerValue()).blockingFirst()
+        return resource
+    }
+
+    /** Anna, as the game's non-initiator, sends its result. */
+    private fun sendResult(gameId: String) {
+        api.updateGameForId(bearer("anna-facebook-token"), gameId, Result(true, true, true, null)).blockingFirst()
+    }
+
+    /** Anna sends a chat message over socket.io while the app's user is not in the room. */
+    private fun chat(gameId: String, text: String) {
+        val roomName = api.getGameForId(bearer("anna-facebook-token"), gameId).blockingGet().data.game!!.roomName
+        val socket = IO.socket(Config.SOCKET_SERVER_URL, IO.Options().apply {
+            forceNew = true
+            query = "token=" + LocalServer.signIn("anna-facebook-token").token
+        })
+        val done = CountDownLatch(1)
+        socket.on("message received on server") { done.countDown() }
+        socket.on(Socket.EVENT_CONNECT) {
+            socket.emit("new message", JSONObject().put("roomName", roomName).put("partnerId", me)
+                    .put("message", text).put("messageID", "m-" + System.nanoTime()))
+        }
+        socket.connect()
+        try {
+            assertTrue("the server took the message", done.await(10, TimeUnit.SECONDS))
+        } finally {
+            socket.close()
+        }
+    }
+
+    /** Hands the one push of [type] the server queued for the app's user to the service, as Firebase does: on a worker thread. */
+    private fun deliver(type: String) {
+        val pushes = LocalServer.takePushes(me).filter {
+            JsonParser().parse(it["notification"]).asJsonObject.get("type").asString == type
+        }
+        assertEquals(1, pushes.size)
+        val service = Robolectric.buildService(WinksFcmListenerService::class.java).create().get()
+        val worker = Executors.newSingleThreadExecutor()
+        try {
+            worker.submit { service.onMessageReceived(RemoteMessage.Builder("app").setData(pushes[0]).build()) }.get()
+        } finally {
+            worker.shutdown()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun notification(id: Int) =
+            shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id) ?: throw AssertionError("no notification $id")
+
+    private fun title(id: Int) = notification(id).extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString()
+
+    private fun contentIntent(id: Int): Intent = shadowOf(notification(id).contentIntent).savedIntents.last()
+
+    private fun assertTarget(activity: Class<*>, extra: String, value: Any, intent: Intent?) {
+        assertEquals(activity.name, intent!!.component!!.className)
+        assertEquals(value, intent.extras!!.get(extra))
+    }
+}
