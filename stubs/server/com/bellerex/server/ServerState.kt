@@ -26,7 +26,7 @@ class Seed(val settings: SeedSettings = SeedSettings(), val android: SeedAndroid
            val series: List<SeedImage> = emptyList(), val accounts: List<SeedAccount> = emptyList(),
            val places: List<SeedPlace> = emptyList())
 class SeedSettings(val mapWinkableRange: Int = 1000, val invitesFunctional: Boolean = true,
-                   val locationUpdateInterval: Int = 600000, val tokenLifetimeDays: Int = 30, val mapCellDegrees: Double = 0.01)
+                   val locationUpdateInterval: Int = 600000, val tokenLifetimeDays: Int = 30)
 class SeedAndroid(val vcode: Int = 0, val updateMessage: Map<String, String> = emptyMap())
 class SeedGameType(val duration: Long = 600000, val resources: Int = 0)
 class SeedImage(val id: String = "", val color: String = "#808080")
@@ -204,18 +204,12 @@ class ServerState(val seed: Seed, val baseUrl: String) {
     fun <T> page(list: List<T>, page: Int, perPage: Int, offset: Int = 0): List<T> =
             list.drop(offset + (maxOf(page, 1) - 1) * perPage).take(perPage)
 
-    /** Map points: the map-visible users counted per grid cell of their positions, `_id` = the cell centre [lng,lat]. */
+    /** Map points: the map-visible users counted per locality, `_id` = the locality's coordinates [lng,lat] (left out for users without one). */
     fun mapPoints(viewer: User, gender: String?, minAge: Int, maxAge: Int): JsonArray {
-        val cell = seed.settings.mapCellDegrees
         val counted = (candidates(viewer, gender, minAge, maxAge) + listOfNotNull(viewer.takeIf { it.visible && it.lat != null }))
                 .filter { it.mapVisible }
-                .groupingBy { Math.floor(it.lng!! / cell) to Math.floor(it.lat!! / cell) }.eachCount()
-        return JsonArray().apply {
-            counted.forEach { (c, count) ->
-                val centre = listOf(c.first, c.second).map { Math.round((it + 0.5) * cell * 1e6) / 1e6 }
-                add(obj("_id" to centre, "count" to count))
-            }
-        }
+                .groupingBy { u -> u.localityLat?.let { listOf(u.localityLng, it) } }.eachCount()
+        return JsonArray().apply { counted.forEach { (coords, count) -> add(obj("_id" to coords, "count" to count)) } }
     }
 
     fun refresh(game: Game): Game {

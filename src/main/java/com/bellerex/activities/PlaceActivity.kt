@@ -81,6 +81,9 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
         // scheduleStartPostponedTransition once page 0 has loaded.
         ActivityCompat.postponeEnterTransition(this@PlaceActivity)
 
+        // Runs even when no place arrived in the intent, so the pager is always square. It sets
+        // screenWidth before initUI hands it to the tiles' adapter.
+        setDynamicHeights()
         val intent = intent
         place = getPlaceIntent(intent)
         place?.let {
@@ -91,15 +94,13 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
 
             getPlaceUsers(it)
         }
-        // Runs even when no place arrived in the intent, so the pager is always square.
-        setDynamicHeights()
         WinksApplication.sUserReturnsFromPlaceOrProfile = true
     }
 
     fun setDynamicHeights() {
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val screenWidth = displayMetrics.widthPixels
+        screenWidth = displayMetrics.widthPixels
         val params = findViewById<ViewPager>(R.id.vpPlacesImages).layoutParams
         // Square pager: on a 1080 px wide screen the pager is 1080 px tall.
         params.height = screenWidth
@@ -477,11 +478,10 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
 
     private fun startProfileActivity(view: View, selectedUser: User) {
         val intent = Intent(this@PlaceActivity, ProfileActivity::class.java)
-        val ivProfile = view.findViewById<View>(R.id.ivProfile) as ImageView
         intent.putExtra("leaderboard_user", selectedUser)
         val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                 this@PlaceActivity,
-                ivProfile, "profile"
+                view, "profile"
         )
         // The profile image is shared with ProfileActivity under the transition name "profile".
         startActivity(intent, options.toBundle())

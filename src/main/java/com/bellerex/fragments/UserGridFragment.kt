@@ -253,14 +253,13 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onRefresh() {
         WinksApplication.sHasResumedFromProfile = false
-        SharedPrefManager.setBoolSharedPreference(SharedPrefManager.IS_USER_ONLINE, true)
+        restartLocationUpdates()
         clearLayout()
         adapter.clearTiles()
         // The first positional copy argument is page, so this resets paging to page 1 with the
         // latest known coordinates.
         homeRequest = homeRequest.copy(1, latitude = WinksApplication.sUserLatitude, longitude = WinksApplication.sUserLongitude)
         getHomeContent(homeRequest)
-        restartLocationUpdates()
     }
 
     private fun unSubscribe() {
@@ -488,7 +487,7 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         // Posted to the view's queue so the refresh state is applied after pending layout. The
         // lookup is repeated in case the view has gone by then.
         view.findViewById<SwipeRefreshLayout>(R.id.gridContainer).post {
-            view.findViewById<SwipeRefreshLayout>(R.id.gridContainer)?.setRefreshing(show)
+            view?.findViewById<SwipeRefreshLayout>(R.id.gridContainer)?.setRefreshing(show)
         }
     }
 
@@ -542,12 +541,11 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun startPlaceActivity(position: Int, profileView: View) {
         val intent = Intent(activity, PlaceActivity::class.java)
-        val ivProfile = profileView.findViewById(R.id.placeImageView) as ImageView
 
         val place = adapter.getItem(position).place
         intent.putExtra("place_parcelable", place)
         val options = ActivityOptionsCompat
-                .makeSceneTransitionAnimation((activity as Activity), ivProfile as View, "place")
+                .makeSceneTransitionAnimation((activity as Activity), profileView, "place")
 
         staySubscribed = true
         forceRippleAnimation(profileView)
@@ -575,10 +573,9 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun goOnline() {
-        SharedPrefManager.setBoolSharedPreference(SharedPrefManager.IS_USER_ONLINE, true)
+        restartLocationUpdates()
         homeRequest = homeRequest.copy(1, latitude = WinksApplication.sUserLatitude, longitude = WinksApplication.sUserLongitude)
         getNearbyContent(homeRequest)
-        restartLocationUpdates()
         view.findViewById<OfflineView>(R.id.offlineView).hide()
     }
 

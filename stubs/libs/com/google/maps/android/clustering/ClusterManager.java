@@ -1,6 +1,6 @@
 /*
  * Stand-in for android-maps-utils' ClusterManager (its served build needs the real maps SDK): keeps
- * the items (a set: equal items count once), clusters them on a plain grid of 100 dp cells at the
+ * the items (each one added counts, equal ones too), clusters them on a plain grid of 100 dp cells at the
  * map camera's zoom (a cluster sits at the position of its first item) and has its renderer show
  * the clusters. As the map's camera-idle listener it clusters again when the zoom has changed; as
  * its marker-click listener it hands the click to the renderer, which calls the cluster click
@@ -32,7 +32,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     private static final double GRID_SIZE_DP = 100.0;
 
     private final GoogleMap map;
-    private final Set<T> items = new LinkedHashSet<>();
+    private final List<T> items = new ArrayList<>();
     private DefaultClusterRenderer<T> renderer;
     private OnClusterClickListener<T> onClusterClickListener;
     private Float clusteredZoom;
