@@ -1,6 +1,6 @@
 /*
  * Stand-in for android-maps-utils' ClusterManager (its served build needs the real maps SDK): keeps
- * the items (each one added counts, equal ones too), clusters them on a plain grid of 100 dp cells at the
+ * the items (each added item counts), clusters them on a plain grid of 100 dp cells at the
  * map camera's zoom (a cluster sits at the position of its first item) and has its renderer show
  * the clusters. As the map's camera-idle listener it clusters again when the zoom has changed; as
  * its marker-click listener it hands the click to the renderer, which calls the cluster click
