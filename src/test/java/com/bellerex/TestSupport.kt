@@ -2,13 +2,18 @@ package com.bellerex
 
 import android.content.SharedPreferences
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import com.bellerex.config.Config
 import com.bellerex.data.DataManager
 import com.bellerex.helpers.DatabaseOpenHelper
+import com.bellerex.job.AndroidJobHost
 import com.bellerex.managers.ApiManager
 import com.bellerex.managers.SharedPrefManager
+import com.bellerex.managers.WinksLocationManager
 import com.bellerex.server.LocalServer
+import com.facebook.AccessToken
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URI
 
@@ -25,12 +30,22 @@ object TestSupport {
 
     fun resetApp() {
         prefs.edit().clear().commit()
-        ApiManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        DatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        clear(ApiManager::class.java, "INSTANCE")
+        clear(DatabaseOpenHelper::class.java, "instance")
+        // an earlier test's activities stay registered with the old LocalBroadcastManager
+        clear(LocalBroadcastManager::class.java, "mInstance")
+        clear(WinksLocationManager::class.java, "mManager")
+        clear(AccessToken::class.java, "currentAccessToken")
+        AndroidJobHost.reset()
+        // the JobRescheduleService that android-job starts is no part of a test
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
         WinksApplication.sHasGotInitialLocation = false
         WinksApplication.sReferralCode = null
         WinksApplication.sCheckedVersionCode = false
     }
+
+    private fun clear(type: Class<*>, field: String) =
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
 
     /** Starts the local server on the ports the app's settings name. */
     fun startServer() = LocalServer.start(URI(Config.SERVER_URL).port, URI(Config.SOCKET_SERVER_URL).port)

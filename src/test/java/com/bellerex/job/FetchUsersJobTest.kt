@@ -32,8 +32,6 @@ class FetchUsersJobTest {
     @Before
     fun setUp() {
         TestSupport.resetApp()
-        AndroidJobHost.reset()
-        LocationJobTest.resetLocationService()
         TestSupport.startServer()
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     }

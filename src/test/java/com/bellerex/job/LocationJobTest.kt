@@ -20,7 +20,6 @@ import com.bellerex.config.Config
 import com.bellerex.dialogs.PermissionDialogFragment
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.managers.SharedPrefManager
-import com.bellerex.managers.WinksLocationManager
 import com.bellerex.server.LocalServer
 import com.bellerex.server.User
 import org.junit.After
@@ -63,8 +62,6 @@ class LocationJobTest {
     @Before
     fun setUp() {
         TestSupport.resetApp()
-        AndroidJobHost.reset()
-        resetLocationService()
         TestSupport.startServer()
         TestSupport.signIn("local-facebook-token")
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
@@ -164,11 +161,5 @@ class LocationJobTest {
         feed(52.51, 13.41, 300f, atMinute = 2)
         assertEquals("the next one is taken as it is", 52.51, me().lat!!, 0.0)
         assertEquals(0, SharedPrefManager.badLocationCounter)
-    }
-
-    companion object {
-        /** WinksLocationManager keeps the LocationManager of the first application of this JVM. */
-        fun resetLocationService() =
-                WinksLocationManager::class.java.getDeclaredField("mManager").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -41,7 +41,6 @@ class ReceiversTest {
     @Before
     fun setUp() {
         TestSupport.resetApp()
-        LocationJobTest.resetLocationService()
         TestSupport.startServer()
         TestSupport.signIn("local-facebook-token")
     }
