@@ -341,7 +341,7 @@ object LocalServer {
         }
         r.match("GET", "android/vcode")?.let {
             val messages = s.seed.android.updateMessage
-            return data("vcode" to s.seed.android.vcode, "updateMessage" to (messages[r.q("language")] ?: messages["en"]))
+            return data("vcode" to s.androidVcode, "updateMessage" to (messages[r.q("language")] ?: messages["en"]))
         }
         fail(404, "no such endpoint: ${r.method} ${ex.requestURI.path}")
     }

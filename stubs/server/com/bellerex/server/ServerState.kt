@@ -111,6 +111,7 @@ class ServerState(val seed: Seed, val baseUrl: String) {
     val files = mutableMapOf<String, Pair<String, ByteArray>>() // static path -> (content type, bytes)
     val series = seed.series.map { it.id to image("series/${it.id}.png", 200, 300, it.color) }.toMap()
     val gifs = seed.gifs.map { GameGif(it.id, gif("gifs/${it.id}.gif", 160, 120, it.color)) }
+    var androidVcode = seed.android.vcode // the latest app version code GET /android/vcode reports
     private val random = SecureRandom()
 
     init {

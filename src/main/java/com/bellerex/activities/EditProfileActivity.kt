@@ -649,6 +649,8 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
         // gallery. The file name is fixed, so the crop result is read from the same path the
         // gallery copy was written to.
         getGalleryFilePath()
+        // A cancelled pick or crop leaves nothing to crop or upload.
+        if (resultCode != RESULT_OK) return
 
         // Request code 2 comes from startCropImageFromIntent and 1 from openGallery.
         when(requestCode) {

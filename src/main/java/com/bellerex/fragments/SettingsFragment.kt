@@ -373,7 +373,7 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
                     startLoginActivity()
                 }, Consumer {
                     Log.e(Config.LOG_TAG, it.toString())
-                    showErrorDialog("Logout Failed.")
+                    showErrorDialog(logoutErrorTitle)
                 })
         compositeDisposable.add(subscription)
     }
@@ -393,7 +393,7 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
                                 startLoginActivity()
                             }, Consumer {
                                 Log.e(Config.LOG_TAG, it.toString())
-                                showErrorDialog("Delete Account failed.")
+                                showErrorDialog(seleteAccountErrorTitle)
                             })
         compositeDisposable.add(subscription)
     }

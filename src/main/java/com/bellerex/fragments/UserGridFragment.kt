@@ -488,7 +488,7 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         // Posted to the view's queue so the refresh state is applied after pending layout. The
         // lookup is repeated in case the view has gone by then.
         view.findViewById<SwipeRefreshLayout>(R.id.gridContainer).post {
-            view.findViewById<SwipeRefreshLayout>(R.id.gridContainer)?.setRefreshing(show)
+            view?.findViewById<SwipeRefreshLayout>(R.id.gridContainer)?.setRefreshing(show)
         }
     }
 

@@ -17,8 +17,10 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class CropImage extends Activity {
@@ -36,7 +38,7 @@ public class CropImage extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         String imagePath = intent.getStringExtra(IMAGE_PATH);
-        Bitmap image = imagePath == null ? null : BitmapFactory.decodeFile(imagePath);
+        Bitmap image = imagePath == null ? null : decode(imagePath);
         if (image == null) {
             setResult(RESULT_CANCELED);
             finish();
@@ -64,6 +66,15 @@ public class CropImage extends Activity {
         }
         setResult(RESULT_OK, new Intent().setData(output).putExtra(IMAGE_PATH, imagePath));
         finish();
+    }
+
+    /** The image in the file, read through a stream: BitmapFactory.decodeFile fails on its file descriptor under Robolectric on JDK 17. */
+    private static Bitmap decode(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The largest centred part of the image with the ratio aspectX:aspectY. */
