@@ -13,8 +13,7 @@ import com.bellerex.TestSupport
 import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.config.Config
 import com.bellerex.dialogs.ReportDialogFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -2,7 +2,6 @@ package com.bellerex.activities
 
 import android.Manifest
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -19,10 +18,7 @@ import com.bellerex.models.ProfilePicture
 import com.bellerex.server.LocalServer
 import eu.janmuller.android.simplecropimage.CropImage
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -152,7 +148,7 @@ class EditProfileTest {
         assertFalse(drag(slot(0), bucket))
 
         assertTrue(drag(slot(1), bucket))
-        (SettingsJobs.latestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SettingsJobs.confirm()
         pumpUntil("the picture deleted") { pictures() == listOf(first to 0) }
     }
 }

@@ -9,8 +9,7 @@ import com.bellerex.managers.SharedPrefManager
 import com.bellerex.server.LocalServer
 import `in`.srain.cube.views.GridViewWithHeaderAndFooter
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
