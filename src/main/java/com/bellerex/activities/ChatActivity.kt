@@ -356,7 +356,6 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
     fun clearTypingHandler(typingHandler: Handler?) {
         typingHandler?.let {
             typingHandler.removeCallbacks(onTypingTimeout)
-            typingHandler.postDelayed(onTypingTimeout, TYPING_TIMER_LENGTH.toLong())
         }
     }
 
@@ -696,9 +695,9 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
      */
     override fun connectSuccess() {
         runOnUiThread {
+            initSocket(game!!)
             socketManager.emit("join room", dataObject)
             checkForUndeliveredMessages(undeliveredMessages)
-            initSocket(game!!)
         }
     }
 

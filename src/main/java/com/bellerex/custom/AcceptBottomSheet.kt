@@ -107,6 +107,7 @@ class AcceptBottomSheet : NestedScrollView, IconEditText.OnIconClickedListener, 
             // hideKeyboard on touch does the job.
             this@AcceptBottomSheet.findViewById<EditText>(R.id.etPickTime).showSoftInputOnFocus = false
         }
+        this@AcceptBottomSheet.findViewById<IconEditText>(R.id.etPhone).setOnIconClickedListener(this)
         this@AcceptBottomSheet.findViewById<LinearLayout>(R.id.llContainer).setOnTouchListener { _, motionEvent ->
 
             when (motionEvent.action) {

@@ -38,8 +38,9 @@ public class IconEditText extends EditText {
 		if (event.getAction() == MotionEvent.ACTION_DOWN && drawableRight != null){
 			// Copy so that enlarging the tap area leaves the drawable's own bounds unchanged
 			Rect bounds = new Rect(drawableRight.getBounds());
-			int x = (int)event.getX() - getWidth();
-			int y = (int)event.getY();
+			// The touch relative to the icon, drawn inside the right padding and centred vertically
+			int x = (int)event.getX() - (getWidth() - getPaddingRight() - bounds.width());
+			int y = (int)event.getY() - (getHeight() - bounds.height()) / 2;
 			// The hit area grows by 5% per side: a 40 px wide icon gains 2 px on each side.
 			int extraWidth = (int)(bounds.width() * 0.05);
 			int extraHeight = (int)(bounds.height() * 0.05);
