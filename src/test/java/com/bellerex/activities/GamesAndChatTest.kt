@@ -19,6 +19,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
@@ -44,7 +45,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,7 +63,7 @@ import java.util.Collections
 class GamesAndChatTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val http = OkHttpClient()
-    private val heard = Collections.synchronizedList(ArrayList<Pair<String, JSONObject?>>())
+    private val partnerHeard = Collections.synchronizedList(ArrayList<Pair<String, JSONObject?>>())
     private var partnerSocket: Socket? = null
     private lateinit var me: String
     private lateinit var myJwt: String
@@ -92,18 +92,20 @@ class GamesAndChatTest {
         assertEquals(listOf("Anna", app.getString(R.string.pending_your_response)), texts(row(games, 0)))
 
         row(games, 0).performClick()
+        val intent = nextStarted(ChatActivity::class.java)
         val game = serverGame(gameId)
-        val chat = openChat(nextStarted(ChatActivity::class.java), main)
         assertEquals(GameState.IN_PROGRESS, game.state)
         val room = game.roomName!!
         partnerJoins(anna.token, room)
+        val chat = openChat(intent, main)
+        pumpUntil("the history, read") { heard().any { it.first == "read messages" } }
         passTime(300)
         assertEquals("the invited player may accept", View.VISIBLE, chat.findViewById<View>(R.id.fabAccept).visibility)
 
         // the user writes, the partner gets it; the partner types, answers and reads: the user sees it all
         send(chat, "Hello Anna")
         pumpUntil("Anna gets the message, after typing and before its end") {
-            synchronized(heard) { heard.filter { it.first.contains("typing") || it.first == "new message" } }
+            heard().filter { it.first.contains("typing") || it.first == "new message" }
                     .map { it.first + " " + it.second?.optString("message") }.take(3) == listOf("typing ", "new message Hello Anna", "stop typing ")
         }
         val typingLine = chat.findViewById<View>(R.id.tvUserTyping)
@@ -120,7 +122,9 @@ class GamesAndChatTest {
 
         // the user votes on the GIF shown; the partner's vote on it unlocks the next GIF
         val gifs = chat.findViewById<RecyclerView>(R.id.rvHorizontal)
-        pumpUntil("the first GIF") { chat.getCurrentlyShownGameResource() != null }
+        pumpUntil("the first GIF") {
+            chat.getCurrentlyShownGameResource() != null && gifs.getChildAt(0).findViewById<ImageView>(R.id.gifImageView).drawable != null
+        }
         val gif = chat.getCurrentlyShownGameResource()!!.id
         assertEquals(1, gifs.adapter!!.itemCount)
         chat.findViewById<ViewGroup>(R.id.emoticonsView).getChildAt(0).performClick()
@@ -151,7 +155,6 @@ class GamesAndChatTest {
         val gameId = invite(anna.token, me)
         rest("POST", "games", myJwt, mapOf("type" to "accept", "gameID" to gameId))
         val chat = openChat(Intent(app, ChatActivity::class.java).putExtra("game_id_extra", gameId))
-        pumpUntil("the game") { chat.game != null }
         chat.findViewById<View>(R.id.fabAccept).performClick()
 
         chat.findViewById<View>(R.id.cbPlaceTime).performClick()
@@ -176,8 +179,7 @@ class GamesAndChatTest {
         assertNull(chat.supportFragmentManager.findFragmentByTag("phone_dialog"))
         val icon = phone.compoundDrawables[2]
         touch(phone, phone.width - phone.paddingRight - icon.bounds.width() / 2f, phone.height / 2f)
-        assertNotNull(dialog(chat, "phone_dialog"))
-        (chat.supportFragmentManager.findFragmentByTag("phone_dialog") as DialogFragment).dismiss()
+        dialog(chat, "phone_dialog").dismiss()
 
         chat.findViewById<View>(R.id.bSend).performClick()
         nextStarted(MainActivity::class.java)
@@ -332,12 +334,14 @@ class GamesAndChatTest {
     private fun partnerJoins(token: String, room: String) {
         val socket = IO.socket(Config.SOCKET_SERVER_URL, IO.Options().apply { forceNew = true; query = "token=$token" })
         for (event in listOf("new message", "typing", "stop typing", "read messages", "message delivered"))
-            socket.on(event) { heard += event to it.firstOrNull() as? JSONObject }
+            socket.on(event) { partnerHeard += event to it.firstOrNull() as? JSONObject }
         socket.emit("join room", JSONObject().put("roomName", room))
         socket.connect()
         partnerSocket = socket
         pumpUntil("the partner's socket") { socket.connected() }
     }
+
+    private fun heard() = synchronized(partnerHeard) { partnerHeard.toList() }
 
     private fun anna(event: String, data: JSONObject) { partnerSocket!!.emit(event, data) }
 
@@ -356,11 +360,11 @@ class GamesAndChatTest {
 
     private fun row(games: RecyclerView, position: Int) = games.findViewHolderForAdapterPosition(position)!!.itemView
 
-    /** Opens the chat from [intent], leaving the screen it came from; waits for its socket. */
+    /** Opens the chat from [intent], leaving the screen it came from; waits for its socket and room. */
     private fun openChat(intent: Intent, from: ActivityController<*>? = null): ChatActivity {
         from?.pause()?.stop()
         val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
-        pumpUntil("the chat's socket") { chat.socketManager.isConnected() }
+        pumpUntil("the chat's socket and room") { chat.socketManager.isConnected() && chat.dataObject.has("roomName") }
         return chat
     }
 
