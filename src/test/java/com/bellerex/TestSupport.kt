@@ -53,11 +53,11 @@ object TestSupport {
     /** Runs the main looper until [done] holds (the app's Rx answers arrive on it). */
     fun pumpUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        assertTrue("timed out waiting for $what", done())
     }
 
     /** Signs the app in as LoginActivity leaves it: the token through the app's own DataManager, then /me into the database. */
