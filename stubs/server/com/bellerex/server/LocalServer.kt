@@ -57,7 +57,7 @@ object LocalServer {
 
     /** Signs in the Facebook account of [accessToken] as POST /auth/facebook/token does (e.g. for a second client). */
     fun signIn(accessToken: String): SignIn = synchronized(lock) {
-        val (user, token) = state.signIn(accessToken)
+        val (user, token) = state.signIn(accessToken) ?: error("Facebook knows no access token $accessToken")
         SignIn(user.id, token.first, token.second)
     }
 
@@ -120,12 +120,10 @@ object LocalServer {
         }
         r.match("POST", "auth/facebook/token")?.let {
             val (user, token) = s.signIn(r.f("access_token") ?: fail(400, "access_token missing"))
+                    ?: fail(401, "invalid Facebook access token")
             return data("token" to token.first, "expires" to token.second, "user" to s.userJson(user, user))
         }
-        // PUT /firstTimeFlag is sent by a DataManager made before sign-in (LoginActivity), whose token is stale:
-        // the x-webid header, read fresh on every request, names the user then.
         val me = s.userByToken(ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))
-                ?: (if (r.match("PUT", "firstTimeFlag") != null) s.users[ex.requestHeaders.getFirst("x-webid")] else null)
                 ?: fail(401, "unauthorized")
         fun user(id: String) = s.users[id]?.takeUnless { s.blockedBetween(me, it) } ?: fail(404, "no such user")
         fun place(id: String) = s.places[id] ?: fail(404, "no such place")
@@ -175,7 +173,7 @@ object LocalServer {
         r.match("GET", "users/{}")?.let { (id) -> return data("user" to s.userJson(user(id), me, point(), withGame = true)) }
         r.match("GET", "users/{}/details")?.let { (id) ->
             val other = user(id)
-            val mine = s.account(ex.requestHeaders.getFirst("fbtoken") ?: fail(400, "fbtoken missing")).friends
+            val mine = s.accounts[ex.requestHeaders.getFirst("fbtoken") ?: fail(400, "fbtoken missing")]?.friends.orEmpty()
             val mutual = other.account.friends.filter { it in mine }.mapNotNull { s.accountByFbId(it)?.let(s::userOf) }
             return data("user" to s.userJson(other, me, withGame = true), "users" to mutual.map { s.userJson(it, me) })
         }
@@ -390,7 +388,7 @@ object LocalServer {
         }
         val path = r.segments.drop(1).filter { it.isNotEmpty() }.dropWhile { it.matches(Regex("v\\d+\\.\\d+")) }
         if (path.size == 2 && path[1] == "picture") {
-            val account = if (path[0] == "me") r.q("access_token")?.let(state::account) else state.accountByFbId(path[0])
+            val account = if (path[0] == "me") r.q("access_token")?.let { state.accounts[it] } else state.accountByFbId(path[0])
             val url = account?.photoUrls?.firstOrNull() ?: state.image("silhouette.png", 200, 200, "#c0c0c0")
             return state.files[url.substringAfter("/static/")]!!.let { Reply(200, it.second, it.first) }
         }
@@ -402,7 +400,8 @@ object LocalServer {
 
     private fun graphGet(path: List<String>, query: Map<String, String>, token: String?): Pair<Int, JsonObject> {
         val s = state
-        val me = s.account(token ?: return graphError(104, "An access token is required to request this resource."))
+        val me = s.accounts[token ?: return graphError(104, "An access token is required to request this resource.")]
+                ?: return graphError(190, "Invalid OAuth access token.")
         fun list(items: List<JsonObject>, vararg extra: Pair<String, Any?>) =
                 200 to s.obj("data" to items, "paging" to s.obj("cursors" to s.obj("before" to "0", "after" to "${items.size}")), *extra)
         val albumId = me.fbId + "_profile"

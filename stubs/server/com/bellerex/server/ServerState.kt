@@ -145,17 +145,14 @@ class ServerState(val seed: Seed, val baseUrl: String) {
     fun newId(): String = (1..12).joinToString("") { "%02x".format(random.nextInt(256)) }
     fun now() = System.currentTimeMillis()
 
-    // Facebook accounts: every access token is one account; one not in the seed is made on first sight
-    fun account(accessToken: String): Account = accounts.getOrPut(accessToken) {
-        Account(accessToken, (100000000000000L + random.nextInt(Int.MAX_VALUE)).toString(), "Guest", "${accounts.size + 1}",
-                null, null, null, null, null, null, null, emptyList(), emptyList(), emptyList())
-    }
+    // Facebook accounts: every access token Facebook issued is one account (the seed's); Facebook refuses any other token
     fun accountByFbId(fbId: String) = accounts.values.firstOrNull { it.fbId == fbId }
     fun userOf(account: Account) = users.values.firstOrNull { it.account === account }
 
-    // POST /auth/facebook/token: the user of this access token (signed up now if new) and a fresh token
-    fun signIn(accessToken: String): Pair<User, Pair<String, Long>> {
-        val account = account(accessToken)
+    // POST /auth/facebook/token: the user of this access token (signed up now if new) and a fresh token;
+    // null when Facebook refuses the access token, as the server's check of it with Facebook fails
+    fun signIn(accessToken: String): Pair<User, Pair<String, Long>>? {
+        val account = accounts[accessToken] ?: return null
         val user = userOf(account) ?: User(newId(), account, now()).also { it.age = ageOf(account); users[it.id] = it }
         val token = newId() + newId()
         val expires = now() + seed.settings.tokenLifetimeDays * 24L * 3600 * 1000

@@ -69,6 +69,8 @@ class StartDriver {
             }
             val grid = main.findViewById<RecyclerView>(R.id.gridRecyclerView)
             pumpUntil("the home grid") { (grid.adapter?.itemCount ?: 0) > 0 }
+            // the tiles show their names once their pictures have loaded
+            pumpUntil("the tiles' pictures") { ArrayList<String>().also { collectTexts(grid, it) }.isNotEmpty() }
             show(main, "home grid with ${grid.adapter!!.itemCount} tiles")
         } finally {
             LocalServer.stop()

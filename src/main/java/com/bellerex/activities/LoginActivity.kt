@@ -446,7 +446,7 @@ class LoginActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.
             MixPanelTrackingHelper.track(this, "Signed up")
             // The first-login update runs only for a new sign-up. Its result is ignored and a
             // failure is only logged, so login continues either way.
-            val subscription = dataManager.updateFirstTimeLogin()
+            val subscription = DataManager().updateFirstTimeLogin()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
