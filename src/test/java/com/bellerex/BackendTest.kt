@@ -2,6 +2,7 @@ package com.bellerex
 
 import com.bellerex.activities.SocketDelegate
 import com.bellerex.data.DataManager
+import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.managers.SocketManager
 import com.bellerex.models.Game
@@ -21,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -60,6 +62,9 @@ class BackendTest {
     fun signInPostLocationAndReadTheHomePage() {
         val me = DataManager().getLoggedUser().blockingFirst()
         assertEquals("Alex", me.firstName)
+        // with no user in the database yet, the cached read falls through to the server
+        DatabaseOpenHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase.delete("users", null, null)
+        assertEquals(me.webId, DataManager().getLoggedUser(fromCache = true).blockingFirst().webId)
         assertTrue(DataManager().postLocation(52.52, 13.405, 52.52, 13.405, "Unter den Linden 1", "Berlin").blockingFirst().isSuccessful)
         assertEquals(52.52, synchronized(LocalServer.lock) { LocalServer.state.users[me.webId]!!.lat!! }, 0.0)
 

@@ -28,6 +28,7 @@ import com.bellerex.models.User
 import com.bellerex.models.Vote
 
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.functions.Predicate
@@ -193,8 +194,10 @@ class DataManager {
     // CALLS over User
     fun getLoggedUser(fromNetwork: Boolean = false, fromCache: Boolean = false): Observable<User> {
 
-        val userDbObservable = Observable
+        // Maybe takes the null of a missing user as empty; Observable.fromCallable fails on it.
+        val userDbObservable = Maybe
                 .fromCallable { database.getUserById(Config.APP_USER_ID) }
+                .toObservable()
                 .flatMap { user ->
                     return@flatMap if (user != null) {
                         Observable.just(user)

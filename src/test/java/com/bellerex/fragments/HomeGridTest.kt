@@ -23,6 +23,7 @@ import com.bellerex.home.GridTile
 import com.bellerex.home.GridTilesAdapter
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.receivers.GoOnlineReceiver
+import com.bellerex.server.Account
 import com.bellerex.server.LocalServer
 import io.apptik.widget.MultiSlider
 import org.junit.After
@@ -46,15 +47,23 @@ internal object Home {
     const val BERLIN_LNG = 13.405
 
     /** Signs up the account of [accessToken] on the server and puts its user at [lat],[lng] (and [locality]), as its POST /location would. */
-    fun placeUser(accessToken: String, lat: Double, lng: Double, locality: Pair<Double, Double>? = null): String =
-            LocalServer.signIn(accessToken).userId.also { id ->
-                synchronized(LocalServer.lock) {
-                    LocalServer.state.users[id]!!.apply {
-                        this.lat = lat; this.lng = lng
-                        locality?.let { localityLat = it.first; localityLng = it.second }
-                    }
+    fun placeUser(accessToken: String, lat: Double, lng: Double, locality: Pair<Double, Double>? = null): String {
+        synchronized(LocalServer.lock) {
+            // a Facebook account beyond the seed's, for the tests that need many users
+            LocalServer.state.accounts.getOrPut(accessToken) {
+                Account(accessToken, "9${accessToken.hashCode()}", accessToken, null, null, null, null, null, null, null, null,
+                        emptyList(), emptyList(), emptyList())
+            }
+        }
+        return LocalServer.signIn(accessToken).userId.also { id ->
+            synchronized(LocalServer.lock) {
+                LocalServer.state.users[id]!!.apply {
+                    this.lat = lat; this.lng = lng
+                    locality?.let { localityLat = it.first; localityLng = it.second }
                 }
             }
+        }
+    }
 
     /** Alex signed in, the device at [lat],[lng] with the location permission given, then MainActivity. */
     fun startMain(lat: Double = BERLIN_LAT, lng: Double = BERLIN_LNG, online: Boolean = true): MainActivity {
