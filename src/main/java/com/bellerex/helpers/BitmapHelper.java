@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.bellerex.config.Config;
+import com.bellerex.utilities.DimenUtilsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,7 @@ public class BitmapHelper {
     private static final int JPEG_QUALITY = 85;
 
     public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return DimenUtilsKt.dpToPx(context, dp);
     }
 
     /**
