@@ -3,11 +3,12 @@
  * HTTP to the Graph base URL from the meta-data com.facebook.sdk.GraphUrl (the local server) plus
  * the graph path, with access_token and the request's parameters as query parameters. The JSON
  * answer becomes the GraphResponse's JSONObject; a Graph "error" object, an HTTP error or a failed
- * connection becomes its error.
+ * connection gives a GraphResponse without one, and a warning in the log.
  */
 package com.facebook;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,8 +75,7 @@ public class GraphRequest {
     private GraphResponse send() {
         String baseUrl = FacebookSdk.getGraphUrl();
         if (baseUrl == null) {
-            return failure(FacebookRequestError.INVALID_ERROR_CODE,
-                    "no Graph URL: meta-data " + FacebookSdk.GRAPH_URL_PROPERTY + " is missing or FacebookSdk is not initialized");
+            return failure("no Graph URL: meta-data " + FacebookSdk.GRAPH_URL_PROPERTY + " is missing or FacebookSdk is not initialized");
         }
         HttpURLConnection connection = null;
         try {
@@ -85,21 +85,12 @@ public class GraphRequest {
             InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String text = body == null ? "" : read(body);
             Object answer = text.isEmpty() ? null : new JSONTokener(text).nextValue();
-            if (answer instanceof JSONObject) {
-                JSONObject error = ((JSONObject) answer).optJSONObject("error");
-                if (error != null) {
-                    return new GraphResponse(null, new FacebookRequestError(status,
-                            error.optInt("code", FacebookRequestError.INVALID_ERROR_CODE),
-                            error.optString("type", null), error.optString("message", null)));
-                }
-                if (status < 400) {
-                    return new GraphResponse((JSONObject) answer, null);
-                }
+            if (status < 400 && answer instanceof JSONObject && !((JSONObject) answer).has("error")) {
+                return new GraphResponse((JSONObject) answer);
             }
-            return new GraphResponse(null, new FacebookRequestError(status, FacebookRequestError.INVALID_ERROR_CODE,
-                    null, "unexpected Graph answer (HTTP " + status + "): " + text));
+            return failure("Graph answer to " + graphPath + " (HTTP " + status + "): " + text);
         } catch (IOException | JSONException e) {
-            return failure(FacebookRequestError.INVALID_ERROR_CODE, e.toString());
+            return failure(graphPath + ": " + e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -140,7 +131,8 @@ public class GraphRequest {
         }
     }
 
-    private static GraphResponse failure(int status, String message) {
-        return new GraphResponse(null, new FacebookRequestError(status, FacebookRequestError.INVALID_ERROR_CODE, null, message));
+    private static GraphResponse failure(String message) {
+        Log.w("GraphRequest", message);
+        return new GraphResponse(null);
     }
 }

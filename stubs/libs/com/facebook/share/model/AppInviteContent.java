@@ -1,30 +1,24 @@
 /*
  * Stand-in for the Facebook SDK's AppInviteContent (the real SDK can't be had here): what an app
- * invite carries, the app link and the preview image.
+ * invite carries, the app link. The stand-in's invite dialog shows no preview image, so the one set
+ * is not kept.
  */
 package com.facebook.share.model;
 
 public final class AppInviteContent {
 
     private final String applinkUrl;
-    private final String previewImageUrl;
 
     private AppInviteContent(Builder builder) {
         this.applinkUrl = builder.applinkUrl;
-        this.previewImageUrl = builder.previewImageUrl;
     }
 
     public String getApplinkUrl() {
         return applinkUrl;
     }
 
-    public String getPreviewImageUrl() {
-        return previewImageUrl;
-    }
-
     public static class Builder {
         private String applinkUrl;
-        private String previewImageUrl;
 
         public Builder setApplinkUrl(String applinkUrl) {
             this.applinkUrl = applinkUrl;
@@ -32,7 +26,6 @@ public final class AppInviteContent {
         }
 
         public Builder setPreviewImageUrl(String previewImageUrl) {
-            this.previewImageUrl = previewImageUrl;
             return this;
         }
 

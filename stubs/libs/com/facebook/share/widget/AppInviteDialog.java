@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.facebook.CallbackManager;
@@ -21,18 +20,8 @@ import com.facebook.share.model.AppInviteContent;
 
 public class AppInviteDialog {
 
-    private static final String EXTRA_DID_COMPLETE = "didComplete";
-
+    /** A sent invite. */
     public static final class Result {
-        private final Bundle data;
-
-        public Result(Bundle data) {
-            this.data = data;
-        }
-
-        public Bundle getData() {
-            return data;
-        }
     }
 
     private final Fragment fragment;
@@ -56,8 +45,8 @@ public class AppInviteDialog {
         manager.registerCallback(CallbackManagerImpl.APP_INVITE_REQUEST_CODE, new CallbackManagerImpl.Callback() {
             @Override
             public boolean onActivityResult(int resultCode, Intent data) {
-                if (resultCode == Activity.RESULT_OK && data != null) {
-                    callback.onSuccess(new Result(data.getExtras()));
+                if (resultCode == Activity.RESULT_OK) {
+                    callback.onSuccess(new Result());
                 } else {
                     callback.onCancel();
                 }
@@ -74,7 +63,7 @@ public class AppInviteDialog {
                 .setPositiveButton("Send", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deliver(Activity.RESULT_OK, new Intent().putExtra(EXTRA_DID_COMPLETE, true));
+                        deliver(Activity.RESULT_OK);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -86,15 +75,15 @@ public class AppInviteDialog {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        deliver(Activity.RESULT_CANCELED, null);
+                        deliver(Activity.RESULT_CANCELED);
                     }
                 })
                 .show();
     }
 
-    private void deliver(int resultCode, Intent data) {
+    private void deliver(int resultCode) {
         if (callbackManager != null) {
-            callbackManager.onActivityResult(CallbackManagerImpl.APP_INVITE_REQUEST_CODE, resultCode, data);
+            callbackManager.onActivityResult(CallbackManagerImpl.APP_INVITE_REQUEST_CODE, resultCode, null);
         }
     }
 }

@@ -41,7 +41,7 @@ public class FirebaseMessagingService extends Service {
                 }
             }
         }
-        final RemoteMessage message = new RemoteMessage(null, data);
+        final RemoteMessage message = new RemoteMessage(data);
         executor.execute(new Runnable() {
             @Override
             public void run() {

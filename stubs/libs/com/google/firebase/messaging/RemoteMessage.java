@@ -2,7 +2,7 @@
  * Stand-in for Firebase's RemoteMessage (the push service can't be reached here, and only an
  * AndroidX build is served): a push message's data. RemoteMessage.Builder(to).setData(map).build()
  * makes one, so that the start and the tests can hand the messages the local server keeps to the
- * FirebaseMessagingService.
+ * FirebaseMessagingService; the addressee is not kept, as nothing reads it.
  */
 package com.google.firebase.messaging;
 
@@ -12,16 +12,10 @@ import java.util.Map;
 
 public final class RemoteMessage {
 
-    private final String to;
     private final Map<String, String> data;
 
-    RemoteMessage(String to, Map<String, String> data) {
-        this.to = to;
+    RemoteMessage(Map<String, String> data) {
         this.data = Collections.unmodifiableMap(new HashMap<>(data));
-    }
-
-    public String getTo() {
-        return to;
     }
 
     public Map<String, String> getData() {
@@ -29,11 +23,9 @@ public final class RemoteMessage {
     }
 
     public static class Builder {
-        private final String to;
         private final Map<String, String> data = new HashMap<>();
 
         public Builder(String to) {
-            this.to = to;
         }
 
         public Builder setData(Map<String, String> data) {
@@ -43,7 +35,7 @@ public final class RemoteMessage {
         }
 
         public RemoteMessage build() {
-            return new RemoteMessage(to, data);
+            return new RemoteMessage(data);
         }
     }
 }

@@ -1,10 +1,9 @@
 /*
  * Stand-in for eu.janmuller.android.simplecropimage.CropImage (the library isn't served): an
  * Activity that reads the image at the extra "image-path", crops the largest centred part of the
- * ratio aspectX:aspectY (the whole image without them), scales it to outputX x outputY when given,
- * writes it as JPEG to the uri in MediaStore.EXTRA_OUTPUT or else back to the image path, and
- * returns RESULT_OK (RESULT_CANCELED when the image can't be read or written). It crops at once,
- * without a crop frame to move.
+ * ratio aspectX:aspectY (the whole image without them), writes it as JPEG back to the image path
+ * and returns RESULT_OK (RESULT_CANCELED when the image can't be read or written). It crops at
+ * once, without a crop frame to move.
  */
 package eu.janmuller.android.simplecropimage;
 
@@ -12,11 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,8 +24,6 @@ public class CropImage extends Activity {
     public static final String IMAGE_PATH = "image-path";
     public static final String ASPECT_X = "aspectX";
     public static final String ASPECT_Y = "aspectY";
-    public static final String OUTPUT_X = "outputX";
-    public static final String OUTPUT_Y = "outputY";
 
     private static final int JPEG_QUALITY = 90;
 
@@ -45,26 +39,16 @@ public class CropImage extends Activity {
             return;
         }
         Bitmap cropped = crop(image, intent.getIntExtra(ASPECT_X, 0), intent.getIntExtra(ASPECT_Y, 0));
-        int outputX = intent.getIntExtra(OUTPUT_X, 0);
-        int outputY = intent.getIntExtra(OUTPUT_Y, 0);
-        if (outputX > 0 && outputY > 0) {
-            cropped = Bitmap.createScaledBitmap(cropped, outputX, outputY, true);
-        }
-        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (output == null) {
-            output = Uri.fromFile(new File(imagePath));
-        }
-        try (OutputStream out = "file".equals(output.getScheme())
-                ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
-            if (out == null || !cropped.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
-                throw new IOException("can't write the cropped image to " + output);
+        try (OutputStream out = new FileOutputStream(imagePath)) {
+            if (!cropped.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) {
+                throw new IOException("can't write the cropped image to " + imagePath);
             }
         } catch (IOException e) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
-        setResult(RESULT_OK, new Intent().setData(output).putExtra(IMAGE_PATH, imagePath));
+        setResult(RESULT_OK, new Intent().putExtra(IMAGE_PATH, imagePath));
         finish();
     }
 

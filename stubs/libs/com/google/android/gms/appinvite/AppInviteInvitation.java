@@ -2,12 +2,10 @@
  * Stand-in for Google Play services' AppInviteInvitation (Play services, an on-device service, can't
  * be had here): IntentBuilder builds the intent for Play services' invite activity (action
  * com.google.android.gms.appinvite.ACTION_APP_INVITE, package com.google.android.gms) with the
- * invite's title, message, deep link, image and call to action as extras; getInvitationIds reads
- * the ids of the invites sent from the activity's result.
+ * invite's title, message, deep link, image and call to action as extras.
  */
 package com.google.android.gms.appinvite;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,13 +17,8 @@ public final class AppInviteInvitation {
     public static final String EXTRA_DEEP_LINK = "com.google.android.gms.appinvite.DEEP_LINK";
     public static final String EXTRA_CUSTOM_IMAGE = "com.google.android.gms.appinvite.CUSTOM_IMAGE";
     public static final String EXTRA_CALL_TO_ACTION_TEXT = "com.google.android.gms.appinvite.CALL_TO_ACTION_TEXT";
-    public static final String EXTRA_INVITATION_IDS = "com.google.android.gms.appinvite.RESULT_INVITATION_IDS";
 
     private AppInviteInvitation() {
-    }
-
-    public static String[] getInvitationIds(int resultCode, Intent result) {
-        return resultCode == Activity.RESULT_OK && result != null ? result.getStringArrayExtra(EXTRA_INVITATION_IDS) : new String[0];
     }
 
     public static final class IntentBuilder {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for android-maps-utils' DefaultClusterRenderer (its served build needs the real maps
  * SDK): puts a marker on the map for each cluster it is to render as a cluster
- * (shouldRenderAsCluster; the marker is dressed by onBeforeClusterRendered), and one per item for
- * the others (onBeforeClusterItemRendered), replacing the markers of the clustering before; a click
+ * (shouldRenderAsCluster; the marker is dressed by onBeforeClusterRendered), and a default marker
+ * per item for the others, replacing the markers of the clustering before; a click
  * on a cluster's marker goes to the cluster click listener. getBucket and getClusterText are the
  * hooks subclasses label their icons with. No animation.
  */
@@ -51,9 +51,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
                 markerClusters.put(marker, cluster);
             } else {
                 for (T item : cluster.getItems()) {
-                    MarkerOptions markerOptions = new MarkerOptions().position(item.getPosition());
-                    onBeforeClusterItemRendered(item, markerOptions);
-                    markers.add(map.addMarker(markerOptions));
+                    markers.add(map.addMarker(new MarkerOptions().position(item.getPosition())));
                 }
             }
         }
@@ -82,8 +80,5 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     }
 
     protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
-    }
-
-    protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 }
