@@ -8,15 +8,25 @@ import com.bellerex.push.Push
 import com.corundumstudio.socketio.Configuration
 import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIOServer
+import io.netty.bootstrap.ServerBootstrap
+import io.netty.channel.EventLoopGroup
+import java.util.concurrent.TimeUnit
 
 class ChatSocket(port: Int, private val owner: LocalServer) {
     private val state get() = owner.state
-    private val server = SocketIOServer(Configuration().apply {
+    private var eventLoops = emptyList<EventLoopGroup>()
+    private val server = object : SocketIOServer(Configuration().apply {
         hostname = "127.0.0.1"
         setPort(port)
         socketConfig.isReuseAddress = true
         setAuthorizationListener { synchronized(owner.lock) { state.userByToken(it.getSingleUrlParam("token")) != null } }
-    })
+    }) {
+        // the event loops the server runs on, so that stop() can end them at once
+        override fun applyConnectionOptions(bootstrap: ServerBootstrap) {
+            super.applyConnectionOptions(bootstrap)
+            eventLoops = listOf(bootstrap.config().group(), bootstrap.config().childGroup())
+        }
+    }
 
     private fun userId(client: SocketIOClient): String? = synchronized(owner.lock) { state.userByToken(client.handshakeData.getSingleUrlParam("token"))?.id }
 
@@ -75,13 +85,16 @@ class ChatSocket(port: Int, private val owner: LocalServer) {
             } else if (game.state == GameState.IN_PROGRESS) {
                 game.unread[partner.id] = (game.unread[partner.id] ?: 0) + 1
                 val sender = s.users[me]!!
-                s.push(partner, Push.GAME_MESSAGE, "${sender.account.firstName}: $text",
-                        mapOf("message" to text, "partnerId" to me, "partnerName" to sender.account.firstName, "partnerImageUrl" to s.imageOf(sender)),
+                s.push(partner, sender, Push.GAME_MESSAGE, "${sender.account.firstName}: $text", mapOf("message" to text),
                         mapOf("gameId" to game.id, "gameRoomName" to game.roomName, "userId" to me, "imageUrl" to s.imageOf(sender)))
             }
         }
     }
 
     fun start() = server.start()
-    fun stop() = server.stop()
+    /** SocketIOServer.stop() alone waits out netty's quiet period of 2 s for each of its two event loops. */
+    fun stop() {
+        eventLoops.map { it.shutdownGracefully(0, 5, TimeUnit.SECONDS) }.forEach { it.syncUninterruptibly() }
+        server.stop()
+    }
 }

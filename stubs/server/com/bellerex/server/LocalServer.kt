@@ -252,9 +252,8 @@ object LocalServer {
                     val type = GameType.fromValue(r.f("gameType") ?: fail(400, "gameType missing"))
                     val game = Game(s.newId(), type, me.id, partner.id, s.now(), s.seed.games[type.type]?.duration ?: fail(400, "unknown game type"))
                     s.games[game.id] = game
-                    s.push(partner, Push.GAME_INVITE, "${me.account.firstName} invited you to play",
-                            mapOf("winked" to me.id, "winkedFirstName" to me.account.firstName, "winkedImageUrl" to s.imageOf(me),
-                                    "location" to me.locality, "partnerId" to me.id, "partnerName" to me.account.firstName, "partnerImageUrl" to s.imageOf(me)),
+                    s.push(partner, me, Push.GAME_INVITE, "${me.account.firstName} invited you to play",
+                            mapOf("winked" to me.id, "winkedFirstName" to me.account.firstName, "winkedImageUrl" to s.imageOf(me), "location" to me.locality),
                             mapOf("imageUrl" to s.imageOf(me), "gameId" to game.id))
                     return data("game" to s.gameJson(game, me))
                 }
@@ -266,8 +265,7 @@ object LocalServer {
                     game.roomName = "room_" + game.id
                     game.gifs = s.gifs.shuffled().take(s.seed.games[game.type.type]?.resources ?: 0).map { GameGif(it.id, it.url) }
                     val initiator = s.users[game.initiatorId]!!
-                    s.push(initiator, Push.GAME_ACCEPT, "${me.account.firstName} accepted your invitation",
-                            mapOf("partnerId" to me.id, "partnerName" to me.account.firstName, "partnerImageUrl" to s.imageOf(me)),
+                    s.push(initiator, me, Push.GAME_ACCEPT, "${me.account.firstName} accepted your invitation", emptyMap(),
                             mapOf("gameId" to game.id, "userName" to me.account.firstName, "imageUrl" to s.imageOf(me), "gameDuration" to game.duration.toString()))
                     return data("game" to s.gameJson(game, me))
                 }
@@ -287,7 +285,7 @@ object LocalServer {
             game.state = GameState.ENDED; game.updated = s.now()
             val other = s.users[game.other(me.id)]!!
             val result = game.result!!
-            s.push(other, Push.GAME_UPDATE, "${me.account.firstName} sent you the result of your game", mapOf("partnerId" to me.id, "partnerName" to me.account.firstName),
+            s.push(other, me, Push.GAME_UPDATE, "${me.account.firstName} sent you the result of your game", emptyMap(),
                     mapOf("gameId" to game.id, "gameInitiatorId" to game.initiatorId, "userName" to me.account.firstName, "imageUrl" to s.imageOf(me),
                             "result" to gson.toJson(result),
                             "userPhoneNumber" to me.phoneNumber.takeIf { result.get("phone")?.asBoolean == true },
@@ -305,7 +303,7 @@ object LocalServer {
             val gif = game.gifs.firstOrNull { it.id == r.f("resourceID") } ?: fail(404, "no such resource")
             val type = r.f("type") ?: fail(400, "type missing")
             gif.votes[me.id] = type
-            s.push(s.users[game.other(me.id)]!!, Push.GAME_VOTE, "${me.account.firstName} voted", mapOf("partnerId" to me.id, "partnerName" to me.account.firstName),
+            s.push(s.users[game.other(me.id)]!!, me, Push.GAME_VOTE, "${me.account.firstName} voted", emptyMap(),
                     mapOf("gameId" to game.id, "gameResourceId" to gif.id, "vote" to gson.toJson(s.obj("userID" to me.id, "type" to type))))
             return data("game" to s.gameJson(game, me))
         }
@@ -344,11 +342,11 @@ object LocalServer {
         fail(404, "no such endpoint: ${r.method} ${ex.requestURI.path}")
     }
 
-    /** The pictures a client sends (ProfilePicture as Gson writes it); its file name key is taken in any of its spellings. */
+    /** The pictures a client sends: POST /users/pictures names the file imageFilename (ProfilePicture as Gson writes it), PUT /users/{id} imageFileName. */
     private fun setPictures(me: User, pictures: JsonArray) {
         me.pictures.clear()
         for (p in pictures.map { it.asJsonObject }) {
-            val name = listOf("imageFilename", "imageFileName", "filename").firstNotNullOfOrNull { p.get(it)?.asString }
+            val name = listOf("imageFilename", "imageFileName").firstNotNullOfOrNull { p.get(it)?.asString }
             me.pictures += Picture(p.get("imageUrl").asString, p.get("ordering").asInt, p.get("type")?.asString, name)
         }
     }
@@ -372,33 +370,20 @@ object LocalServer {
         return parts
     }
 
-    // The Facebook Graph API as the Facebook stand-in calls it: /graph/[vX.Y/]{path}?access_token=...
+    // The Facebook Graph API as the Facebook stand-in calls it: GET /graph/[vX.Y/]{path}?access_token=...
     private fun graph(r: Request): Reply {
-        if (r.method == "POST" && r.segments.drop(1).all { it.isEmpty() || it.matches(Regex("v\\d+\\.\\d+")) }) {
-            // a batch: batch=[{"method":"GET","relative_url":"me/friends?..."}, ...]
-            val token = r.f("access_token")
-            val answers = JsonArray()
-            JsonParser().parse(r.f("batch") ?: "[]").asJsonArray.forEach {
-                val url = it.asJsonObject.get("relative_url").asString
-                val query = Request.form(url.substringAfter("?", ""))
-                val (status, body) = graphGet(url.substringBefore("?").trim('/').split("/"), query, query["access_token"] ?: token)
-                answers.add(state.obj("code" to status, "headers" to JsonArray(), "body" to gson.toJson(body)))
-            }
-            return json(200, answers)
-        }
         val path = r.segments.drop(1).filter { it.isNotEmpty() }.dropWhile { it.matches(Regex("v\\d+\\.\\d+")) }
         if (path.size == 2 && path[1] == "picture") {
-            val account = if (path[0] == "me") r.q("access_token")?.let { state.accounts[it] } else state.accountByFbId(path[0])
-            val url = account?.photoUrls?.firstOrNull() ?: state.image("silhouette.png", 200, 200, "#c0c0c0")
+            val url = state.accountByFbId(path[0])?.photoUrls?.firstOrNull() ?: state.image("silhouette.png", 200, 200, "#c0c0c0")
             return state.files[url.substringAfter("/static/")]!!.let { Reply(200, it.second, it.first) }
         }
-        val (status, body) = graphGet(path, r.query, r.q("access_token"))
+        val (status, body) = graphGet(path, r.q("access_token"))
         return json(status, body)
     }
 
     private fun graphError(code: Int, message: String) = 400 to state.obj("error" to state.obj("message" to message, "type" to "OAuthException", "code" to code))
 
-    private fun graphGet(path: List<String>, query: Map<String, String>, token: String?): Pair<Int, JsonObject> {
+    private fun graphGet(path: List<String>, token: String?): Pair<Int, JsonObject> {
         val s = state
         val me = s.accounts[token ?: return graphError(104, "An access token is required to request this resource.")]
                 ?: return graphError(190, "Invalid OAuth access token.")
@@ -408,12 +393,6 @@ object LocalServer {
         val target = path.getOrNull(0)
         if (target != "me" && target != me.fbId && target != albumId) return graphError(10, "Permission denied for object $target")
         return when (path.drop(1).joinToString("/")) {
-            "" -> if (target == albumId) 200 to s.obj("id" to albumId, "name" to "Profile Pictures", "count" to me.photoUrls.size) else {
-                val fields = query["fields"]?.split(",")?.map { it.trim() }
-                val profile = s.obj("id" to me.fbId, "name" to me.name, "first_name" to me.firstName, "last_name" to me.lastName,
-                        "email" to me.email, "gender" to me.gender, "birthday" to me.birthday, "link" to me.profileLink)
-                200 to if (fields == null) profile else s.obj(*profile.entrySet().filter { it.key == "id" || it.key in fields }.map { it.key to it.value }.toTypedArray())
-            }
             // user_friends lists only the friends who use the app; the summary counts them all
             "friends" -> list(me.friends.mapNotNull { s.accountByFbId(it) }.filter { s.userOf(it) != null }.map { s.obj("id" to it.fbId, "name" to it.name) },
                     "summary" to s.obj("total_count" to me.friends.size))

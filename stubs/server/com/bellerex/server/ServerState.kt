@@ -272,7 +272,7 @@ class ServerState(val seed: Seed, val baseUrl: String) {
 
     fun gameJson(g: Game, viewer: User): JsonObject {
         val partner = users[g.other(viewer.id)]
-        return obj("_id" to g.id, "type" to g.type.type, "state" to wire(g.state), "started" to g.started?.let(::iso),
+        return obj("_id" to g.id, "type" to g.type.type, "state" to g.state.value, "started" to g.started?.let(::iso),
                 "duration" to g.duration, "unreadMessages" to (g.unread[viewer.id] ?: 0), "initiatorID" to g.initiatorId,
                 "roomName" to g.roomName, "place" to g.result?.getAsJsonObject("where")?.get("name")?.asString,
                 "roomParticipants" to listOfNotNull(partner, viewer).map { userJson(it, viewer, disclosedBy = g) },
@@ -286,10 +286,11 @@ class ServerState(val seed: Seed, val baseUrl: String) {
 
     fun seriesJson(id: String, favorite: Boolean) = obj("_id" to id, "imageUrl" to series[id], "isFavorite" to favorite)
 
-    /** Queues for [to] the push the server would send: the data map WinksFcmListenerService reads. */
-    fun push(to: User, type: String, message: String, data: Map<String, String?>, extras: Map<String, String?>) {
+    /** Queues for [to] the push the server would send about [from] (its partner): the data map WinksFcmListenerService reads. */
+    fun push(to: User, from: User, type: String, message: String, data: Map<String, String?>, extras: Map<String, String?>) {
+        val partner = mapOf("partnerId" to from.id, "partnerName" to from.account.firstName, "partnerImageUrl" to imageOf(from))
         val notification = obj("_id" to newId(), "type" to type, "message" to message, "time" to iso(now()), "userID" to to.id,
-                "delivered" to false, "data" to obj(*data.toList().toTypedArray()))
+                "delivered" to false, "data" to obj(*(partner + data).toList().toTypedArray()))
         to.outbox += linkedMapOf("notification" to gson.toJson(notification)) +
                 extras.filterValues { it != null }.mapValues { it.value!! }
     }
@@ -342,7 +343,5 @@ class ServerState(val seed: Seed, val baseUrl: String) {
         private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
         fun iso(millis: Long): String = ISO.format(Instant.ofEpochMilli(millis))
         fun parseTime(text: String): Long = if (text.isEmpty()) System.currentTimeMillis() else Instant.parse(text).toEpochMilli()
-        /** The server string of a game state: the app's own wire value. */
-        fun wire(state: GameState): String = state.value
     }
 }
