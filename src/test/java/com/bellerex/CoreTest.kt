@@ -1,21 +1,15 @@
 package com.bellerex
 
-import android.app.Activity
 import com.bellerex.config.Config
 import com.bellerex.helpers.DatabaseOpenHelper
-import com.bellerex.managers.SharedPrefManager
 import com.bellerex.models.ChatMessage
 import com.bellerex.models.Notification
 import com.bellerex.models.User
-import com.bellerex.utilities.NotificationUtils
-import com.bellerex.utilities.TokenUtils
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -24,15 +18,6 @@ class CoreTest {
 
     @Before
     fun setUp() = TestSupport.resetApp()
-
-    @Test
-    fun tokenExpiresAfterTheStoredInstant() {
-        assertTrue("no stored expiry counts as expired", TokenUtils.hasExpired())
-        SharedPrefManager.setLongSharedPreference(SharedPrefManager.TOKEN_EXPIRATION_DATE, System.currentTimeMillis() + 60_000)
-        assertFalse(TokenUtils.hasExpired())
-        SharedPrefManager.setLongSharedPreference(SharedPrefManager.TOKEN_EXPIRATION_DATE, System.currentTimeMillis() - 1)
-        assertTrue(TokenUtils.hasExpired())
-    }
 
     @Test
     fun databaseKeepsTheLoggedUserWithItsLocation() {
@@ -67,22 +52,5 @@ class CoreTest {
         assertEquals(listOf("Lena", "Anna"), db.lastNotificationList.map { it.winkedFirstName })
         db.removeNotificationList()
         assertTrue(db.lastNotificationList.isEmpty())
-    }
-
-    @Test
-    fun launchesAreCounted() {
-        Config.checkUserLaunches()
-        Config.checkUserLaunches()
-        assertEquals(2, SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_APP_LAUNCHES))
-    }
-
-    @Test
-    fun foregroundFlagFollowsTheResumedActivity() {
-        val controller = Robolectric.buildActivity(Activity::class.java).create().start()
-        assertFalse(NotificationUtils.isAppInForeground())
-        controller.resume()
-        assertTrue(NotificationUtils.isAppInForeground())
-        controller.pause()
-        assertFalse(NotificationUtils.isAppInForeground())
     }
 }

@@ -1,10 +1,7 @@
 package com.bellerex
 
-import android.os.Looper
-import android.support.v4.content.LocalBroadcastManager
 import com.bellerex.config.Config
 import com.bellerex.data.DataManager
-import com.bellerex.events.Event
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.helpers.DateHelper
 import com.bellerex.managers.SharedPrefManager
@@ -27,8 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.Date
@@ -79,7 +74,7 @@ class ModelsTest {
         assertEquals(52.52, me.localityLatitude, 0.0)
         assertEquals(13.40, me.localityLongitude, 0.0)
         assertTrue(me.isInvitesFunctional)
-        assertEquals("u_alex", DatabaseOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getUserById(Config.APP_USER_ID)!!.webId)
+        assertEquals("u_alex", DatabaseOpenHelper.getInstance(TestSupport.app).getUserById(Config.APP_USER_ID)!!.webId)
 
         val home = DataManager().getHomeUsersAndPlaces(52.52, 13.40, 10000, 25, 1, 3, 1, "both", 0, 0).blockingFirst()
         assertEquals("http://127.0.0.1/n.jpg", home.users.single().profileImageUrl)
@@ -132,31 +127,7 @@ class ModelsTest {
         val data = mapOf(*extras) + (type?.let { mapOf("notification" to notification(it)) } ?: emptyMap())
         Robolectric.buildService(WinksFcmListenerService::class.java).create().get()
                 .onMessageReceived(RemoteMessage.Builder("app").setData(data).build())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    @Test
-    fun eachPushTypeReachesTheAppInTheForeground() {
-        SharedPrefManager.setBoolSharedPreference(SharedPrefManager.APP_IS_IN_FOREGROUND, true)
-        val seen = mutableListOf<String>()
-        val broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
-        listOf(Event.GameInvite { name, id -> seen += "invite $name $id" },
-                Event.GameAccept { seen += "accept ${it.gameId} ${it.userName} ${it.gameDuration}" },
-                Event.GameUpdate { seen += "update ${it.result.won} ${it.result.where?.name} ${it.userPhoneNumber} ${it.gameInitiatorId}" },
-                Event.GameMessage { gameId, count -> seen += "message $gameId $count" },
-                Event.NewVote { vote, resourceId -> seen += "vote ${vote.userId} ${vote.type} $resourceId" }).forEach { it.register(broadcasts) }
-
-        receive(Push.GAME_INVITE, "imageUrl" to "http://127.0.0.1/n.jpg", "gameId" to "g1")
-        receive(Push.GAME_ACCEPT, "gameId" to "g1", "userName" to "Nora", "imageUrl" to "http://127.0.0.1/n.jpg", "gameDuration" to "600000")
-        receive(Push.GAME_UPDATE, "gameId" to "g1", "gameInitiatorId" to "u_alex", "userName" to "Nora", "imageUrl" to "http://127.0.0.1/n.jpg",
-                "result" to """{"won":true,"phone":true,"facebook":false,"where":{"time":"2017-06-02T19:00:00.000Z","name":"Cafe X"}}""",
-                "userPhoneNumber" to "+4915100000020")
-        receive(Push.GAME_MESSAGE, "gameId" to "g1", "gameRoomName" to "room_g1", "userId" to "u_nora", "imageUrl" to "http://127.0.0.1/n.jpg")
-        receive(Push.GAME_VOTE, "gameId" to "g1", "gameResourceId" to "r1", "vote" to """{"userID":"u_nora","type":"extra_positive"}""")
-
-        assertEquals(listOf("invite Nora u_nora", "accept g1 Nora 600000", "update true Cafe X +4915100000020 u_alex",
-                "message g1 1", "vote u_nora EXTRA_POSITIVE r1"), seen)
-        assertEquals("hi there", DatabaseOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getLastRoomMessages("room_g1").single().text)
+        TestSupport.idle()
     }
 
     @Test

@@ -5,14 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.EditText
 import com.bellerex.R
 import com.bellerex.TestSupport
 import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.config.Config
-import com.bellerex.dialogs.ReportDialogFragment
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -40,14 +38,14 @@ class ContactTest {
 
     @Test
     fun sendsToSupportOnlyWithMoreThanThreeCharactersOrAScreenshot() {
-        val contact = Robolectric.buildActivity(ContactActivity::class.java, Intent(SettingsJobs.app, ContactActivity::class.java)).setup().get()
+        val contact = Robolectric.buildActivity(ContactActivity::class.java, Intent(TestSupport.app, ContactActivity::class.java)).setup().get()
         val input = contact.findViewById<EditText>(R.id.etContactUsInput)
         val send = contact.findViewById<View>(R.id.btContactUsSend)
 
         input.setText("abc")
         send.performClick()
         assertNull(shadowOf(contact).nextStartedActivity)
-        assertEquals(SettingsJobs.string(R.string.contact_msg_hint), ShadowToast.getTextOfLatestToast())
+        assertEquals(contact.getString(R.string.contact_msg_hint), ShadowToast.getTextOfLatestToast())
 
         input.setText("The map stays empty & grey")
         send.performClick()
@@ -56,7 +54,7 @@ class ContactTest {
         assertEquals("", input.text.toString())
 
         // A screenshot from the gallery is enough on its own, and goes with the mail.
-        val picture = File(SettingsJobs.app.cacheDir, "screenshot.png")
+        val picture = File(contact.cacheDir, "screenshot.png")
         picture.outputStream().use { Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         contact.findViewById<View>(R.id.tvScreenshotImage).performClick()
         val pick = shadowOf(contact).nextStartedActivityForResult
@@ -68,23 +66,5 @@ class ContactTest {
         val mail = sentMail(contact)
         assertEquals(imageUri.get(contact), mail.getParcelableExtra(Intent.EXTRA_STREAM))
         assertEquals("mailto:${Config.SUPPORT_EMAIL_ADDRESS}?subject=Winks%20support&body=", mail.dataString)
-    }
-
-    @Test
-    fun aReportGoesToTheReportAddressWithTheReasonAndTheUser() {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        ReportDialogFragment.newInstance("u_max").show(host.supportFragmentManager, "report")
-        SettingsJobs.idle()
-        SettingsJobs.latestDialog().findViewById<View>(R.id.flReportFakeContainer).performClick()
-        val report = shadowOf(host).nextStartedActivity
-        assertEquals(ContactActivity::class.java.name, report.component!!.className)
-
-        val contact = Robolectric.buildActivity(ContactActivity::class.java, report).setup().get()
-        val reason = contact.findViewById<EditText>(R.id.etContactUsInput).text.toString()
-        assertEquals(SettingsJobs.string(2131231024), reason)
-        assertEquals(SettingsJobs.string(R.string.report_a_problem), contact.supportActionBar!!.title)
-        contact.findViewById<View>(R.id.btContactUsSend).performClick()
-        assertEquals("mailto:${Config.REPORT_EMAIL_ADDRESS}?subject=Report%20a%20problem - u_max&body=" + Uri.encode(reason),
-                sentMail(contact).dataString)
     }
 }

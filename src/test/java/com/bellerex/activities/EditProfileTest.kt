@@ -13,44 +13,44 @@ import android.widget.EditText
 import android.widget.ImageView
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
+import com.bellerex.TestSupport.confirm
 import com.bellerex.TestSupport.pumpUntil
+import com.bellerex.TestSupport.server
 import com.bellerex.models.ProfilePicture
 import com.bellerex.server.LocalServer
 import eu.janmuller.android.simplecropimage.CropImage
-import org.junit.After
+import java.io.File
+import java.lang.reflect.Modifier
 import org.junit.Assert.*
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
-import java.lang.reflect.Modifier
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditProfileTest {
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private lateinit var edit: EditProfileActivity
 
     @Before
     fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
         TestSupport.signIn("anna-facebook-token")
         edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
         pumpUntil("the profile") { field(R.id.editTextAboutYou).text.isNotEmpty() && slot(1).tag is ProfilePicture }
     }
 
-    @After
-    fun tearDown() = LocalServer.stop()
-
     private fun field(id: Int) = edit.findViewById<EditText>(id)
     private fun slot(index: Int) = edit.findViewById<ImageView>(
             listOf(R.id.ivAccountPictureChosen, R.id.ivAccountPictureFirst, R.id.ivAccountPictureSecond, R.id.ivAccountPictureThird)[index])
-    private fun anna() = SettingsJobs.server { users["u_anna"]!! }
-    private fun pictures() = SettingsJobs.server { users["u_anna"]!!.pictures.sortedBy { it.ordering }.map { it.imageUrl to it.ordering } }
+    private fun anna() = server { users["u_anna"]!! }
+    private fun pictures() = server { users["u_anna"]!!.pictures.sortedBy { it.ordering }.map { it.imageUrl to it.ordering } }
 
     /** A DragEvent as the framework hands it to the views (its factory is hidden). */
     private fun dragEvent(action: Int, dragged: View): DragEvent {
@@ -91,9 +91,9 @@ class EditProfileTest {
         assertEquals("Berlin, Germany", anna().edited["location"])
         assertNull("an empty field is left out", anna().edited["education"])
 
-        SettingsJobs.server { users["u_anna"]!!.age = 5 }
+        server { users["u_anna"]!!.age = 5 }
         edit.findViewById<View>(R.id.btEditProfileSynchronizeAge).performClick()
-        pumpUntil("the age from Facebook") { anna().age == SettingsJobs.server { ageOf(users["u_anna"]!!.account) } }
+        pumpUntil("the age from Facebook") { anna().age == server { ageOf(users["u_anna"]!!.account) } }
 
         edit.findViewById<View>(R.id.btEditProfileChooseSeries).performClick()
         assertEquals(SeriesActivity::class.java.name, shadowOf(edit).nextStartedActivity.component!!.className)
@@ -101,14 +101,14 @@ class EditProfileTest {
 
     @Test
     fun addsAPictureThroughGalleryAndCropButNotFromACancelledCrop() {
-        val photo = File(SettingsJobs.app.cacheDir, "gallery.png")
+        val photo = File(app.cacheDir, "gallery.png")
         photo.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // The user taps the free slot and allows storage access.
         slot(2).performClick()
         val permission = shadowOf(edit).lastRequestedPermission
         assertEquals(112, permission.requestCode)
-        shadowOf(SettingsJobs.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         edit.onRequestPermissionsResult(112, permission.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         fun pickFromGallery(): Intent {
@@ -131,7 +131,7 @@ class EditProfileTest {
         shadowOf(edit).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
         pumpUntil("the new picture") { pictures().size == 3 && slot(2).tag is ProfilePicture }
         assertEquals(listOf(0, 1, 2), pictures().map { it.second })
-        val uploads = SettingsJobs.server { files.filterKeys { it.startsWith("uploads/") } }
+        val uploads = server { files.filterKeys { it.startsWith("uploads/") } }
         assertEquals(1, uploads.size)
         assertEquals(pictures()[2].first, LocalServer.restUrl + "static/" + uploads.keys.single())
     }
@@ -148,7 +148,7 @@ class EditProfileTest {
         assertFalse(drag(slot(0), bucket))
 
         assertTrue(drag(slot(1), bucket))
-        SettingsJobs.confirm()
+        confirm()
         pumpUntil("the picture deleted") { pictures() == listOf(first to 0) }
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
 import android.support.design.widget.BottomSheetBehavior
@@ -23,8 +22,17 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
+import com.bellerex.TestSupport.deliverPushes
+import com.bellerex.TestSupport.idle
+import com.bellerex.TestSupport.invite
+import com.bellerex.TestSupport.nextStarted
+import com.bellerex.TestSupport.passTime
 import com.bellerex.TestSupport.pumpUntil
-import com.bellerex.config.Config
+import com.bellerex.TestSupport.rest
+import com.bellerex.TestSupport.server
+import com.bellerex.TestSupport.started
+import com.bellerex.TestSupport.texts
 import com.bellerex.data.DataManager
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.managers.SharedPrefManager
@@ -32,15 +40,6 @@ import com.bellerex.managers.SocketManager
 import com.bellerex.models.GameState
 import com.bellerex.server.Game
 import com.bellerex.server.LocalServer
-import com.bellerex.services.WinksFcmListenerService
-import com.google.firebase.messaging.RemoteMessage
-import io.socket.client.IO
-import io.socket.client.Socket
-import okhttp3.FormBody
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,30 +47,25 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
-import java.util.Collections
 
 /** The games tab and the game chat against the local server, with a second socket.io client playing the partner. */
 @RunWith(RobolectricTestRunner::class)
 class GamesAndChatTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val http = OkHttpClient()
-    private val partnerHeard = Collections.synchronizedList(ArrayList<Pair<String, JSONObject?>>())
-    private var partnerSocket: Socket? = null
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
+    private var partner: TestSupport.Partner? = null
     private lateinit var me: String
     private lateinit var myJwt: String
 
     @Before
     fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         TestSupport.signIn("local-facebook-token")
         me = SharedPrefManager.loggedUserId
@@ -80,14 +74,12 @@ class GamesAndChatTest {
 
     @After
     fun tearDown() {
-        partnerSocket?.disconnect()
-        LocalServer.stop()
+        partner?.close()
     }
 
     @Test
     fun acceptAnInviteChatVoteAndSendTheResult() {
-        val anna = LocalServer.signIn("anna-facebook-token")
-        val gameId = invite(anna.token, me)
+        val gameId = invite(annaJwt, me)
         val (main, games) = gamesTab()
         assertEquals(listOf("Anna", app.getString(R.string.pending_your_response)), texts(row(games, 0)))
 
@@ -95,26 +87,26 @@ class GamesAndChatTest {
         val intent = nextStarted(ChatActivity::class.java)
         val game = serverGame(gameId)
         assertEquals(GameState.IN_PROGRESS, game.state)
-        val room = game.roomName!!
-        partnerJoins(anna.token, room)
+        val anna = annaJoins(game.roomName!!)
         val chat = openChat(intent, main)
-        pumpUntil("the history, read") { heard().any { it.first == "read messages" } }
+        pumpUntil("the history, read") { anna.heard().any { it.first == "read messages" } }
         passTime(300)
         assertEquals("the invited player may accept", View.VISIBLE, chat.findViewById<View>(R.id.fabAccept).visibility)
 
         // the user writes, the partner gets it; the partner types, answers and reads: the user sees it all
         send(chat, "Hello Anna")
         pumpUntil("Anna gets the message, after typing and before its end") {
-            heard().filter { it.first.contains("typing") || it.first == "new message" }
+            anna.heard().filter { it.first.contains("typing") || it.first == "new message" }
                     .map { it.first + " " + it.second?.optString("message") }.take(3) == listOf("typing ", "new message Hello Anna", "stop typing ")
         }
+        pumpUntil("the message delivered") { chat.messageAdapter.messages.single { it.type == 2 }.status == "delivered" }
         val typingLine = chat.findViewById<View>(R.id.tvUserTyping)
-        anna("typing", JSONObject().put("roomName", room))
+        anna.emit("typing")
         pumpUntil("the typing line") { typingLine.visibility == View.VISIBLE }
-        anna("stop typing", JSONObject().put("roomName", room))
+        anna.emit("stop typing")
         pumpUntil("the typing line gone") { typingLine.visibility == View.GONE }
-        anna("new message", JSONObject().put("roomName", room).put("message", "Hi Alex").put("messageID", "anna-1"))
-        anna("read messages", JSONObject().put("roomName", room))
+        anna.emit("new message", "message" to "Hi Alex", "messageID" to "anna-1")
+        anna.emit("read messages")
         pumpUntil("Anna's answer, and the read mark") {
             chat.messageAdapter.messages.any { it.type == 1 && it.message == "Hi Alex" } &&
                     chat.messageAdapter.messages.single { it.type == 2 }.status == "read"
@@ -128,11 +120,11 @@ class GamesAndChatTest {
         val gif = chat.getCurrentlyShownGameResource()!!.id
         assertEquals(1, gifs.adapter!!.itemCount)
         chat.findViewById<ViewGroup>(R.id.emoticonsView).getChildAt(0).performClick()
-        pumpUntil("the vote on the server") { synchronized(LocalServer.lock) { game.gifs.single { it.id == gif }.votes[me] } == "extra_positive" }
+        pumpUntil("the vote on the server") { server { game.gifs.single { it.id == gif }.votes[me] } == "extra_positive" }
         assertFalse(chat.findViewById<ViewGroup>(R.id.emoticonsView).getChildAt(0).isEnabled)
         LocalServer.takePushes(me)
-        rest("POST", "games/$gameId/votes", anna.token, mapOf("resourceID" to gif, "type" to "positive"))
-        deliverPushes()
+        rest(annaJwt, "POST", "games/$gameId/votes", mapOf("resourceID" to gif, "type" to "positive"))
+        deliverPushes(me)
         pumpUntil("the next GIF") { gifs.adapter!!.itemCount == 2 }
 
         // the invited player accepts with the Facebook flag and is taken back to the games tab
@@ -144,16 +136,15 @@ class GamesAndChatTest {
         chat.findViewById<View>(R.id.bSend).performClick()
         assertTrue(nextStarted(MainActivity::class.java).getBooleanExtra("select_games_extra", false))
         assertEquals(GameState.ENDED, game.state)
-        assertEquals(true, synchronized(LocalServer.lock) { game.result!!.get("facebook").asBoolean })
+        assertEquals(true, server { game.result!!.get("facebook").asBoolean })
         val (_, after) = gamesTab()
         assertEquals("Anna", row(after, 0).findViewById<TextView>(R.id.tvGameEndedName).text.toString())
     }
 
     @Test
     fun theAcceptSheetTakesPlaceTimeAndPhone() {
-        val anna = LocalServer.signIn("anna-facebook-token")
-        val gameId = invite(anna.token, me)
-        rest("POST", "games", myJwt, mapOf("type" to "accept", "gameID" to gameId))
+        val gameId = invite(annaJwt, me)
+        rest(myJwt, "POST", "games", mapOf("type" to "accept", "gameID" to gameId))
         val chat = openChat(Intent(app, ChatActivity::class.java).putExtra("game_id_extra", gameId))
         chat.findViewById<View>(R.id.fabAccept).performClick()
 
@@ -174,7 +165,7 @@ class GamesAndChatTest {
         phoneDialog.findViewById<EditText>(R.id.etPhone).setText("+49301234567")
         phoneDialog.findViewById<View>(R.id.bOk).performClick()
         pumpUntil("the phone number on the server and in the sheet") {
-            phone.text.toString() == "+49301234567" && synchronized(LocalServer.lock) { LocalServer.state.users[me]!!.phoneNumber } == "+49301234567"
+            phone.text.toString() == "+49301234567" && server { users[me]!!.phoneNumber } == "+49301234567"
         }
         assertNull(chat.supportFragmentManager.findFragmentByTag("phone_dialog"))
         val icon = phone.compoundDrawables[2]
@@ -183,7 +174,7 @@ class GamesAndChatTest {
 
         chat.findViewById<View>(R.id.bSend).performClick()
         nextStarted(MainActivity::class.java)
-        val result = synchronized(LocalServer.lock) { serverGame(gameId).result!! }
+        val result = server { games[gameId]!!.result!! }
         assertEquals(true, result.get("phone").asBoolean)
         assertEquals(false, result.get("facebook").asBoolean)
         assertEquals("Café Mitte", result.getAsJsonObject("where").get("name").asString)
@@ -192,19 +183,17 @@ class GamesAndChatTest {
 
     @Test
     fun theInitiatorSeesUnreadMessagesThePartnersResultAndTheContacts() {
-        val anna = LocalServer.signIn("anna-facebook-token")
         val gameId = invite(myJwt, "u_anna")
-        rest("POST", "games", anna.token, mapOf("type" to "accept", "gameID" to gameId))
+        rest(annaJwt, "POST", "games", mapOf("type" to "accept", "gameID" to gameId))
         val room = serverGame(gameId).roomName!!
         val (main, games) = gamesTab()
         assertEquals("Anna", row(games, 0).findViewById<TextView>(R.id.tvGameName).text.toString())
 
         // a message while the user is not in the chat comes as a push and counts as unread
         LocalServer.takePushes(me)
-        partnerJoins(anna.token, room)
-        anna("new message", JSONObject().put("roomName", room).put("message", "Are you there?").put("messageID", "anna-1"))
-        pumpUntil("the message push") { synchronized(LocalServer.lock) { LocalServer.state.users[me]!!.outbox.isNotEmpty() } }
-        deliverPushes()
+        annaJoins(room).emit("new message", "message" to "Are you there?", "messageID" to "anna-1")
+        pumpUntil("the message push") { server { users[me]!!.outbox.isNotEmpty() } }
+        deliverPushes(me)
         pumpUntil("the unread count") { row(games, 0).findViewById<TextView>(R.id.tvGameInfo).text.startsWith("1 " + app.getString(R.string.new_messages)) }
         val db = DatabaseOpenHelper.getInstance(app)
         assertEquals(1, db.getLastRoomMessages(room).size)
@@ -218,15 +207,15 @@ class GamesAndChatTest {
         assertEquals(View.INVISIBLE, chat.findViewById<View>(R.id.fabAccept).visibility)
 
         // the partner sends the result: the chat shows it and the ended row offers her contacts
-        rest("PUT", "games/$gameId", anna.token, json = """{"won":true,"phone":true,"facebook":true,"where":{"time":"2030-06-01T19:30:00.000Z","name":"Bar Lux"}}""")
-        deliverPushes()
+        rest(annaJwt, "PUT", "games/$gameId", json = """{"won":true,"phone":true,"facebook":true,"where":{"time":"2030-06-01T19:30:00.000Z","name":"Bar Lux"}}""")
+        deliverPushes(me)
         val overlay = chat.findViewById<View>(R.id.gameUpdateOverlay)
         pumpUntil("the result overlay") { overlay.visibility == View.VISIBLE }
         assertEquals("Bar Lux", overlay.findViewById<TextView>(R.id.tvPlaceName).text.toString())
         assertTrue(overlay.findViewById<View>(R.id.tvCall).isShown)
 
         val (_, ended) = gamesTab()
-        drainStarted()
+        started()
         row(ended, 0).findViewById<View>(R.id.tvCall).performClick()
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
@@ -248,9 +237,8 @@ class GamesAndChatTest {
 
     @Test
     fun onConnectTheRoomIsJoinedAndAMessageWrittenMeanwhileSentWithItsRoom() {
-        val anna = LocalServer.signIn("anna-facebook-token")
-        val gameId = invite(anna.token, me)
-        rest("POST", "games", myJwt, mapOf("type" to "accept", "gameID" to gameId))
+        val gameId = invite(annaJwt, me)
+        rest(myJwt, "POST", "games", mapOf("type" to "accept", "gameID" to gameId))
         val game = DataManager().getGame(gameId).blockingGet()
         val controller = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("game_extra", game)).create()
         val socket = RecordingSocket()
@@ -258,7 +246,7 @@ class GamesAndChatTest {
         controller.start().postCreate(null).resume().visible()
         send(controller.get(), "Written while connecting")
         socket.delegate!!.connectSuccess()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
 
         val joined = socket.emitted.first { it.first == "join room" }.second
         assertEquals(game.roomName, joined.getString("roomName"))
@@ -270,10 +258,9 @@ class GamesAndChatTest {
 
     @Test
     fun theCountdownVibratesInTheLastMinuteAndEndsTheGame() {
-        val anna = LocalServer.signIn("anna-facebook-token")
-        val gameId = invite(anna.token, me)
-        rest("POST", "games", myJwt, mapOf("type" to "accept", "gameID" to gameId))
-        synchronized(LocalServer.lock) { serverGame(gameId).let { it.started = LocalServer.state.now() - it.duration + 150_000 } }
+        val gameId = invite(annaJwt, me)
+        rest(myJwt, "POST", "games", mapOf("type" to "accept", "gameID" to gameId))
+        server { games[gameId]!!.let { it.started = now() - it.duration + 150_000 } }
         val chat = openChat(Intent(app, ChatActivity::class.java).putExtra("game_id_extra", gameId))
         val clock = chat.findViewById<TextView>(R.id.tvGameClock)
         pumpUntil("the countdown") { clock.text.startsWith("02:") || clock.text.startsWith("01:") }
@@ -286,70 +273,39 @@ class GamesAndChatTest {
         val ended = chat.findViewById<View>(R.id.gameEndedOverlay)
         assertEquals(View.VISIBLE, ended.visibility)
         assertFalse(chat.socketManager.isConnected())
-        drainStarted()
+        started()
         ended.findViewById<View>(R.id.bReturnToGames).performClick()
         assertTrue(nextStarted(MainActivity::class.java).getBooleanExtra("select_games_extra", false))
     }
 
     @Test
     fun aSwipedGameIsDeletedAndComesBackWhenTheDeleteFails() {
-        val anna = LocalServer.signIn("anna-facebook-token")
-        val lena = LocalServer.signIn("lena-facebook-token")
-        val annaGame = invite(anna.token, me)
-        val lenaGame = invite(lena.token, me)
+        val annaGame = invite(annaJwt, me)
+        val lenaGame = invite(LocalServer.signIn("lena-facebook-token").token, me)
         val (main, games) = gamesTab()
         assertEquals(2, games.adapter!!.itemCount)
 
         swipe(games, (0..1).single { texts(row(games, it))[0] == "Lena" })
-        pumpUntil("the delete on the server") { synchronized(LocalServer.lock) { me in serverGame(lenaGame).hiddenFor } }
+        pumpUntil("the delete on the server") { server { me in this.games[lenaGame]!!.hiddenFor } }
         assertEquals(1, games.adapter!!.itemCount)
 
         // the partner has left, so her game is gone from the server: the delete fails and the row comes back
-        rest("DELETE", "users/u_anna", anna.token)
+        rest(annaJwt, "DELETE", "users/u_anna")
         swipe(games, 0)
         pumpUntil("the failure shown") { app.getString(R.string.could_not_delete_game) in texts(main.get().window.decorView) }
         assertEquals(1, games.adapter!!.itemCount)
         assertEquals("Anna", texts(row(games, 0))[0])
-        assertNull(synchronized(LocalServer.lock) { LocalServer.state.games[annaGame] })
+        assertNull(server { this.games[annaGame] })
     }
 
     // ---- helpers
 
-    /** A REST call to the local server as the user of [jwt] (a form body or a JSON body when given). */
-    private fun rest(method: String, path: String, jwt: String, form: Map<String, String>? = null, json: String? = null): JSONObject {
-        val body = form?.let { FormBody.Builder().apply { it.forEach { (k, v) -> add(k, v) } }.build() }
-                ?: json?.let { RequestBody.create(MediaType.parse("application/json"), it) }
-        val request = Request.Builder().url(LocalServer.restUrl + path).header("Authorization", Config.AUTHORIZATION_BEARER + jwt)
-                .method(method, body).build()
-        return http.newCall(request).execute().use { JSONObject(it.body()!!.string()) }
-    }
+    private val annaJwt by lazy { LocalServer.signIn("anna-facebook-token").token }
 
-    private fun invite(inviterJwt: String, partnerId: String): String =
-            rest("POST", "games", inviterJwt, mapOf("type" to "invite", "gameType" to "gif", "partnerID" to partnerId))
-                    .getJSONObject("data").getJSONObject("game").getString("_id")
+    private fun serverGame(id: String): Game = server { games[id]!! }
 
-    private fun serverGame(id: String): Game = synchronized(LocalServer.lock) { LocalServer.state.games[id]!! }
-
-    /** The partner's socket.io client: it joins the game's room and keeps what it hears. */
-    private fun partnerJoins(token: String, room: String) {
-        val socket = IO.socket(Config.SOCKET_SERVER_URL, IO.Options().apply { forceNew = true; query = "token=$token" })
-        for (event in listOf("new message", "typing", "stop typing", "read messages", "message delivered"))
-            socket.on(event) { partnerHeard += event to it.firstOrNull() as? JSONObject }
-        socket.emit("join room", JSONObject().put("roomName", room))
-        socket.connect()
-        partnerSocket = socket
-        pumpUntil("the partner's socket") { socket.connected() }
-    }
-
-    private fun heard() = synchronized(partnerHeard) { partnerHeard.toList() }
-
-    private fun anna(event: String, data: JSONObject) { partnerSocket!!.emit(event, data) }
-
-    /** Hands the pushes the server keeps for the user to the app's push service. */
-    private fun deliverPushes() {
-        for (data in LocalServer.takePushes(me))
-            Robolectric.buildService(WinksFcmListenerService::class.java).create().get().onMessageReceived(RemoteMessage.Builder(me).setData(data).build())
-    }
+    /** Anna's socket.io client, in the game's room. */
+    private fun annaJoins(room: String) = TestSupport.Partner(annaJwt, room).also { partner = it }
 
     private fun gamesTab(): Pair<ActivityController<MainActivity>, RecyclerView> {
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("select_games_extra", true)).setup()
@@ -373,26 +329,16 @@ class GamesAndChatTest {
         chat.findViewById<View>(R.id.ivSendMessage).performClick()
     }
 
-    private fun nextStarted(type: Class<*>): Intent {
-        pumpUntil("${type.simpleName} started") { shadowOf(app).peekNextStartedActivity()?.component?.className == type.name }
-        return shadowOf(app).nextStartedActivity
-    }
-
-    private fun drainStarted() { while (shadowOf(app).nextStartedActivity != null) Unit }
-
     private fun dialog(activity: AppCompatActivity, tag: String): android.app.Dialog {
         pumpUntil(tag) { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
         return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog
     }
 
-    /** Lets [millis] pass on the main looper's clock (timers, delayed posts, animations). */
-    private fun passTime(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
     private fun touch(view: View, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             MotionEvent.obtain(now, now, action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** A finger drawn from the right across most of the row at [position]. */
@@ -406,12 +352,5 @@ class GamesAndChatTest {
         for (step in 1..10) event(MotionEvent.ACTION_MOVE, step)
         event(MotionEvent.ACTION_UP, 10)
         passTime(1000)
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -1,74 +1,51 @@
 package com.bellerex.activities
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.support.design.widget.BottomSheetBehavior
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
+import com.bellerex.TestSupport.server
 import com.bellerex.WinksApplication
 import com.bellerex.config.Config
 import com.bellerex.managers.SharedPrefManager
-import com.bellerex.server.LocalServer
 import com.bellerex.server.Referral
 import com.bellerex.tutorial.TutorialConnectFragment
 import com.facebook.AccessToken
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchAndLoginTest {
 
-    private val app: Application get() = RuntimeEnvironment.getApplication()
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private val newTask = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-
-    @Before
-    fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = LocalServer.stop()
 
     private fun launchStart(): Intent = shadowOf(Robolectric.buildActivity(StartActivity::class.java).setup().get()).nextStartedActivity
 
-    private fun alex() = synchronized(LocalServer.lock) { LocalServer.state.users.values.first { it.account.accessToken == "local-facebook-token" } }
-
-    private fun shows(view: View, text: String): Boolean = view.isShown && (view as? TextView)?.text?.toString() == text ||
-            view is ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) }
+    private fun alex() = server { users.values.first { it.account.accessToken == "local-facebook-token" } }
 
     /** LoginActivity as StartActivity opens it, the sign-in sheet slid up, and the Facebook button tapped. */
     private fun tapFacebookLogin(intent: Intent = Intent(app, LoginActivity::class.java)): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
         assertTrue(login.supportFragmentManager.findFragmentById(R.id.flFacebookFragContainer) is TutorialConnectFragment)
         login.findViewById<View>(R.id.llVisibleInfoContainer).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        TestSupport.passTime(1000)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(login.findViewById<View>(R.id.rlBottomSheet)).state)
         login.findViewById<View>(R.id.login_button).performClick()
         return login
-    }
-
-    /** The intent to MainActivity that [login] starts once signed in. */
-    private fun awaitMain(login: LoginActivity): Intent {
-        TestSupport.pumpUntil("MainActivity") { shadowOf(login).peekNextStartedActivity() != null }
-        return shadowOf(login).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component!!.className) }
     }
 
     @Test
@@ -97,12 +74,13 @@ class LaunchAndLoginTest {
 
     @Test
     fun facebookSignInStoresTheSessionAndOpensMain() {
-        val next = awaitMain(tapFacebookLogin())
+        tapFacebookLogin()
+        val next = TestSupport.nextStarted(MainActivity::class.java)
         assertEquals(newTask, next.flags and newTask)
 
         val user = alex()
         val jwt = SharedPrefManager.getStringSharedPreference(SharedPrefManager.JWT)
-        val (userId, expires) = synchronized(LocalServer.lock) { LocalServer.state.tokens[jwt]!! }
+        val (userId, expires) = server { tokens[jwt]!! }
         assertEquals(user.id, userId)
         assertEquals(expires, SharedPrefManager.getLongSharedPreference(SharedPrefManager.TOKEN_EXPIRATION_DATE))
         assertEquals(user.id, SharedPrefManager.getStringSharedPreference(SharedPrefManager.USER_WEB_ID))
@@ -111,41 +89,42 @@ class LaunchAndLoginTest {
         assertTrue("a new sign-up", SharedPrefManager.getBoolSharedPreference(SharedPrefManager.FIRST_LOGIN))
         assertEquals("local-facebook-token", AccessToken.getCurrentAccessToken().token)
         // PUT /firstTimeFlag goes out with the JWT just received
-        TestSupport.pumpUntil("PUT /firstTimeFlag") { synchronized(LocalServer.lock) { !user.firstLogin } }
+        TestSupport.pumpUntil("PUT /firstTimeFlag") { server { !user.firstLogin } }
     }
 
     @Test
     fun refusedFacebookTokenShowsTheErrorAndResetsTheSession() {
         // Facebook no longer knows the token the button signs in with, so the server refuses it
-        synchronized(LocalServer.lock) { LocalServer.state.accounts.remove("local-facebook-token") }
+        server { accounts.remove("local-facebook-token") }
         val login = tapFacebookLogin()
         val error = login.getString(R.string.error_text)
-        TestSupport.pumpUntil("the error snackbar") { shows(login.window.decorView, error) }
+        TestSupport.pumpUntil("the error snackbar") { TestSupport.shows(login, error) }
 
         assertFalse(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.NOT_FIRST_TIME_LOGIN))
         assertFalse(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.IS_USER_LOGGED_KEY))
         assertEquals(0L, SharedPrefManager.getLongSharedPreference(SharedPrefManager.TOKEN_EXPIRATION_DATE))
         assertNull(AccessToken.getCurrentAccessToken())
         assertNull(shadowOf(login).nextStartedActivity)
-        assertTrue(synchronized(LocalServer.lock) { LocalServer.state.users.values.none { it.account.accessToken == "local-facebook-token" } })
+        assertTrue(server { users.values.none { it.account.accessToken == "local-facebook-token" } })
     }
 
     @Test
     fun referralLinkAndFacebookInvitesArePostedOnceFromMain() {
-        synchronized(LocalServer.lock) { LocalServer.state.referrals["ref-anna"] = Referral("ref-anna", "u_anna") }
+        server { referrals["ref-anna"] = Referral("ref-anna", "u_anna") }
         // The app link as Facebook's App Links deliver it: the target URL in the al_applink_data bundle
         val url = Config.APPLINK + "?referral=ref-anna"
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(url), app, LoginActivity::class.java)
                 .putExtra("al_applink_data", Bundle().apply { putString("target_url", url) })
-        val main = awaitMain(tapFacebookLogin(link))
+        tapFacebookLogin(link)
+        val main = TestSupport.nextStarted(MainActivity::class.java)
         assertEquals("ref-anna", WinksApplication.sReferralCode)
 
         Robolectric.buildActivity(MainActivity::class.java, main).setup()
         val user = alex()
-        TestSupport.pumpUntil("POST /referrals/ref-anna") { synchronized(LocalServer.lock) { user.id in LocalServer.state.referrals["ref-anna"]!!.usedBy } }
+        TestSupport.pumpUntil("POST /referrals/ref-anna") { server { user.id in referrals["ref-anna"]!!.usedBy } }
         // Anna's Facebook app request to Alex
         TestSupport.pumpUntil("POST /referrals/facebook") {
-            synchronized(LocalServer.lock) { LocalServer.state.facebookInvites.any { it.first == "100000000000001" && it.second == user.id } }
+            server { facebookInvites.any { it.first == "100000000000001" && it.second == user.id } }
         }
         assertNull(WinksApplication.sReferralCode)
 

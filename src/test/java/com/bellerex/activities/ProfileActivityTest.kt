@@ -1,65 +1,54 @@
 package com.bellerex.activities
 
 import android.content.Intent
-import android.os.Looper
+import android.net.Uri
 import android.support.v4.app.DialogFragment
 import android.view.View
-import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.bellerex.R
+import com.bellerex.TestSupport
+import com.bellerex.TestSupport.pumpUntil
+import com.bellerex.TestSupport.server
+import com.bellerex.TestSupport.shows
+import com.bellerex.TestSupport.texts
 import com.bellerex.WinksApplication
+import com.bellerex.config.Config
 import com.bellerex.data.DataManager
-import com.bellerex.helpers.DatabaseOpenHelper
-import com.bellerex.managers.ApiManager
-import com.bellerex.managers.SharedPrefManager
 import com.bellerex.models.GameState
 import com.bellerex.server.LocalServer
-import com.facebook.AccessToken
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest {
 
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private val controllers = mutableListOf<ActivityController<ProfileActivity>>()
 
     @Before
     fun setUp() {
-        // Robolectric keeps the app's singletons from one test to the next: start each from a fresh app state.
-        ApiManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        DatabaseOpenHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        WinksApplication.sHasResumedFromProfile = false
-        LocalServer.start()
         // Alex signs up too, so that Anna and Lena share a Facebook friend who uses the app.
         LocalServer.signIn("local-facebook-token")
-
-        // Anna signed in as LoginActivity leaves it: the server's token, the Facebook token, then /me in the database.
-        val signIn = LocalServer.signIn("anna-facebook-token")
-        SharedPrefManager.setStringSharedPreference(SharedPrefManager.JWT, signIn.token)
-        SharedPrefManager.setLongSharedPreference(SharedPrefManager.TOKEN_EXPIRATION_DATE, signIn.expires)
-        SharedPrefManager.setBoolSharedPreference(SharedPrefManager.NOT_FIRST_TIME_LOGIN, true)
-        SharedPrefManager.setBoolSharedPreference(SharedPrefManager.USER_ADDED_FAV_SERIES, false)
-        SharedPrefManager.setStringSharedPreference(SharedPrefManager.USER_WEB_ID, signIn.userId)
-        AccessToken.setCurrentAccessToken(AccessToken("anna-facebook-token", null, null))
-        DataManager().getLoggedUser(fromNetwork = true).blockingFirst()
+        TestSupport.signInWithFacebook("anna-facebook-token")
     }
 
     @After
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
-        LocalServer.stop()
     }
 
     private fun open(intent: Intent): ProfileActivity =
@@ -67,25 +56,6 @@ class ProfileActivityTest {
 
     private fun openById(webId: String) = open(Intent().putExtra("friend_user_id", webId))
 
-    /** Runs the main looper, its clock following the real one (Picasso hands its results over after a delay). */
-    private fun pumpUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue("timed out waiting for $what", done())
-    }
-
-    private fun snackbarTexts(activity: ProfileActivity): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view.id == R.id.snackbar_text) texts += (view as TextView).text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.findViewById(R.id.clContainer))
-        return texts
-    }
 
     /** Name shown, the first picture loaded (the invite button then appears). */
     private fun waitForProfile(activity: ProfileActivity, firstName: String) {
@@ -120,16 +90,16 @@ class ProfileActivityTest {
         waitForProfile(activity, "Lena")
         activity.findViewById<View>(R.id.fabInvite).performClick()
 
-        pumpUntil("the invitation snackbar") { activity.getString(R.string.game_invitation_sent) in snackbarTexts(activity) }
-        val game = synchronized(LocalServer.lock) { LocalServer.state.games.values.single() }
+        pumpUntil("the invitation snackbar") { shows(activity, activity.getString(R.string.game_invitation_sent)) }
+        val game = server { games.values.single() }
         assertEquals("u_anna", game.initiatorId)
         assertEquals("u_lena", game.partnerId)
         assertEquals(GameState.PENDING_RESPONSE, game.state)
 
         // A second tap finds the pending invitation instead of sending another.
         activity.findViewById<View>(R.id.fabInvite).performClick()
-        pumpUntil("the pending snackbar") { snackbarTexts(activity).any { it.endsWith("Lena will get your invitation") } }
-        assertEquals(1, synchronized(LocalServer.lock) { LocalServer.state.games.size })
+        pumpUntil("the pending snackbar") { texts(activity.window.decorView).any { it.endsWith("Lena will get your invitation") } }
+        assertEquals(1, server { games.size })
     }
 
     @Test
@@ -138,9 +108,9 @@ class ProfileActivityTest {
         waitForProfile(activity, "Lena")
         activity.findViewById<View>(R.id.tvBlockUser).performClick()
 
-        pumpUntil("the block snackbar") { "Lena is blocked" in snackbarTexts(activity) }
-        assertTrue(synchronized(LocalServer.lock) { "u_lena" in LocalServer.state.users["u_anna"]!!.blocked })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        pumpUntil("the block snackbar") { shows(activity, "Lena is blocked") }
+        assertTrue(server { "u_lena" in users["u_anna"]!!.blocked })
+        TestSupport.passTime(5000)
         assertTrue(activity.isFinishing)
     }
 
@@ -149,7 +119,7 @@ class ProfileActivityTest {
         val activity = openById("u_lena")
         waitForProfile(activity, "Lena")
         activity.findViewById<View>(R.id.tvReportUser).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.idle()
 
         val dialog = (activity.supportFragmentManager.findFragmentByTag("report_dialog") as DialogFragment).dialog
         assertTrue(dialog.isShowing)
@@ -158,21 +128,23 @@ class ProfileActivityTest {
         val contact = shadowOf(activity).nextStartedActivity
         assertEquals(ContactActivity::class.java.name, contact.component!!.className)
         assertEquals("u_lena", contact.getStringExtra("Reported user id"))
-        assertEquals(activity.getString(R.string.report_reason_fake), contact.getStringExtra("Reported reason"))
+        val reason = activity.getString(R.string.report_reason_fake)
+        assertEquals(reason, contact.getStringExtra("Reported reason"))
 
-        // ContactActivity in report mode writes the mail to the report address about this user.
+        // ContactActivity in report mode writes the mail with the reason to the report address about this user.
         val contactActivity = Robolectric.buildActivity(ContactActivity::class.java, contact).setup().get()
+        assertEquals(reason, contactActivity.findViewById<EditText>(R.id.etContactUsInput).text.toString())
+        assertEquals(activity.getString(R.string.report_a_problem), contactActivity.supportActionBar!!.title)
         contactActivity.findViewById<View>(R.id.btContactUsSend).performClick()
         val mail = shadowOf(contactActivity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertTrue(mail.dataString!!.startsWith("mailto:report@bellerex.com"))
-        assertTrue(mail.dataString!!.contains("u_lena"))
+        assertEquals("mailto:${Config.REPORT_EMAIL_ADDRESS}?subject=Report%20a%20problem - u_lena&body=" + Uri.encode(reason), mail.dataString)
     }
 
     @Test
     fun anUnknownUserShowsTheErrorAndStays() {
         val activity = openById("u_nobody")
-        pumpUntil("the error snackbar") { activity.getString(R.string.something_went_wrong) in snackbarTexts(activity) }
+        pumpUntil("the error snackbar") { shows(activity, activity.getString(R.string.something_went_wrong)) }
         assertFalse(activity.isFinishing)
         assertEquals("", activity.findViewById<TextView>(R.id.tvName).text.toString())
     }

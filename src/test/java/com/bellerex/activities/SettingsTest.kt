@@ -19,8 +19,12 @@ import android.widget.EditText
 import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
+import com.bellerex.TestSupport.confirm
+import com.bellerex.TestSupport.idle
 import com.bellerex.TestSupport.pumpUntil
-import com.bellerex.activities.SettingsJobs.string
+import com.bellerex.TestSupport.server
+import com.bellerex.TestSupport.started
 import com.bellerex.config.Config
 import com.bellerex.dialogs.RequestPhoneDialogFragment
 import com.bellerex.fragments.SettingsFragment
@@ -29,48 +33,46 @@ import com.bellerex.receivers.GoOnlineReceiver
 import com.bellerex.receivers.GpsLocationReceiver
 import com.bellerex.server.LocalServer
 import com.google.android.gms.appinvite.AppInviteInvitation
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private lateinit var main: MainActivity
     private lateinit var settings: SettingsFragment
 
     @Before
     fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
-        main = SettingsJobs.launchMain("anna-facebook-token")
+        main = TestSupport.launchMain("anna-facebook-token")
         main.findViewById<View>(R.id.action_bottom_nav_more).performClick()
-        SettingsJobs.idle()
+        idle()
         settings = main.supportFragmentManager.findFragmentById(R.id.content_frame) as SettingsFragment
         pumpUntil("the user's name") { button(R.id.btSettingsAccount).text == "Anna" }
     }
 
-    @After
-    fun tearDown() = LocalServer.stop()
-
     private fun button(id: Int) = settings.view!!.findViewById<TextView>(id)
-    private fun anna() = SettingsJobs.server { users["u_anna"] }
+    private fun anna() = server { users["u_anna"] }
     private fun online() = SharedPrefManager.getBoolSharedPreference(SharedPrefManager.IS_USER_ONLINE)
-    private fun receiverState(receiver: Class<*>) = SettingsJobs.app.packageManager.getComponentEnabledSetting(ComponentName(SettingsJobs.app, receiver))
+    private fun receiverState(receiver: Class<*>) = app.packageManager.getComponentEnabledSetting(ComponentName(app, receiver))
     private fun phoneDialog() = (settings.childFragmentManager.findFragmentByTag("phone_dialog") as RequestPhoneDialogFragment).dialog
 
     private fun locationRequests(): Int {
-        val locationManager = SettingsJobs.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return locationManager.allProviders.sumOf { shadowOf(locationManager).getLocationRequests(it).size }
     }
 
     private fun loginScreen(): Intent {
         val opened = mutableListOf<Intent>()
-        pumpUntil("the login screen") { opened += SettingsJobs.started(); opened.any { it.component?.className == LoginActivity::class.java.name } }
+        pumpUntil("the login screen") { opened += started(); opened.any { it.component?.className == LoginActivity::class.java.name } }
         return opened.first { it.component?.className == LoginActivity::class.java.name }.also { assertTrue(it.getBooleanExtra("logout_extra", false)) }
     }
 
@@ -78,12 +80,12 @@ class SettingsTest {
     fun togglesAgeAndMapVisibilityAndPausesLocationForADay() {
         val age = button(R.id.btSettingsAgeVisible)
         age.performClick()
-        pumpUntil("age hidden") { !anna()!!.ageVisible && age.text == string(R.string.settings_age_visibility_off) }
+        pumpUntil("age hidden") { !anna()!!.ageVisible && age.text == app.getString(R.string.settings_age_visibility_off) }
         age.performClick()
-        pumpUntil("age shown") { anna()!!.ageVisible && age.text == string(R.string.settings_age_visibility_on) }
+        pumpUntil("age shown") { anna()!!.ageVisible && age.text == app.getString(R.string.settings_age_visibility_on) }
         val map = button(R.id.btHideFromMap)
         map.performClick()
-        pumpUntil("hidden from map") { !anna()!!.mapVisible && map.text == string(R.string.settings_map_visibility_off) }
+        pumpUntil("hidden from map") { !anna()!!.mapVisible && map.text == app.getString(R.string.settings_map_visibility_off) }
 
         // Pause: updates stop at once, the server hides the user, and GoOnlineReceiver is armed for 24 h.
         val pause = button(R.id.btGoOffline)
@@ -91,18 +93,18 @@ class SettingsTest {
         val pausedAt = SystemClock.elapsedRealtime()
         pause.performClick()
         assertEquals(0, locationRequests())
-        pumpUntil("paused") { !anna()!!.visible && !online() && pause.text == string(R.string.title_go_offline) }
+        pumpUntil("paused") { !anna()!!.visible && !online() && pause.text == app.getString(R.string.title_go_offline) }
         assertEquals(COMPONENT_ENABLED_STATE_ENABLED, receiverState(GoOnlineReceiver::class.java))
-        val alarms = shadowOf(SettingsJobs.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtMs - 24 * 60 * 60 * 1000 in pausedAt..SystemClock.elapsedRealtime())
         alarms.fireAlarm(alarm)
-        SettingsJobs.idle()
+        idle()
         assertTrue("a day later GoOnlineReceiver restarts the updates", locationRequests() > 0)
 
         // Back online: the server shows the user again and the alarm is dropped.
         pause.performClick()
-        pumpUntil("online again") { anna()!!.visible && online() && pause.text == string(R.string.title_pause_location) }
+        pumpUntil("online again") { anna()!!.visible && online() && pause.text == app.getString(R.string.title_pause_location) }
         assertNull(alarms.peekNextScheduledAlarm())
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, receiverState(GoOnlineReceiver::class.java))
     }
@@ -110,7 +112,7 @@ class SettingsTest {
     @Test
     fun savesThePhoneNumberOnlyOnceOneIsTyped() {
         button(R.id.btSettingsPhone).performClick()
-        SettingsJobs.idle()
+        idle()
         val field = phoneDialog().findViewById<EditText>(R.id.etPhone)
         val ok = phoneDialog().findViewById<Button>(R.id.bOk)
         assertEquals("+4915100000001", field.text.toString())
@@ -119,10 +121,10 @@ class SettingsTest {
         field.setText("+49 30 1234567")
         ok.performClick()
         pumpUntil("the number saved") { anna()!!.phoneNumber == "+49 30 1234567" }
-        SettingsJobs.idle()
+        idle()
         // Reopened, the dialog shows the number the server now holds.
         button(R.id.btSettingsPhone).performClick()
-        SettingsJobs.idle()
+        idle()
         assertEquals("+49 30 1234567", phoneDialog().findViewById<EditText>(R.id.etPhone).text.toString())
     }
 
@@ -130,10 +132,10 @@ class SettingsTest {
     fun opensAccountContactAndLinksAndPostsTheReferralOfASentFacebookInvite() {
         for (id in listOf(R.id.btSettingsAccount, R.id.btContactUs, R.id.btSettingsPrivacy, R.id.btSettingsTerms)) button(id).performClick()
         assertEquals(listOf(EditProfileActivity::class.java.name, ContactActivity::class.java.name, Config.PRIVACY_POLICY_URL, Config.TERMS_OF_USE_URL),
-                SettingsJobs.started().map { it.component?.className ?: it.dataString })
+                started().map { it.component?.className ?: it.dataString })
 
         // With Play services' invite screen on the device, the Google invite opens it.
-        shadowOf(SettingsJobs.app.packageManager).addResolveInfoForIntent(Intent(AppInviteInvitation.ACTION_APP_INVITE).setPackage("com.google.android.gms"),
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(AppInviteInvitation.ACTION_APP_INVITE).setPackage("com.google.android.gms"),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.google.android.gms"; name = "AppInviteActivity" } })
         button(R.id.bGoogleInvite).performClick()
         val google = shadowOf(main).nextStartedActivityForResult.intent
@@ -144,18 +146,18 @@ class SettingsTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val code = shadowOf(dialog).message.toString().substringAfter("?referral=")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        pumpUntil("the referral posted") { SettingsJobs.server { referrals[code]?.ownerId } == "u_anna" }
+        pumpUntil("the referral posted") { server { referrals[code]?.ownerId } == "u_anna" }
     }
 
     @Test
     fun logoutOffersARetryAfterAFailureThenReturnsToLogin() {
         LocalServer.stop()
         button(R.id.btSettingsLogout).performClick()
-        val confirm = SettingsJobs.latestDialog()
-        SettingsJobs.confirm()
-        pumpUntil("the error dialog") { SettingsJobs.latestDialog() !== confirm }
-        val retry = (SettingsJobs.latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(string(R.string.action_ok), retry.text.toString())
+        val confirm = ShadowDialog.getLatestDialog()
+        confirm()
+        pumpUntil("the error dialog") { ShadowDialog.getLatestDialog() !== confirm }
+        val retry = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(app.getString(R.string.action_ok), retry.text.toString())
 
         TestSupport.startServer()
         retry.performClick()
@@ -169,7 +171,7 @@ class SettingsTest {
     fun deletingTheAccountRemovesItAndResetsTheTutorials() {
         SharedPrefManager.setBoolSharedPreference(SharedPrefManager.USER_HAS_SEEN_FAB_TUTORIAL, true)
         button(R.id.btSettingsDeleteAccount).performClick()
-        SettingsJobs.confirm()
+        confirm()
         loginScreen()
         assertNull(anna())
         assertFalse(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.USER_HAS_SEEN_FAB_TUTORIAL))

@@ -1,22 +1,21 @@
 package com.bellerex.fragments
 
-import android.Manifest
-import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.BERLIN_LAT
+import com.bellerex.TestSupport.BERLIN_LNG
+import com.bellerex.TestSupport.passTime
 import com.bellerex.TestSupport.pumpUntil
+import com.bellerex.TestSupport.server
+import com.bellerex.TestSupport.texts
 import com.bellerex.activities.MainActivity
 import com.bellerex.dialogs.FiltersDialogFragment
 import com.bellerex.home.GridTile
@@ -26,38 +25,30 @@ import com.bellerex.receivers.GoOnlineReceiver
 import com.bellerex.server.Account
 import com.bellerex.server.LocalServer
 import io.apptik.widget.MultiSlider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
-/** What the home, place and map tests share: MainActivity as StartActivity and the sign-in leave it, and the server's users. */
+/** What the home, place and map tests share: the home grid, and the server's users. */
 internal object Home {
-    val app: Application get() = RuntimeEnvironment.getApplication()
-    const val BERLIN_LAT = 52.52
-    const val BERLIN_LNG = 13.405
-
     /** Signs up the account of [accessToken] on the server and puts its user at [lat],[lng] (and [locality]), as its POST /location would. */
     fun placeUser(accessToken: String, lat: Double, lng: Double, locality: Pair<Double, Double>? = null): String {
-        synchronized(LocalServer.lock) {
+        server {
             // a Facebook account beyond the seed's, for the tests that need many users
-            LocalServer.state.accounts.getOrPut(accessToken) {
+            accounts.getOrPut(accessToken) {
                 Account(accessToken, "9${accessToken.hashCode()}", accessToken, null, null, null, null, null, null, null, null,
                         emptyList(), emptyList(), emptyList())
             }
         }
         return LocalServer.signIn(accessToken).userId.also { id ->
-            synchronized(LocalServer.lock) {
-                LocalServer.state.users[id]!!.apply {
+            server {
+                users[id]!!.apply {
                     this.lat = lat; this.lng = lng
                     locality?.let { localityLat = it.first; localityLng = it.second }
                 }
@@ -65,18 +56,10 @@ internal object Home {
         }
     }
 
-    /** Alex signed in, the device at [lat],[lng] with the location permission given, then MainActivity. */
+    /** Alex starts the app on a device at [lat],[lng]. */
     fun startMain(lat: Double = BERLIN_LAT, lng: Double = BERLIN_LNG, online: Boolean = true): MainActivity {
-        TestSupport.signIn("local-facebook-token")
-        // StartActivity.onStart sets the flag; the user may have gone offline in the settings since
-        SharedPrefManager.setBoolSharedPreference(SharedPrefManager.IS_USER_ONLINE, online)
-        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 20f; time = System.currentTimeMillis()
-        })
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestSupport.setDeviceLocation(lat, lng)
+        return TestSupport.launchMain(online = online)
     }
 
     fun grid(main: MainActivity): RecyclerView = main.findViewById(R.id.gridRecyclerView)
@@ -84,27 +67,14 @@ internal object Home {
     fun names(main: MainActivity) = tiles(main).map { it.user?.firstName ?: it.place?.name }
     fun gridFragment(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.content_frame) as UserGridFragment
     fun shown(view: View, id: Int) = view.findViewById<View>(id).isShown
-    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HomeGridTest {
 
-    @Before
-    fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = LocalServer.stop()
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
 
     @Test
     fun gridShowsUsersAndPlacesNearbyPagesOnAndRefreshes() {
@@ -123,7 +93,7 @@ class HomeGridTest {
         assertEquals(listOf("Volkspark Friedrichshain", "Club Ost"), Home.tiles(main).drop(28).mapNotNull { it.place?.name })
 
         // pull-to-refresh loads page 1 again, as the server has it now
-        synchronized(LocalServer.lock) { LocalServer.state.users["u_anna"]!!.visible = false }
+        server { users["u_anna"]!!.visible = false }
         Home.gridFragment(main).onRefresh()
         pumpUntil("the refreshed grid") { Home.tiles(main).size == 28 }
         assertEquals(listOf("Lena", "Jonas", "Max", "Sofia", "Mia"), Home.names(main).take(5))
@@ -135,10 +105,10 @@ class HomeGridTest {
         val root = main.window.decorView
         pumpUntil("the empty view") { Home.shown(root, R.id.rlEmptyContainerParent) }
         assertTrue(Home.tiles(main).isEmpty())
-        assertTrue("the invite snackbar", Home.texts(root).containsAll(listOf(main.getString(R.string.wink_cant_wink), main.getString(R.string.invite))))
+        assertTrue("the invite snackbar", texts(root).containsAll(listOf(main.getString(R.string.wink_cant_wink), main.getString(R.string.invite))))
 
         main.findViewById<View>(R.id.ivEmptyMapButton).performClick()
-        Home.advance(100)
+        passTime(100)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.content_frame) is WinksMapFragment)
         assertTrue(main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.findItem(R.id.action_map).isChecked)
     }
@@ -157,7 +127,7 @@ class HomeGridTest {
 
         // back online, but the server has lost the session: it answers 401
         connectivity.setActiveNetworkInfo(network)
-        synchronized(LocalServer.lock) { LocalServer.state.tokens.clear() }
+        server { tokens.clear() }
         Home.gridFragment(main).onRefresh()
         pumpUntil("the server error view") { Home.shown(root, R.id.flServerErrorContainer) }
         assertTrue(Home.tiles(main).isEmpty())
@@ -185,7 +155,7 @@ class HomeGridTest {
         pumpUntil("the grid") { Home.tiles(main).isNotEmpty() }
 
         shadowOf(main).clickMenuItem(R.id.action_edit_mapselection)
-        Home.advance(100)
+        passTime(100)
         val dialog = Home.gridFragment(main).childFragmentManager.findFragmentByTag("dialog") as FiltersDialogFragment
         val view = dialog.view!!
         assertTrue("the radius slider", Home.shown(view, R.id.llRadiusContainer))

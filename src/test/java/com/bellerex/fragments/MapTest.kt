@@ -1,14 +1,16 @@
 package com.bellerex.fragments
 
-import android.content.DialogInterface
 import android.os.SystemClock
 import android.support.design.widget.BottomNavigationView
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.BERLIN_LAT
+import com.bellerex.TestSupport.BERLIN_LNG
+import com.bellerex.TestSupport.confirm
+import com.bellerex.TestSupport.passTime
 import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.WinksApplication
 import com.bellerex.activities.MainActivity
@@ -16,46 +18,42 @@ import com.bellerex.activities.ProfileActivity
 import com.bellerex.dialogs.FiltersDialogFragment
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.models.User
-import com.bellerex.server.LocalServer
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
-import org.junit.After
+import kotlin.math.PI
+import kotlin.math.ln
+import kotlin.math.pow
+import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import kotlin.math.PI
-import kotlin.math.ln
-import kotlin.math.pow
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MapTest {
 
-    private val berlin = Home.BERLIN_LAT to Home.BERLIN_LNG
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
+    private val berlin = BERLIN_LAT to BERLIN_LNG
 
     @Before
     fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
         // Alex has been located in Berlin before (as the location job posts it), so his own point is known
-        Home.placeUser("local-facebook-token", Home.BERLIN_LAT, Home.BERLIN_LNG, berlin)
+        Home.placeUser("local-facebook-token", BERLIN_LAT, BERLIN_LNG, berlin)
     }
-
-    @After
-    fun tearDown() = LocalServer.stop()
 
     private fun openMap(main: MainActivity): WinksMapFragment {
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.action_map
-        Home.advance(100)
+        passTime(100)
         return main.supportFragmentManager.findFragmentById(R.id.content_frame) as WinksMapFragment
     }
 
@@ -63,7 +61,7 @@ class MapTest {
         val mapFragment = fragment.childFragmentManager.findFragmentById(R.id.map_container) as SupportMapFragment
         var map: GoogleMap? = null
         mapFragment.getMapAsync { map = it }
-        Home.advance(0)
+        passTime(0)
         return map!! to mapFragment.view!!
     }
 
@@ -93,20 +91,20 @@ class MapTest {
         val fragment = openMap(main)
 
         // the info dialog, until its button is pressed
-        val info = ShadowDialog.getLatestDialog() as AlertDialog
+        val info = ShadowDialog.getLatestDialog()
         assertTrue(info.isShowing)
-        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Home.advance(0)
+        confirm(info)
+        passTime(0)
         assertTrue(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.USER_HAS_SEEN_MAP_LOCATION_INFO))
 
         val (map, mapView) = googleMap(fragment)
         pumpUntil("the clusters") { markers(map).size == 2 } // Berlin and Potsdam
-        assertEquals(Home.BERLIN_LAT, map.cameraPosition.target.latitude, 1e-9)
-        assertEquals(Home.BERLIN_LNG, map.cameraPosition.target.longitude, 1e-9)
+        assertEquals(BERLIN_LAT, map.cameraPosition.target.latitude, 1e-9)
+        assertEquals(BERLIN_LNG, map.cameraPosition.target.longitude, 1e-9)
         assertEquals(12f, map.cameraPosition.zoom)
 
         // Berlin's 32 users with Alex counted out: the 31 nearest are listed, 20 a page
-        tap(mapView, map, markers(map).first { it.position.longitude == Home.BERLIN_LNG })
+        tap(mapView, map, markers(map).first { it.position.longitude == BERLIN_LNG })
         pumpUntil("the cluster's first page") { listed(fragment) == 20 }
         val list = fragment.view!!.findViewById<RecyclerView>(R.id.rvClustered)
         list.scrollToPosition(19)
@@ -114,7 +112,7 @@ class MapTest {
 
         // a user in the list opens the profile
         list.scrollToPosition(0)
-        Home.advance(0)
+        passTime(0)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val profile = shadowOf(main).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
@@ -123,7 +121,7 @@ class MapTest {
 
         // seen once, the info dialog stays away
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.action_home
-        Home.advance(100)
+        passTime(100)
         openMap(main)
         assertTrue("no second info dialog", ShadowDialog.getLatestDialog() === info)
     }
@@ -144,12 +142,12 @@ class MapTest {
         assertEquals(13.4, map.cameraPosition.target.longitude, 1e-5)
 
         shadowOf(main).clickMenuItem(R.id.action_edit_mapselection)
-        Home.advance(100)
+        passTime(100)
         val dialog = fragment.childFragmentManager.findFragmentByTag("dialog") as FiltersDialogFragment
         assertFalse("no radius on the map", Home.shown(dialog.view!!, R.id.llRadiusContainer))
         dialog.view!!.findViewById<View>(R.id.swMale).performClick()
         dialog.view!!.findViewById<View>(R.id.bApply).performClick()
-        Home.advance(100)
+        passTime(100)
 
         // the women of Berlin (and Alex's own point, counted out only once per map)
         pumpUntil("the reloaded map") { markers(map).size == 1 }

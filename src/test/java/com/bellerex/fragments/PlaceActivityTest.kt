@@ -5,7 +5,12 @@ import android.view.View
 import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.deliverPushes
+import com.bellerex.TestSupport.passTime
 import com.bellerex.TestSupport.pumpUntil
+import com.bellerex.TestSupport.rest
+import com.bellerex.TestSupport.server
+import com.bellerex.TestSupport.texts
 import com.bellerex.activities.ChatActivity
 import com.bellerex.activities.MainActivity
 import com.bellerex.activities.PlaceActivity
@@ -17,18 +22,10 @@ import com.bellerex.models.GameType
 import com.bellerex.models.Place
 import com.bellerex.models.User
 import com.bellerex.server.LocalServer
-import com.bellerex.services.WinksFcmListenerService
-import com.google.firebase.messaging.RemoteMessage
-import okhttp3.FormBody
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,23 +37,17 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class PlaceActivityTest {
 
-    @Before
-    fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
-    }
-
-    @After
-    fun tearDown() = LocalServer.stop()
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
 
     /** Taps the place tile [name] in the home grid and opens the PlaceActivity it starts. */
     private fun openPlace(main: MainActivity, name: String): PlaceActivity {
         pumpUntil("the grid") { Home.names(main).contains(name) }
         val position = Home.names(main).indexOf(name)
         Home.grid(main).scrollToPosition(position)
-        Home.advance(0)
+        passTime(0)
         Home.grid(main).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        Home.advance(200)
+        passTime(200)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(PlaceActivity::class.java.name, intent.component!!.className)
         assertEquals(name, intent.getParcelableExtra<Place>("place_parcelable")!!.name)
@@ -64,7 +55,7 @@ class PlaceActivityTest {
     }
 
     private fun users(place: PlaceActivity) = (place.findViewById<RecyclerView>(R.id.gridRecyclerView).adapter as GridTilesAdapter).gridTiles.map { it.user!! }
-    private fun serverPlace(id: String) = synchronized(LocalServer.lock) { LocalServer.state.places[id]!! }
+    private fun serverPlace(id: String) = server { places[id]!! }
     private val alexId get() = SharedPrefManager.getLoggedUserId()
 
     @Test
@@ -79,15 +70,15 @@ class PlaceActivityTest {
         assertEquals("one of two stays visible before check-in", listOf(false, true), users(place).map { it.isBlurred })
 
         val grid = place.findViewById<RecyclerView>(R.id.gridRecyclerView)
-        Home.advance(0)
+        passTime(0)
         val tile = grid.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("half the screen wide", place.resources.displayMetrics.widthPixels / 2,
                 tile.findViewById<View>(R.id.ivNearbyUserProfileImage).layoutParams.width)
 
         // a blurred user offers the check-in; a visible one opens the profile
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        Home.advance(0)
-        assertTrue(Home.texts(place.window.decorView).contains(place.getString(R.string.wink_to_see_users_message)))
+        passTime(0)
+        assertTrue(texts(place.window.decorView).contains(place.getString(R.string.wink_to_see_users_message)))
         tile.performClick()
         val profile = shadowOf(place).nextStartedActivity
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
@@ -120,10 +111,10 @@ class PlaceActivityTest {
         val place = openPlace(Home.startMain(), "Café Mitte")
         // Alex invites Anna; Anna accepts, then sends the result, from her own client
         DataManager().sendGameInvitation("u_anna", GameType.GIF).blockingFirst()
-        val gameId = synchronized(LocalServer.lock) { LocalServer.state.games.keys.single() }
+        val gameId = server { games.keys.single() }
         val anna = LocalServer.signIn("anna-facebook-token").token
-        asUser(anna, "POST", "games", FormBody.Builder().add("type", "accept").add("gameID", gameId).build())
-        deliverPushes()
+        rest(anna, "POST", "games", mapOf("type" to "accept", "gameID" to gameId))
+        deliverPushes(alexId)
         assertTrue(place.findViewById<View>(R.id.gameAcceptOverlay).isShown)
         place.findViewById<View>(R.id.bEnterChat).performClick()
         val chat = shadowOf(place).nextStartedActivity
@@ -131,21 +122,8 @@ class PlaceActivityTest {
         assertEquals(gameId, chat.getStringExtra("game_id_extra"))
         assertFalse(place.findViewById<View>(R.id.gameAcceptOverlay).isShown)
 
-        asUser(anna, "PUT", "games/$gameId", RequestBody.create(MediaType.parse("application/json"),
-                """{"won":true,"phone":true,"facebook":false,"where":{"time":"2026-01-01T20:00:00.000Z","name":"Café Mitte"}}"""))
-        deliverPushes()
+        rest(anna, "PUT", "games/$gameId", json = """{"won":true,"phone":true,"facebook":false,"where":{"time":"2026-01-01T20:00:00.000Z","name":"Café Mitte"}}""")
+        deliverPushes(alexId)
         assertTrue(place.findViewById<View>(R.id.gameUpdateOverlay).isShown)
-    }
-
-    /** Hands the server's pushes for Alex to the app's push service, as Firebase would. */
-    private fun deliverPushes() {
-        val service = Robolectric.buildService(WinksFcmListenerService::class.java).create().get()
-        LocalServer.takePushes(alexId).forEach { service.onMessageReceived(RemoteMessage.Builder("app").setData(it).build()) }
-        Home.advance(0)
-    }
-
-    private fun asUser(token: String, method: String, path: String, body: RequestBody) {
-        val request = Request.Builder().url(LocalServer.restUrl + path).header("Authorization", "Bearer $token").method(method, body).build()
-        OkHttpClient().newCall(request).execute().use { assertTrue(it.body()!!.string(), it.isSuccessful) }
     }
 }

@@ -5,39 +5,33 @@ import android.app.NotificationManager
 import android.content.Context
 import android.location.LocationManager
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
 import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.WinksApplication
 import com.bellerex.activities.MainActivity
 import com.bellerex.activities.ProfileActivity
 import com.bellerex.helpers.DatabaseOpenHelper
-import com.bellerex.helpers.FacebookImportTest
-import com.bellerex.server.LocalServer
 import com.evernote.android.job.Job
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FetchUsersJobTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     @Before
     fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     }
-
-    @After
-    fun tearDown() = LocalServer.stop()
 
     /** The nearby-users notification: its text and the activity and user it opens. */
     private fun nearbyNotification(): Triple<String, String, String?>? {
@@ -50,7 +44,7 @@ class FetchUsersJobTest {
     fun aNewNearbyUserIsAnnouncedOnceAndNeverAFriendOrTheSameGender() {
         // Alex (male) as the location job leaves him: 300 m from Max (male), 1.5 km from Sofia and 1.7 km from Anna, a friend.
         WinksApplication.sUserLatitude = 52.51; WinksApplication.sUserLongitude = 13.428; WinksApplication.sLocationAccuracy = 1000.0
-        FacebookImportTest.signInWithFacebook("local-facebook-token")
+        TestSupport.signInWithFacebook("local-facebook-token")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         pumpUntil("the Facebook friends") { DatabaseOpenHelper.getInstance(app).isFacebookUserAlreadyInDb("100000000000001") }
 

@@ -2,43 +2,43 @@ package com.bellerex.job
 
 import android.Manifest
 import android.content.Context
-import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
+import com.bellerex.TestSupport.confirm
+import com.bellerex.TestSupport.idle
 import com.bellerex.TestSupport.pumpUntil
+import com.bellerex.TestSupport.server
 import com.bellerex.WinksApplication
 import com.bellerex.activities.MainActivity
 import com.bellerex.config.Config
 import com.bellerex.dialogs.PermissionDialogFragment
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.managers.SharedPrefManager
-import com.bellerex.server.LocalServer
 import com.bellerex.server.User
-import org.junit.After
+import java.util.Locale
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @RobolectricConfig(shadows = [LocationJobTest.BerlinGeocoder::class])
@@ -56,21 +56,17 @@ class LocationJobTest {
                 if (locationName == "Berlin") listOf(Address(Locale.GERMANY).apply { latitude = 52.5167; longitude = 13.3833 }) else emptyList()
     }
 
-    private val app get() = RuntimeEnvironment.getApplication()
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     @Before
     fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
         TestSupport.signIn("local-facebook-token")
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     }
 
-    @After
-    fun tearDown() = LocalServer.stop()
-
-    private fun me(): User = synchronized(LocalServer.lock) { LocalServer.state.users.values.first { it.account.accessToken == "local-facebook-token" } }
+    private fun me(): User = server { users.values.first { it.account.accessToken == "local-facebook-token" } }
 
     private fun requestIntervals() = shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).map { it.intervalMillis }
 
@@ -89,9 +85,8 @@ class LocationJobTest {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun acceptRationale() {
-            val rationale = main.supportFragmentManager.findFragmentByTag("dialog") as PermissionDialogFragment
-            (rationale.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(app.mainLooper).idle()
+            confirm((main.supportFragmentManager.findFragmentByTag("dialog") as PermissionDialogFragment).dialog)
+            idle()
             assertEquals(MainActivity.REQUEST_CODE_LOCATION, shadowOf(main).lastRequestedPermission.requestCode)
         }
         acceptRationale()
@@ -99,7 +94,7 @@ class LocationJobTest {
         main.onRequestPermissionsResult(MainActivity.REQUEST_CODE_LOCATION, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
         pumpUntil("the retry snackbar") { main.window.decorView.findViewById<View>(R.id.snackbar_action)?.isShown == true }
         main.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
-        shadowOf(app.mainLooper).idle()
+        idle()
         acceptRationale()
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -5,7 +5,6 @@ import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -13,42 +12,33 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.support.v4.content.LocalBroadcastManager
-import android.support.v7.app.AlertDialog
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
+import com.bellerex.TestSupport.confirm
+import com.bellerex.TestSupport.idle
 import com.bellerex.activities.MainActivity
 import com.bellerex.dialogs.NoLocationDialogFragment
 import com.bellerex.events.Event
-import com.bellerex.job.LocationJobTest
-import com.bellerex.server.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     @Before
-    fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
-        TestSupport.signIn("local-facebook-token")
-    }
-
-    @After
-    fun tearDown() = LocalServer.stop()
-
-    private fun idle() = shadowOf(app.mainLooper).idle()
+    fun setUp() = TestSupport.signIn("local-facebook-token")
 
     private fun locationOff() = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .forEach { shadowOf(locationManager).setProviderEnabled(it, false) }
@@ -100,7 +90,7 @@ class ReceiversTest {
         val main = controller.get()
         val dialog = main.supportFragmentManager.findFragmentByTag("dialog") as NoLocationDialogFragment
         assertFalse(dialog.isCancelable)
-        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm(dialog.dialog)
         idle()
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).nextStartedActivity.action)
 

@@ -5,45 +5,33 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
+import com.bellerex.TestSupport.app
 import com.bellerex.activities.ChatActivity
 import com.bellerex.activities.MainActivity
 import com.bellerex.activities.ProfileActivity
-import com.bellerex.config.Config
 import com.bellerex.data.DataManager
 import com.bellerex.helpers.DatabaseOpenHelper
-import com.bellerex.managers.ApiManager
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.models.GameType
-import com.bellerex.models.Result
 import com.bellerex.models.Vote
 import com.bellerex.push.Push
 import com.bellerex.server.LocalServer
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonParser
-import io.socket.client.IO
-import io.socket.client.Socket
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 /**
  * Push registration, and the server's pushes to the signed-in user (Alex) made by a partner (Anna,
@@ -52,8 +40,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val api get() = ApiManager.getInstance().restApi
+    @get:Rule
+    val appAndServer = TestSupport.AppAndServer()
     private lateinit var me: String
     private var main: ActivityController<MainActivity>? = null
     private val received = mutableListOf<Intent>()
@@ -61,17 +49,10 @@ class PushTest {
         override fun onReceive(context: Context, intent: Intent) { received += intent }
     }
 
-    @Before
-    fun setUp() {
-        TestSupport.resetApp()
-        TestSupport.startServer()
-    }
-
     @After
     fun tearDown() {
         main?.pause()?.stop()?.destroy()
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
-        LocalServer.stop()
     }
 
     @Test
@@ -90,7 +71,7 @@ class PushTest {
         assertTrue(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.SENT_TOKEN_TO_SERVER))
         assertEquals(token, SharedPrefManager.getStringSharedPreference(SharedPrefManager.REGISTRATION_ID))
         val deviceId = SharedPrefManager.getStringSharedPreference(SharedPrefManager.CUSTOM_DEVICE_ID)!!
-        assertEquals(mapOf(deviceId to token), synchronized(LocalServer.lock) { LocalServer.state.users[me]!!.devices.toMap() })
+        assertEquals(mapOf(deviceId to token), TestSupport.server { users[me]!!.devices.toMap() })
         assertEquals(setOf("/topics/global"), app.getSharedPreferences("com.google.android.gms.gcm.GcmPubSub", 0).getStringSet("topics", null))
     }
 
@@ -124,6 +105,10 @@ class PushTest {
         var gameId = acceptedGame()
         deliver(Push.GAME_ACCEPT)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.gameAcceptOverlay).visibility)
+        val title = activity.findViewById<TextView>(R.id.tvGameAcceptTitle).text.toString()
+        assertTrue(title, title.contains("Anna"))
+        val enter = activity.findViewById<TextView>(R.id.bEnterChat).text.toString()
+        assertTrue("the game's 10 minutes: $enter", enter.contains("10"))
         activity.findViewById<View>(R.id.bEnterChat).performClick()
         assertTarget(ChatActivity::class.java, "game_id_extra", gameId, shadowOf(activity).nextStartedActivity)
 
@@ -193,7 +178,7 @@ class PushTest {
         TestSupport.signIn("local-facebook-token")
         me = SharedPrefManager.getLoggedUserId()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        TestSupport.idle()
         assertTrue(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.APP_IS_IN_FOREGROUND))
         return main!!.get()
     }
@@ -205,71 +190,45 @@ class PushTest {
 
     private fun listen(action: String) = LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(action))
 
-    private fun bearer(accessToken: String) = Config.AUTHORIZATION_BEARER + LocalServer.signIn(accessToken).token
+    private val annaJwt by lazy { LocalServer.signIn("anna-facebook-token").token }
 
     /** The partner of [accessToken] invites the app's user; gives the partner's id. */
     private fun invite(accessToken: String): String {
-        api.postGameInvitation(bearer(accessToken), "invite", GameType.GIF.type, me).blockingFirst()
-        return LocalServer.signIn(accessToken).userId
+        val partner = LocalServer.signIn(accessToken)
+        TestSupport.invite(partner.token, me)
+        return partner.userId
     }
 
     /** The app's user invites Anna, who accepts; gives the game's id. */
     private fun acceptedGame(): String {
-        val anna = LocalServer.signIn("anna-facebook-token").userId
-        val gameId = DataManager().sendGameInvitation(anna, GameType.GIF).blockingFirst().game!!.webId
-        api.postGameAccept(bearer("anna-facebook-token"), "accept", gameId).blockingFirst()
+        val gameId = DataManager().sendGameInvitation("u_anna", GameType.GIF).blockingFirst().game!!.webId
+        TestSupport.rest(annaJwt, "POST", "games", mapOf("type" to "accept", "gameID" to gameId))
         return gameId
     }
 
     /** Anna votes on the game's first GIF; gives its id. */
     private fun vote(gameId: String): String {
-        val anna = bearer("anna-facebook-token")
-        val resource = api.getGameForId(anna, gameId).blockingGet().data.game!!.gameResources.first().id
-        api.postGameVote(anna, gameId, resource, Vote.Type.POSITIVE.getServerValue()).blockingFirst()
+        val resource = TestSupport.rest(annaJwt, "GET", "games/$gameId").getJSONObject("game").getJSONArray("gifs").getJSONObject(0).getString("_id")
+        TestSupport.rest(annaJwt, "POST", "games/$gameId/votes", mapOf("resourceID" to resource, "type" to Vote.Type.POSITIVE.getServerValue()))
         return resource
     }
 
     /** Anna, as the game's non-initiator, sends its result. */
     private fun sendResult(gameId: String) {
-        api.updateGameForId(bearer("anna-facebook-token"), gameId, Result(true, true, true, null)).blockingFirst()
+        TestSupport.rest(annaJwt, "PUT", "games/$gameId", json = """{"won":true,"phone":true,"facebook":true}""")
     }
 
     /** Anna sends a chat message over socket.io while the app's user is not in the room. */
     private fun chat(gameId: String, text: String) {
-        val roomName = api.getGameForId(bearer("anna-facebook-token"), gameId).blockingGet().data.game!!.roomName
-        val socket = IO.socket(Config.SOCKET_SERVER_URL, IO.Options().apply {
-            forceNew = true
-            query = "token=" + LocalServer.signIn("anna-facebook-token").token
-        })
-        val done = CountDownLatch(1)
-        socket.on("message received on server") { done.countDown() }
-        socket.on(Socket.EVENT_CONNECT) {
-            socket.emit("new message", JSONObject().put("roomName", roomName).put("partnerId", me)
-                    .put("message", text).put("messageID", "m-" + System.nanoTime()))
-        }
-        socket.connect()
-        try {
-            assertTrue("the server took the message", done.await(10, TimeUnit.SECONDS))
-        } finally {
-            socket.close()
+        val roomName = TestSupport.rest(annaJwt, "GET", "games/$gameId").getJSONObject("game").getString("roomName")
+        TestSupport.Partner(annaJwt, roomName).use { anna ->
+            anna.emit("new message", "partnerId" to me, "message" to text, "messageID" to "m-" + System.nanoTime())
+            TestSupport.pumpUntil("the server took the message") { anna.heard().any { it.first == "message received on server" } }
         }
     }
 
-    /** Hands the one push of [type] the server queued for the app's user to the service, as Firebase does: on a worker thread. */
-    private fun deliver(type: String) {
-        val pushes = LocalServer.takePushes(me).filter {
-            JsonParser().parse(it["notification"]).asJsonObject.get("type").asString == type
-        }
-        assertEquals(1, pushes.size)
-        val service = Robolectric.buildService(WinksFcmListenerService::class.java).create().get()
-        val worker = Executors.newSingleThreadExecutor()
-        try {
-            worker.submit { service.onMessageReceived(RemoteMessage.Builder("app").setData(pushes[0]).build()) }.get()
-        } finally {
-            worker.shutdown()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Hands the one push of [type] the server queued for the app's user to the service, as Firebase does. */
+    private fun deliver(type: String) = assertEquals(1, TestSupport.deliverPushes(me, type))
 
     private fun notification(id: Int) =
             shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id) ?: throw AssertionError("no notification $id")
