@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object LocalServer {
-    class SignIn(val userId: String, val token: String, val expires: Long)
+    class SignIn(val userId: String, val token: String)
     private class Reply(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
     private class HttpError(val status: Int, message: String) : RuntimeException(message)
 
@@ -34,7 +34,7 @@ object LocalServer {
     val lock = Any()
 
     /** Starts REST (with /graph, /mixpanel, /static) on [restPort] and socket.io on [socketPort], with fresh state from the seed file. */
-    fun start(restPort: Int = 18080, socketPort: Int = 18081) {
+    fun start(restPort: Int, socketPort: Int) {
         stop()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", restPort), 0)
         val seed = LocalServer::class.java.getResourceAsStream("/local-server-seed.json")!!.reader().use { gson.fromJson(it, Seed::class.java) }
@@ -58,7 +58,7 @@ object LocalServer {
     /** Signs in the Facebook account of [accessToken] as POST /auth/facebook/token does (e.g. for a second client). */
     fun signIn(accessToken: String): SignIn = synchronized(lock) {
         val (user, token) = state.signIn(accessToken) ?: error("Facebook knows no access token $accessToken")
-        SignIn(user.id, token.first, token.second)
+        SignIn(user.id, token.first)
     }
 
     /** Takes (and removes) the pushes queued for [userId]: data maps for WinksFcmListenerService. */

@@ -153,9 +153,9 @@ class SettingsTest {
     fun logoutOffersARetryAfterAFailureThenReturnsToLogin() {
         LocalServer.stop()
         button(R.id.btSettingsLogout).performClick()
-        val confirm = ShadowDialog.getLatestDialog()
-        confirm()
-        pumpUntil("the error dialog") { ShadowDialog.getLatestDialog() !== confirm }
+        val asked = ShadowDialog.getLatestDialog()
+        confirm(asked)
+        pumpUntil("the error dialog") { ShadowDialog.getLatestDialog() !== asked }
         val retry = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.action_ok), retry.text.toString())
 
