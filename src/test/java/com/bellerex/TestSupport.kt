@@ -33,6 +33,7 @@ import com.facebook.FacebookSdk
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
 import io.socket.client.IO
+import io.socket.engineio.client.transports.WebSocket
 import okhttp3.FormBody
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -217,7 +218,7 @@ object TestSupport {
 
     /** A partner's own socket.io client (the user of [jwt]) in the game room [room]; it keeps the events it hears. */
     class Partner(jwt: String, private val room: String) : Closeable {
-        private val socket = IO.socket(Config.SOCKET_SERVER_URL, IO.Options().apply { forceNew = true; query = "token=$jwt" })
+        private val socket = IO.socket(Config.SOCKET_SERVER_URL, IO.Options().apply { forceNew = true; query = "token=$jwt"; transports = arrayOf(WebSocket.NAME) })
         private val events = Collections.synchronizedList(ArrayList<Pair<String, JSONObject?>>())
 
         init {

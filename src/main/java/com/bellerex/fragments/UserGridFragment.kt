@@ -373,9 +373,10 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun revealAnimationAndRefreshGridView() {
 
-        // Posted so the reveal starts after the new tiles have been laid out.
+        // Posted so the reveal starts after the new tiles have been laid out, unless the user has
+        // left the tab and its view is gone by then.
         view.findViewById<RecyclerView>(R.id.gridRecyclerView).post {
-            startRevealAnimation()
+            if (view != null) startRevealAnimation()
         }
     }
 
