@@ -13,7 +13,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewTreeObserver
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageView
 
@@ -424,18 +423,6 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
     }
 
     override fun onProfilePicturePreLoad(position: Int) {
-    }
-
-    private fun scheduleStartPostponedTransition(sharedElement: View) {
-        sharedElement.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
-            override fun onPreDraw(): Boolean {
-                // The listener removes itself so the postponed transition is started exactly once,
-                // right before the next draw.
-                sharedElement.viewTreeObserver.removeOnPreDrawListener(this)
-                ActivityCompat.startPostponedEnterTransition(this@PlaceActivity)
-                return true
-            }
-        })
     }
 
     private fun fillUI(place: Place) {

@@ -7,7 +7,6 @@ import android.support.v4.app.ActivityCompat
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewTreeObserver
 import android.widget.TextView
 
 import com.bellerex.R
@@ -309,15 +308,5 @@ class ProfileActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePic
     }
 
     override fun onProfilePicturePreLoad(position: Int) {
-    }
-
-    private fun scheduleStartPostponedTransition(sharedElement: View) {
-        sharedElement.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
-            override fun onPreDraw(): Boolean {
-                sharedElement.viewTreeObserver.removeOnPreDrawListener(this)
-                ActivityCompat.startPostponedEnterTransition(this@ProfileActivity)
-                return true
-            }
-        })
     }
 }

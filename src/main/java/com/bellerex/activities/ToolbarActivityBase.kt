@@ -1,10 +1,12 @@
 package com.bellerex.activities
 
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.view.ViewTreeObserver
 
 import com.bellerex.R
 import com.bellerex.events.Event
@@ -54,4 +56,16 @@ abstract class ToolbarActivityBase : AppCompatActivity() {
     }
 
     protected abstract fun getResourceLayout(): Int
+
+    protected fun scheduleStartPostponedTransition(sharedElement: View) {
+        sharedElement.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                // The listener removes itself so the postponed transition is started exactly once,
+                // right before the next draw.
+                sharedElement.viewTreeObserver.removeOnPreDrawListener(this)
+                ActivityCompat.startPostponedEnterTransition(this@ToolbarActivityBase)
+                return true
+            }
+        })
+    }
 }

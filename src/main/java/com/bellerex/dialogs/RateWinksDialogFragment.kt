@@ -1,9 +1,6 @@
 package com.bellerex.dialogs
 
 import android.app.Dialog
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
@@ -24,19 +21,6 @@ class RateWinksDialogFragment : DialogFragment() {
                 .setPositiveButton(getString(R.string.rate_winks_button)) { _, _ -> openGooglePlayLink() }
                 .setNegativeButton(getString(R.string.cancel_button)) { dialog, _ -> dialog.dismiss() }
         return builder.create()
-    }
-
-    private fun openGooglePlayLink() {
-        val activity = getActivity()
-        if (activity != null) {
-            val appPackageName = activity.packageName
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)))
-            } catch (anfe: ActivityNotFoundException) {
-                // No Play Store app installed, fall back to the web page
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)))
-            }
-        }
     }
 
     companion object {

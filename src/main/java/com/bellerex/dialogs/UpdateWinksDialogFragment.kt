@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
+import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 
 import com.bellerex.R
@@ -25,22 +26,6 @@ class UpdateWinksDialogFragment : DialogFragment() {
         return builder.create()
     }
 
-    private fun openGooglePlayLink() {
-        val activity = getActivity()
-        // Nothing opens if the fragment is no longer attached.
-        if (activity != null) {
-            val appPackageName = activity.packageName
-            try {
-                // Tries the store app's market URI first. The catch falls back to the web page of
-                // the same package.
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)))
-            } catch (anfe: ActivityNotFoundException) {
-                // No Play Store app installed, fall back to the web page
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)))
-            }
-        }
-    }
-
     companion object {
         private const val UPDATE_MESSAGE = "update_message"
         fun newInstance(updateMessage: String): UpdateWinksDialogFragment {
@@ -52,4 +37,24 @@ class UpdateWinksDialogFragment : DialogFragment() {
         }
     }
 
+}
+
+/**
+ * Opens the app's page in the store app, or on the web without one. Also used by
+ * RateWinksDialogFragment.
+ */
+fun Fragment.openGooglePlayLink() {
+    val activity = getActivity()
+    // Nothing opens if the fragment is no longer attached.
+    if (activity != null) {
+        val appPackageName = activity.packageName
+        try {
+            // Tries the store app's market URI first. The catch falls back to the web page of
+            // the same package.
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)))
+        } catch (anfe: ActivityNotFoundException) {
+            // No Play Store app installed, fall back to the web page
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)))
+        }
+    }
 }
