@@ -21,6 +21,7 @@ import com.bellerex.config.Config
 import com.bellerex.data.DataManager
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.job.AndroidJobHost
+import com.bellerex.job.WinksJobs
 import com.bellerex.managers.ApiManager
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.managers.WinksLocationManager
@@ -40,17 +41,20 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.Closeable
 import java.net.URI
 import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Shared by the tests (and the start driver): Robolectric keeps the app's singletons (Kotlin objects, ApiManager,
@@ -116,13 +120,13 @@ object TestSupport {
 
     /**
      * Runs the main looper until [done] holds (the app's Rx answers arrive on it), its clock keeping pace with the
-     * real one (Picasso hands its results over after a delay).
+     * real one (Picasso hands its results over after a delay), or standing still with [stepMs] 0.
      */
-    fun pumpUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun pumpUntil(what: String, timeoutMs: Long = 10_000, stepMs: Long = 10, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            passTime(10)
+            passTime(stepMs)
             Thread.sleep(10)
         }
     }
@@ -151,6 +155,18 @@ object TestSupport {
         })
     }
 
+    /** Feeds a fix to Android's LocationManager (its network provider on) and runs the location job it leads to. */
+    fun feedFix(latitude: Double, longitude: Double, accuracy: Float, atMinute: Long) {
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locationManager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = TimeUnit.MINUTES.toNanos(atMinute)
+        })
+        pumpUntil("the location job") { WinksJobs.LOCATION.name in AndroidJobHost.scheduledTags() }
+        assertEquals(1, AndroidJobHost.runScheduledJobs(WinksJobs.LOCATION.name).size)
+    }
+
     /**
      * Starts the app from its launcher as a signed-in user does, on a device whose location is on and allowed to the
      * app: StartActivity routes to MainActivity, which is started. [online]: as the user left the pause in the settings.
@@ -163,8 +179,12 @@ object TestSupport {
         val intent = nextStarted(MainActivity::class.java)
         // StartActivity.onStart sets the flag
         SharedPrefManager.setBoolSharedPreference(SharedPrefManager.IS_USER_ONLINE, online)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+        mainController = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return mainController.get().also { idle() }
     }
+
+    /** The controller of the MainActivity [launch] started last (to leave it for another screen and come back). */
+    lateinit var mainController: ActivityController<MainActivity>
 
     /** [signIn] with [accessToken] (the app's own Facebook sign-in by default), then [launch]. */
     fun launchMain(accessToken: String = "local-facebook-token", online: Boolean = true): MainActivity {

@@ -150,6 +150,8 @@ object LocalServer {
             if (localityLng != 0.0 || localityLat != 0.0) { me.localityLng = localityLng; me.localityLat = localityLat }
             r.f("address")?.takeIf { it.isNotEmpty() }?.let { me.address = it }
             r.f("locality")?.takeIf { it.isNotEmpty() }?.let { me.locality = it }
+            // The app goes online again only by sending positions: one lifts the user's own pause.
+            me.visible = true
             return data("success" to true)
         }
         r.match("PUT", "me/age")?.let { me.age = s.ageOf(me.account); return data("user" to meJson()) }

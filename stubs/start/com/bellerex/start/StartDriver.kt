@@ -79,7 +79,7 @@ class StartDriver {
         return launch(shadowOf(app).nextStartedActivity)
     }
 
-    private fun pumpUntil(what: String, done: () -> Boolean) = TestSupport.pumpUntil(what, 20_000, done)
+    private fun pumpUntil(what: String, done: () -> Boolean) = TestSupport.pumpUntil(what, timeoutMs = 20_000, done = done)
 
     /** Prints the screen's name and the texts it shows, and writes a PNG of it. */
     private fun show(activity: Activity, what: String = "") {

@@ -181,7 +181,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
                 .subscribe({
                     // Only the player who did not start the game sees the accept button.
                     if (it.webId != game.initiatorId) {
-                        fabAccept.postDelayed({ circularRevealHide(fabAccept, true) }, 200)
+                        fabAccept.postDelayed({ if (fabAccept.isAttachedToWindow) circularRevealHide(fabAccept, true) }, 200)
                     }
                     if (it.phoneNumber != null && it.phoneNumber.isNotEmpty()) {
                         bsAccept.setPhoneNumber(it.phoneNumber)

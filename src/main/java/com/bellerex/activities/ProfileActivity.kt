@@ -264,7 +264,7 @@ class ProfileActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePic
     }
 
     /**
-     * A running game opens its chat, a pending one the games list.
+     * Opens the game's chat, whatever its state.
      */
     private fun openGame(game: Game) {
         startActivity(ChatActivity.getIntent(game, this@ProfileActivity))

@@ -200,7 +200,8 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         return arrayListOf(
 
                 Event.FirstLocation(callback = { latitude, longitude ->
-                    getNearbyContent(homeRequest.copy(latitude = latitude, longitude = longitude))
+                    homeRequest = homeRequest.copy(latitude = latitude, longitude = longitude)
+                    getNearbyContent(homeRequest)
                 })
 
         )
@@ -340,8 +341,8 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         val placesItems = jsonData.places
         val neighbourhoodItems = jsonData.neighbourhoodUsers
 
-        // Neighbourhood users count toward the empty check and the animation threshold, but no
-        // tiles are built from them below.
+        // Neighbourhood users count toward the empty check and the animation threshold, and get
+        // their own smaller tiles after the nearby ones.
         val totalItemsCount = usersItems.size + placesItems.size + neighbourhoodItems.size
 
         MixPanelTrackingHelper.trackNearbyUsers(context, usersItems.size)
@@ -355,9 +356,10 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
         val userGridTiles = usersItems.map { GridTile(user = it) }
         val placeGridTiles = placesItems.map { GridTile(place = it) }
+        val neighbourhoodGridTiles = neighbourhoodItems.map { GridTile(it, displayAsNeighbor = true) }
         // Tiles already in the adapter (by equality) are dropped, so overlapping pages do not add
         // duplicates. Duplicates within a single response are not filtered.
-        val newGridTiles = (userGridTiles + placeGridTiles).filter { it !in adapter.gridTiles }
+        val newGridTiles = (userGridTiles + placeGridTiles + neighbourhoodGridTiles).filter { it !in adapter.gridTiles }
         adapter.addTiles(newGridTiles)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -267,11 +267,11 @@ class FacebookDataManager {
             if (getImages) {
                 // Response indices follow the order the requests were added to the batch: albums
                 // first, then friends.
-                val profilesImagesObservable = parseFacebookImages(response[0])
-                val friendsObservable = parseFacebookFriends(response[1])
+                val profilesImagesObservable = parseFacebookImages(response[0]).defaultIfEmpty(emptyList())
+                val friendsObservable = parseFacebookFriends(response[1]).defaultIfEmpty(emptyList())
 
-                // zip emits only when both sides emit. If either the album lookup or the friends
-                // parse filters its response out, no FacebookResult is emitted at all.
+                // zip emits only when both sides emit. A side whose response the parse filters out
+                // (no album, no friends on the app) emits an empty list, so the other still arrives.
                 return@flatMap Observable.zip(profilesImagesObservable, friendsObservable, BiFunction<List<ProfilePicture>, List<FacebookFriend>, FacebookResult> { p1, p2 ->
                     return@BiFunction FacebookResult(profilePictures = p1, facebookFriends = p2)
                 })

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 
 /** The games tab and the game chat against the local server, with a second socket.io client playing the partner. */
@@ -261,6 +262,17 @@ class GamesAndChatTest {
         val gameId = invite(annaJwt, me)
         rest(myJwt, "POST", "games", mapOf("type" to "accept", "gameID" to gameId))
         server { games[gameId]!!.let { it.started = now() - it.duration + 150_000 } }
+        // a chat left right after the logged user's answer (its phone), which the server holds until the chat is shown;
+        // no frames meanwhile, so the clock stands still: the accept button's reveal, due 200 ms later, must not start
+        // on the detached button
+        server { users[me]!!.phoneNumber = "+49301234567" }
+        val intent = Intent(app, ChatActivity::class.java).putExtra("game_extra", DataManager().getGame(gameId).blockingGet())
+        val left = synchronized(LocalServer.lock) { Robolectric.buildActivity(ChatActivity::class.java, intent).setup().also { passTime(1000) } }
+        ShadowChoreographer.setPaused(true)
+        pumpUntil("the logged user", stepMs = 0) { left.get().findViewById<EditText>(R.id.etPhone).text.isNotEmpty() }
+        left.pause().stop().destroy()
+        ShadowChoreographer.setPaused(false)
+        passTime(300)
         val chat = openChat(Intent(app, ChatActivity::class.java).putExtra("game_id_extra", gameId))
         val clock = chat.findViewById<TextView>(R.id.tvGameClock)
         pumpUntil("the countdown") { clock.text.startsWith("02:") || clock.text.startsWith("01:") }

@@ -41,6 +41,7 @@ class LaunchAndLoginTest {
     private fun tapFacebookLogin(intent: Intent = Intent(app, LoginActivity::class.java)): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
         assertTrue(login.supportFragmentManager.findFragmentById(R.id.flFacebookFragContainer) is TutorialConnectFragment)
+        assertFalse("no Skip without the tutorial", login.findViewById<View>(R.id.tvTutorialSkip).isShown)
         login.findViewById<View>(R.id.llVisibleInfoContainer).performClick()
         TestSupport.passTime(1000)
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(login.findViewById<View>(R.id.rlBottomSheet)).state)

@@ -25,6 +25,7 @@ import com.bellerex.TestSupport.idle
 import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.TestSupport.server
 import com.bellerex.TestSupport.started
+import com.bellerex.WinksApplication
 import com.bellerex.config.Config
 import com.bellerex.dialogs.RequestPhoneDialogFragment
 import com.bellerex.fragments.SettingsFragment
@@ -98,15 +99,32 @@ class SettingsTest {
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtMs - 24 * 60 * 60 * 1000 in pausedAt..SystemClock.elapsedRealtime())
+        assertFalse("hidden from another phone", seenByLena())
         alarms.fireAlarm(alarm)
         idle()
         assertTrue("a day later GoOnlineReceiver restarts the updates", locationRequests() > 0)
+        TestSupport.feedFix(52.5219, 13.4132, 20f, atMinute = 1)
+        assertTrue("the next position shows the user again", seenByLena())
 
-        // Back online: the server shows the user again and the alarm is dropped.
+        // Back online: the user stays shown and the alarm is dropped.
         pause.performClick()
         pumpUntil("online again") { anna()!!.visible && online() && pause.text == app.getString(R.string.title_pause_location) }
         assertNull(alarms.peekNextScheduledAlarm())
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, receiverState(GoOnlineReceiver::class.java))
+
+        // Paused again, the app relaunched: its next position shows the user again.
+        pause.performClick()
+        pumpUntil("paused again") { !anna()!!.visible }
+        WinksApplication.sHasGotInitialLocation = false // a new process
+        TestSupport.launch()
+        TestSupport.feedFix(52.5219, 13.4132, 20f, atMinute = 2)
+        assertTrue(seenByLena())
+    }
+
+    /** Whether Anna is among the users that another phone, Lena's, sees at Anna's place. */
+    private fun seenByLena(): Boolean {
+        val users = TestSupport.rest(LocalServer.signIn("lena-facebook-token").token, "GET", "users?latitude=52.5219&longitude=13.4132").getJSONArray("users")
+        return (0 until users.length()).any { users.getJSONObject(it).getString("_id") == "u_anna" }
     }
 
     @Test

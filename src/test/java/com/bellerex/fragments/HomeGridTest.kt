@@ -17,10 +17,13 @@ import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.TestSupport.server
 import com.bellerex.TestSupport.texts
 import com.bellerex.activities.MainActivity
+import com.bellerex.activities.PlaceActivity
+import com.bellerex.activities.ProfileActivity
 import com.bellerex.dialogs.FiltersDialogFragment
 import com.bellerex.home.GridTile
 import com.bellerex.home.GridTilesAdapter
 import com.bellerex.managers.SharedPrefManager
+import com.bellerex.models.User
 import com.bellerex.receivers.GoOnlineReceiver
 import com.bellerex.server.Account
 import com.bellerex.server.LocalServer
@@ -97,6 +100,34 @@ class HomeGridTest {
         Home.gridFragment(main).onRefresh()
         pumpUntil("the refreshed grid") { Home.tiles(main).size == 28 }
         assertEquals(listOf("Lena", "Jonas", "Max", "Sofia", "Mia"), Home.names(main).take(5))
+    }
+
+    @Test
+    fun backFromAUserOrAPlaceTheGridShowsThePeopleNearTheFixAgain() {
+        val main = Home.startMain()
+        pumpUntil("the grid") { Home.tiles(main).size == 9 }
+        val shown = Home.names(main)
+        for ((name, screen) in listOf("Anna" to ProfileActivity::class.java, "Spree Bar" to PlaceActivity::class.java)) {
+            Home.grid(main).findViewHolderForAdapterPosition(shown.indexOf(name))!!.itemView.performClick()
+            passTime(200)
+            assertEquals(screen.name, shadowOf(main).nextStartedActivity.component!!.className)
+            TestSupport.mainController.pause().stop().restart().resume()
+            pumpUntil("the grid back from $name") { Home.names(main) == shown }
+        }
+    }
+
+    @Test
+    fun aFirstPageOfNeighbourhoodUsersShowsTheirTilesAndOneOpensItsProfile() {
+        // Werder, in Potsdam's locality: nobody and nothing within 10 km, Paul in Potsdam 11.7 km away
+        val alex = Home.placeUser("local-facebook-token", 52.36, 12.90)
+        server { users[alex]!!.locality = "Potsdam" }
+        val main = Home.startMain(52.36, 12.90)
+        pumpUntil("Paul's neighbourhood tile") { Home.tiles(main).map { it.user?.firstName to it.gridTileType } == listOf("Paul" to GridTile.GridTileType.NEIGHBOURHOOD_USER) }
+        assertFalse(Home.shown(main.window.decorView, R.id.rlEmptyContainerParent))
+
+        Home.grid(main).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        passTime(200)
+        assertEquals("Paul", shadowOf(main).nextStartedActivity.getParcelableExtra<User>("leaderboard_user")!!.firstName)
     }
 
     @Test

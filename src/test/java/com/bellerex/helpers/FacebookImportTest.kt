@@ -4,6 +4,7 @@ import com.bellerex.TestSupport
 import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.TestSupport.server
 import com.bellerex.activities.MainActivity
+import com.bellerex.server.Account
 import com.bellerex.server.Picture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,23 @@ class FacebookImportTest {
         // Graph lists the friends who use the app: Anna, Lena, Max; not Nora (no user) nor strangers.
         assertTrue(db.isFacebookUserAlreadyInDb("100000000000002") && db.isFacebookUserAlreadyInDb("100000000000003"))
         assertFalse(db.isFacebookUserAlreadyInDb("100000000000020") || db.isFacebookUserAlreadyInDb("100000000000004"))
+    }
+
+    @Test
+    fun photosComeWithoutFriendsOnTheAppAndFriendsWithoutAnAlbum() {
+        // Max's only Facebook friend, Alex, hasn't signed up
+        server { users["u_max"]!!.pictures.clear() }
+        TestSupport.signInWithFacebook("max-facebook-token")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val photos = server { accounts["max-facebook-token"]!!.photoUrls }
+        pumpUntil("Max's album photos on the server") { pictures("max-facebook-token") == photos }
+
+        // Kim has no photos, and Anna for a friend
+        server { accounts["kim-facebook-token"] = Account("kim-facebook-token", "100000000000030", "Kim", null, null, null, null, null, null, null, null,
+                emptyList(), listOf("100000000000001"), emptyList()) }
+        TestSupport.signInWithFacebook("kim-facebook-token")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        pumpUntil("Kim's friend") { db.isFacebookUserAlreadyInDb("100000000000001") }
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.server.User
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,16 +69,6 @@ class LocationJobTest {
 
     private fun requestIntervals() = shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).map { it.intervalMillis }
 
-    /** Feeds a fix to Android's LocationManager and runs the location job it leads to. */
-    private fun feed(latitude: Double, longitude: Double, accuracy: Float, atMinute: Long) {
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = TimeUnit.MINUTES.toNanos(atMinute)
-        })
-        pumpUntil("the location job") { WinksJobs.LOCATION.name in AndroidJobHost.scheduledTags() }
-        assertEquals(1, AndroidJobHost.runScheduledJobs(WinksJobs.LOCATION.name).size)
-    }
-
     @Test
     fun permissionIsExplainedRequestedAndRetriedFromTheSnackbar() {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
@@ -109,7 +98,7 @@ class LocationJobTest {
         // No fix is known yet: updates start in fast mode, every 5 s at most every 2 s.
         pumpUntil("fast location updates, not ${requestIntervals()}") { requestIntervals() == listOf(Config.LOCATION_UPDATE_INTERVAL_FIRST.toLong()) }
 
-        feed(52.5200, 13.4050, 30f, atMinute = 1)
+        TestSupport.feedFix(52.5200, 13.4050, 30f, atMinute = 1)
         assertEquals(52.5200, me().lat!!, 0.0)
         assertEquals(13.4050, me().lng!!, 0.0)
         assertTrue(WinksApplication.sHasGotInitialLocation)
@@ -122,7 +111,7 @@ class LocationJobTest {
         pumpUntil("the home grid") { (grid.adapter?.itemCount ?: 0) > 0 }
 
         // After the first fix, fixes are reverse geocoded.
-        feed(52.5219, 13.4132, 20f, atMinute = 20)
+        TestSupport.feedFix(52.5219, 13.4132, 20f, atMinute = 20)
         assertEquals(52.5219, me().lat!!, 0.0)
         assertEquals("Berlin", me().locality)
         assertEquals("Alexanderplatz 1", me().address)
@@ -151,9 +140,9 @@ class LocationJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         com.bellerex.managers.LocationManager(app).startLocationUpdates(com.bellerex.utilities.fastLocationRequest())
 
-        feed(52.50, 13.40, 250f, atMinute = 1)
+        TestSupport.feedFix(52.50, 13.40, 250f, atMinute = 1)
         assertNull("a 250 m fix is held back", me().lat)
-        feed(52.51, 13.41, 300f, atMinute = 2)
+        TestSupport.feedFix(52.51, 13.41, 300f, atMinute = 2)
         assertEquals("the next one is taken as it is", 52.51, me().lat!!, 0.0)
         assertEquals(0, SharedPrefManager.badLocationCounter)
     }
