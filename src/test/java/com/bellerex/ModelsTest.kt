@@ -64,7 +64,7 @@ class ModelsTest {
                             {"imageUrl":"http://127.0.0.1/a.jpg","ordering":0,"type":"facebook-profile-picture"}],
                 "edited":{"aboutMe":"Hi"},"settings":{"mapWinkableRange":1000,"invitesFunctional":true,"locationUpdateInterval":600000,"ageVisible":true},
                 "facebook":{"id":"fb_alex","gender":"male","education":"TU Berlin","location":"Berlin","work":{"employer":"Acme","position":"Dev"}}}}""",
-              "/home/v2" to """{"users":[{"_id":"u_nora","firstName":"Nora","imageUrl":"http://127.0.0.1/n.jpg"}],"neighbourhoodUsers":[],
+              "/home/v2" to """{"users":[{"_id":"u_nora","firstName":"Nora","imageUrl":"http://127.0.0.1/n.jpg"},{"_id":"u_kim","firstName":"Kim","pictures":null}],"neighbourhoodUsers":[],
                 "places":[{"_id":"p1","name":"Cafe X","likes":3,"photos":[{"imageUrl":"http://127.0.0.1/p1.jpg","ordering":0}],"users":["u_nora","u_alex"]},
                           {"_id":"p2","name":"Bar Y","users":["u_nora"]}]}""")
 
@@ -77,7 +77,8 @@ class ModelsTest {
         assertEquals("u_alex", DatabaseOpenHelper.getInstance(TestSupport.app).getUserById(Config.APP_USER_ID)!!.webId)
 
         val home = DataManager().getHomeUsersAndPlaces(52.52, 13.40, 10000, 25, 1, 3, 1, "both", 0, 0).blockingFirst()
-        assertEquals("http://127.0.0.1/n.jpg", home.users.single().profileImageUrl)
+        assertEquals("http://127.0.0.1/n.jpg", home.users[0].profileImageUrl)
+        assertEquals("no pictures", 0, home.users[1].imagesSize)
         assertEquals(listOf(true, false), home.places.map { it.isUserCheckedIn })
         assertEquals(3, home.places[0].likes)
         assertEquals("http://127.0.0.1/p1.jpg", home.places[0].profileImageUrl)

@@ -56,6 +56,7 @@ import com.bellerex.utilities.isNetwork2G
 
 import de.hdodenhof.circleimageview.CircleImageView
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -195,9 +196,10 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
         bsAccept.setPartnerGamerName(game.getPartnerName() ?: "")
 
         // Each press of the sheet's send button submits a result. On success the user goes back to
-        // the games list through finishGame(false).
+        // the games list through finishGame(false); a failed press leaves the next one working.
         val sendDisposable = bsAccept.sendButton()
-                .flatMap { dataManager.updateGameWithResult(game.webId, it).subscribeOn(Schedulers.io()) }
+                .flatMap { dataManager.updateGameWithResult(game.webId, it).subscribeOn(Schedulers.io())
+                        .doOnError { Log.d(Config.LOG_TAG, "$it") }.onErrorResumeNext(Observable.empty()) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ finishGame(false) }, { Log.d(Config.LOG_TAG, "$it") })
 
@@ -862,7 +864,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
      */
     fun startTimer(timeRemaining: Long) {
         if (timeRemaining != 0L) {
-            if (timeRemaining > 60000 && timeRemaining < vibrateThresholdMs) {
+            if (timeRemaining > 10000 && timeRemaining < vibrateThresholdMs) {
                 vibrateThresholdMs = 10000
             }
             tvGameClock.startingMillis = timeRemaining

@@ -176,6 +176,7 @@ public class ContactActivity extends ToolbarActivityBase implements View.OnClick
 		problemEditText.getText().clear();
 		Picasso.with(this).load(R.drawable.default_photo).fit().placeholder(R.drawable.app_icon).error(R.drawable.app_icon).memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE).into(screenshotImageFromGallery);
 		resetUserUploadedScreenshotBool();
+		imageUri = null;
 	}
 
 	private void resetUserUploadedScreenshotBool() {
@@ -201,7 +202,7 @@ public class ContactActivity extends ToolbarActivityBase implements View.OnClick
         if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("activity_title"))) {
             // In report mode the report address is used, and the reported user id from the extras
             // is appended to the subject.
-            emailIntentData = "mailto:" + Config.INSTANCE.getREPORT_EMAIL_ADDRESS() + "?subject=" + Uri.encode(getResources().getString(R.string.report_a_problem)) + " - " + getIntent().getStringExtra("Reported user id") + "&" + "body=" + Uri.encode(problemMessageText);
+            emailIntentData = "mailto:" + Config.INSTANCE.getREPORT_EMAIL_ADDRESS() + "?subject=" + Uri.encode(getResources().getString(R.string.report_a_problem) + " - " + getIntent().getStringExtra("Reported user id")) + "&" + "body=" + Uri.encode(problemMessageText);
         }
         emailIntent.setData(Uri.parse(emailIntentData));
 

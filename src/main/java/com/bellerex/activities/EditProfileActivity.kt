@@ -104,6 +104,8 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
     /** Shows the pictures sorted by ordering and puts the add photo icon on the next free image view */
     fun setProfilePicturesToViews(profilePictures: List<ProfilePicture>) {
         var lastRealIndex = -1
+        // Slots past the list are emptied, so a deleted picture leaves neither its image nor its tag.
+        (profilePictures.size..3).map { getImageViewFromIndex(it) }.forEach { it.tag = null; it.setImageDrawable(null) }
 
         // A picture is shown only when its ordering equals its index after sorted(), but every
         // picture still advances lastRealIndex. Example: two pictures with orderings 0 and 1 fill
@@ -201,13 +203,13 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
      * We also check if we have fb information for this and put that as well.
      */
     fun checkWork(loggedUser: User) {
-        // An edited value wins over the FB fields. When worksAtPosition is non-null, the hint is
+        // An edited value wins over the FB fields. When either FB field is non-null, the hint is
         // cleared, but text is set only if worksAtEmployer is non-empty. Example: "Designer" and
         // "Studio" give "Designer at Studio".
         if(loggedUser.editedWork?.length ?: 0 > 0) {
             editTextWork.setText(loggedUser.editedWork)
             editTextWork.hint = ""
-        } else if(loggedUser.worksAtPosition != null){
+        } else if(loggedUser.worksAtPosition != null || loggedUser.worksAtEmployer != null){
             editTextWork.hint = ""
 
             if(loggedUser.worksAtEmployer?.isNotEmpty() ?: false){
@@ -334,7 +336,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
                 .subscribe({ loggedUser ->
                     SnackbarHelper.showSuccessfulWinkSnackbar(rlContainer, getString(2131230794)).show()
                     val inputManager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    inputManager.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+                    inputManager.hideSoftInputFromWindow(rlContainer.windowToken, 0)
                 }, {error -> Log.e(Config.LOG_TAG,error.toString())})
 
         compositeDisposable.add(subscription)
@@ -699,17 +701,14 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
             if(data != null && contentResolver != null && data.data != null) {
                 try {
                     // The picked content is copied into fileTemp so the crop activity can work
-                    // from a plain file path. If the copy throws, the crop activity is still
-                    // launched.
-                    val out = FileOutputStream(tempFile)
-
-                    val imageToCrop = contentResolver.openInputStream(data.data)
-                    copyStream(imageToCrop!!, out)
-                    out.close()
-                    imageToCrop?.close()
+                    // from a plain file path. If the copy throws, no crop is opened.
+                    FileOutputStream(tempFile).use { out ->
+                        contentResolver.openInputStream(data.data)!!.use { imageToCrop -> copyStream(imageToCrop, out) }
+                    }
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return
                 }
 
                 val intent = Intent(this, CropImage::class.java)

@@ -227,11 +227,7 @@ class LoginActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.
                     SharedPrefManager.setBoolSharedPreference(SharedPrefManager.IS_USER_LOGGED_KEY, true)
                     startMainActivity()
                 }, Consumer {
-                    if (it.isNetworkError()) {
-                        onNetworkError()
-                    } else {
-                        onError()
-                    }
+                    onError(if (it.isNetworkError()) R.string.network_error else R.string.error_text)
                 })
         compositeDisposable.add(subscription)
     }
@@ -243,8 +239,8 @@ class LoginActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.
         startActivity(mainIntent)
     }
 
-    fun onError() {
-        Snackbar.make(srContainer, resources.getString(R.string.error_text), Snackbar.LENGTH_SHORT).show()
+    fun onError(message: Int = R.string.error_text) {
+        Snackbar.make(srContainer, resources.getString(message), Snackbar.LENGTH_SHORT).show()
         flShadingContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.light_gray))
         tvConnectingHint.visibility = View.GONE
         srContainer.visibility = View.GONE

@@ -93,6 +93,8 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
 
             getPlaceUsers(it)
         }
+        // With no image there is no page 0 to wait for, so the screen is shown once attached.
+        if (place?.imageUrls.isNullOrEmpty()) vpPlacesImages.post { onProfilePictureLoaded(0, false) }
         WinksApplication.sUserReturnsFromPlaceOrProfile = true
     }
 
@@ -527,7 +529,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
         val webId = place.webId
         // Checking out re-applies the same blur rule as the first load to the current tiles.
         val subscription = dataManager.checkAtPlace(webId, false)
-                .andThen(blurUsers(currentGridTiles))
+                .andThen(Single.defer { blurUsers(currentGridTiles) })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { userCheckedIn = false }
@@ -552,8 +554,8 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
     }
 
     /**
-     * The like count and icon change before the server answers. Each toggle moves the count by
-     * exactly one.
+     * The like count and icon change before the server answers, and change back if it fails. Each
+     * toggle moves the count by exactly one.
      */
     private fun onLikePlace(like: Boolean) {
         if (like) {
@@ -576,6 +578,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
                 .doOnSubscribe { onLikePlace(true) }
                 .subscribe({
                 }, { error ->
+                    onLikePlace(false)
                     Log.e(Config.LOG_TAG, error.toString())
                 })
 
@@ -591,6 +594,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
                         .doOnSubscribe { onLikePlace(false) }
                         .subscribe({
                         }, { error ->
+                            onLikePlace(true)
                             Log.e(Config.LOG_TAG, error.toString())
                         })
 

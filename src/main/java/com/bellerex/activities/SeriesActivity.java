@@ -209,11 +209,20 @@ public class SeriesActivity extends ToolbarActivityBase implements
     @Override
     public void onStop() {
         // Pending loads and updates are disposed here, so their callbacks never arrive after the
-        // activity stops.
+        // activity stops; onRestart loads again when nothing was shown yet.
         unsubscribe();
         MixPanelTrackingHelper.flushTracker(this);
 
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A first load that onStop disposed is started again.
+        if (!infoLoaded) {
+            getSeries();
+        }
     }
 
     @Override
@@ -266,6 +275,8 @@ public class SeriesActivity extends ToolbarActivityBase implements
         // anything.
         if (seriesUpdateMap != null && !seriesUpdateMap.isEmpty()) {
             showUpdatingOverlay();
+            // Each batch counts from zero, whatever an earlier failed batch left.
+            updateSuccessCounter = 0;
 
             MixPanelTrackingHelper.track(this, "Updated TV series");
             GATrackingHelper.sendEvent(this, "Series actions", "Updated TV series", "");
@@ -329,15 +340,15 @@ public class SeriesActivity extends ToolbarActivityBase implements
     void onSeriesSuccess(List<FavoriteSeries> response) {
 
         hideLoading();
-        hideUpdatingOverlay();
         hideErrorLayout();
 
         // A null list comes from add/remove. An empty load result takes the same path and also
-        // counts toward the batch.
+        // counts toward the batch, whose end hides the updating overlay.
         if (response == null || response.isEmpty()) {
             // if update got successful
             checkForUpdateEnd();
         } else {
+            hideUpdatingOverlay();
             // Once data has been shown, later errors only show a snackbar and keep the grid
             // instead of the error layout.
             infoLoaded = true;

@@ -33,6 +33,8 @@ class ClusteredUsersAdapter(private val context: Activity, private val mapCluste
             // The position is read when the click happens, not when the row is bound, because rows
             // can move after binding.
             val position = holder.adapterPosition
+            // A row being removed has no position left to open.
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             val user = mapClusteredUsers[position]
 
             itemClickListener?.invoke(user)
@@ -83,5 +85,7 @@ class ClusteredUsersAdapter(private val context: Activity, private val mapCluste
         // For example, with 3 existing users and 2 appended, positions 3 and 4 are reported as
         // inserted.
         notifyItemRangeInserted(currentSize, clusteredUsers.size)
+        // The former last row is bound again to show its separator.
+        if (currentSize > 0) notifyItemChanged(currentSize - 1)
     }
 }

@@ -200,9 +200,10 @@ class GamesAdapter(val games: MutableList<Game>) : RecyclerView.Adapter<BindView
 
         override fun bindTo(game: Game) {
             val context = itemView.context
-            // The color is reset to gray on every bind because the unread branch switches it to
-            // the accent color, and a recycled holder would keep that color.
+            // The color and text are reset on every bind because the unread branch switches them to
+            // the accent color and a count, and a recycled holder would keep both.
             itemView.tvGameInfo.setTextColor(ContextCompat.getColor(context, R.color.common_gray_text))
+            itemView.tvGameInfo.text = ""
 
             if (game.started.isNullOrEmpty().not()) {
                 val remaining = DateHelper.calculateRemainingTimeFromDateTimeAndDuration(game.started, game.duration)

@@ -1,11 +1,13 @@
 package com.bellerex.adapters
 
 import android.support.v7.widget.RecyclerView
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
 import com.bellerex.R
+import com.bellerex.config.Config
 import com.bellerex.data.DataManager
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.models.GameResource
@@ -34,7 +36,7 @@ class GifsAdapter(private val compositeDisposable: CompositeDisposable,
         // A recycled holder may still be loading the previous item's GIF. Disposing it keeps that
         // result off this row, and removing it keeps the shared container from holding dead
         // subscriptions.
-        if (holder.disposable != null && !holder.disposable!!.isDisposed) {
+        if (holder.disposable != null) {
             holder.disposable!!.dispose()
             compositeDisposable.remove(holder.disposable!!)
         }
@@ -121,7 +123,7 @@ class GifsAdapter(private val compositeDisposable: CompositeDisposable,
             if (index != -1) {
                 val voteIndex = it.votes.indexOf(vote)
                 if (voteIndex != -1) {
-                    it.votes[voteIndex] = vote
+                    it.votes.removeAt(voteIndex)
                     notifyItemChanged(index, REMOVE_VOTE)
                 }
             }
@@ -141,6 +143,7 @@ class GifsAdapter(private val compositeDisposable: CompositeDisposable,
          */
         override fun bindTo(gameResource: GameResource) {
             itemView.ivUserVoteView.visibility = View.GONE
+            itemView.ivUserVoteView.alpha = 1f
             itemView.ivPartnerVoteView.visibility = View.GONE
 
             gameResource.votes.forEach { vote ->
@@ -171,10 +174,10 @@ class GifsAdapter(private val compositeDisposable: CompositeDisposable,
                         itemView.pbLoading.visibility = View.GONE
                         itemView.gifImageView.visibility = View.VISIBLE
                     }
-                    .subscribe { bytes ->
+                    .subscribe({ bytes ->
                         val gifDrawable = GifDrawable(bytes)
                         itemView.gifImageView.setImageDrawable(gifDrawable)
-                    }
+                    }, { Log.e(Config.LOG_TAG, it.toString()) })
 
         }
 

@@ -227,8 +227,9 @@ class AcceptBottomSheet : NestedScrollView, IconEditText.OnIconClickedListener, 
     }
 
     override fun onDetachedFromWindow() {
+        // Cleared, not disposed, so the next attach can subscribe again.
         if (!compositeDisposable.isDisposed) {
-            compositeDisposable.dispose()
+            compositeDisposable.clear()
         }
         super.onDetachedFromWindow()
     }

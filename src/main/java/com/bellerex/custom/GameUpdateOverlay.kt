@@ -101,6 +101,9 @@ class GameUpdateOverlay : RelativeLayout {
         showPartnerImage(imageUrl)
         // This runs even if the overlay was dismissed earlier with the cancel icon.
         visibility = View.VISIBLE
+        // An earlier result's buttons go first; the branches below show those this result offers.
+        findViewById<Button>(R.id.bFacebook).visibility = View.GONE
+        findViewById<Button>(R.id.bCall).visibility = View.GONE
 
         if (isInitiator) {
             gameUpdateTitle = context.getString(2131230884, partnerName)
@@ -123,8 +126,7 @@ class GameUpdateOverlay : RelativeLayout {
             } else {
                 findViewById<TextView>(R.id.tvFacebook).visibility = View.GONE
                 findViewById<TextView>(R.id.tvCall).visibility = View.GONE
-                // When neither contact is available, the buttons' visibility is not changed here.
-                // They keep the state the layout or an earlier call left.
+                // When neither contact is available, both buttons stay hidden.
                 if (facebook) {
                     findViewById<Button>(R.id.bCall).visibility = View.GONE
                     findViewById<Button>(R.id.bFacebook).visibility = View.VISIBLE
@@ -147,8 +149,7 @@ class GameUpdateOverlay : RelativeLayout {
                 }
             }
         } else {
-            // For a non-initiator only the text links are hidden. The bFacebook and bCall buttons
-            // are left as they were.
+            // A non-initiator gets no contact: the text links are hidden too.
             gameUpdateTitle = context.getString(2131230884, partnerName)
             findViewById<TextView>(R.id.tvFacebook).visibility = View.GONE
             findViewById<TextView>(R.id.tvCall).visibility = View.GONE

@@ -16,6 +16,8 @@ class OfflineView : FrameLayout {
     var listener: GoOnLineListener? = null
     constructor(context: Context) : super(context){
         initializeViews(context)
+        // Made in code, this view is never inflated, so the hint's listener is set here.
+        onFinishInflate()
     }
 
     constructor (context: Context, attrs: AttributeSet) : super(context, attrs){

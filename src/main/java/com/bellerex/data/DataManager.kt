@@ -76,6 +76,7 @@ class DataManager {
         return apiManager
                 .restApi
                 .getHomeUsersAndPlaces(jwt, "no-cache", longitude, latitude, radius, usersPerPage, userPage, placesPerPage, placePage, gender, minAge, maxAge)
+                .filter { it.data != null }
                 .map { (it.data) }
                 .filter { it != null }
     }
@@ -316,6 +317,7 @@ class DataManager {
         return apiManager
                 .restApi
                 .postGameAccept(jwt, "accept", gameId)
+                .filter { it.data != null }
                 .map { it.data }
                 .filter { it != null && it.game != null }
     }
@@ -394,6 +396,7 @@ class DataManager {
     fun getGameHistory(gameId: String, roomName: String, partnerId: String): Observable<List<ChatMessage>> {
         return apiManager.restApi
                 .getGameHistory(jwt, gameId, roomName, partnerId)
+                .filter { it.data?.messages != null }
                 .map { it.data.messages }
                 .filter { it != null }
     }
@@ -439,6 +442,7 @@ class DataManager {
     fun getVersionCode(language: String): Observable<HTTPResponseData> {
        return apiManager.restApi
                .getVersionCode(jwt, language)
+               .filter { it.data != null }
                .map { it.data }
                .filter{it != null}
     }
@@ -453,6 +457,7 @@ class DataManager {
                    if (type.equals("age", true)) {
                        database.setUserAgeVisible(Config.APP_USER_ID, visible)
                    } }
+               .filter { it.data != null }
                .map { it.data }
                .filter { it != null }
    }
@@ -460,6 +465,7 @@ class DataManager {
     fun updateNearbyState(visible: Boolean): Observable<HTTPResponseData>{
         return apiManager.restApi
                 .updateUserNearbyState(jwt, visible)
+                .filter { it.data != null }
                 .map { it.data }
                 .filter { it != null }
     }

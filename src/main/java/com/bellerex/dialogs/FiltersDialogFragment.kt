@@ -76,8 +76,8 @@ class FiltersDialogFragment : DialogFragment(), View.OnClickListener,
 
     /**
      * Outside the US the label shows meters, or whole km from 1000 m up. For example, 150000 gives
-     * "150km". In the US, 100 m gives "328ft". 2000 m is 6561 ft, so it shows "1miles", truncated
-     * from the meters.
+     * "150km". In the US, 100 m gives "328ft", and feet up to a mile; 2000 m is 6561 ft, so it
+     * shows "1miles", truncated from the meters.
      */
     private fun setRadiusLabelValue(value: Int) {
         var radiusValue = value
@@ -86,7 +86,7 @@ class FiltersDialogFragment : DialogFragment(), View.OnClickListener,
         if (locale.country == "US") {
             units = "ft"
             radiusValue = convertToFeet(radiusValue)
-            if (radiusValue >= 1000) {
+            if (radiusValue >= 5280) {
                 radiusValue = convertToMiles(value)
                 units = "miles"
             }

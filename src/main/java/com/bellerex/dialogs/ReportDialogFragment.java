@@ -19,13 +19,14 @@ import com.bellerex.activities.ContactActivity;
  */
 public class ReportDialogFragment extends DialogFragment implements View.OnClickListener {
 	
-	private static String reportedUserID;
+	private static final String REPORTED_USER_ID = "reported_user_id";
 	
 	public static ReportDialogFragment newInstance(String userID) {
-		// This is a static field, so it holds the id from the most recent newInstance call and
-		// every instance shares it.
-		reportedUserID = userID;
+		// The id goes in the arguments, so each dialog keeps its own and a re-created one gets it back.
 		ReportDialogFragment frag = new ReportDialogFragment();
+		Bundle args = new Bundle();
+		args.putString(REPORTED_USER_ID, userID);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -100,7 +101,7 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
 				reportReason = getResources().getString(2131231026);
 			break;
 		}
-		startContactUsActivity(reportedUserID, reportReason);
+		startContactUsActivity(getArguments().getString(REPORTED_USER_ID), reportReason);
 	}
 	
 	/**

@@ -111,7 +111,8 @@ class GamesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Game
                 // The offset is read from shared preferences, which this fragment resets to 0 on
                 // create and on every reload from the start.
                 val offset = SharedPrefManager.getIntSharedPreference(SharedPrefManager.GAME_OFFSET_KEY)
-                getGames(page, totalItemsCount, offset)
+                // Every page is asked at the page size; a list shorter than one page asks nothing.
+                getGames(page, minOf(totalItemsCount, GAMES_PAGE_SIZE), offset)
             }
 
             override fun onScrolled(view: RecyclerView?, dx: Int, dy: Int) {

@@ -532,6 +532,9 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
         dialogBuilder.setTitle(errorMessage)
         dialogBuilder.setIcon(R.drawable.ic_warning_dialog)
         dialogBuilder.setTitle(errorMessage)
+        // The builder is shared with the confirm dialogs, so their question and Yes go first.
+        dialogBuilder.setMessage(null)
+        dialogBuilder.setPositiveButton(null, null)
         dialogBuilder.setNegativeButton(R.string.action_cancel,
                 DialogInterface.OnClickListener { dialog, which ->
                     dialog.dismiss()
@@ -573,6 +576,8 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
         }else{// no app handles the invite intent, fall back to a plain e-mail
             val emailIntent = Intent(Intent.ACTION_SENDTO)
             emailIntent.type="text/html"
+            // A send-to intent resolves to mail apps only with a mailto address; this also drops the type.
+            emailIntent.data = Uri.parse("mailto:")
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, resources.getString(R.string.invitation_message))
             emailIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.bellerex")
 
@@ -685,8 +690,8 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
         val successMessage : String
 
         // Flips the local flag rather than reading the new state from the response. An unset
-        // preference counts as online here, so the first successful toggle takes the pause branch.
-        if (SharedPrefManager.getBoolSharedPreferenceWithDefault(SharedPrefManager.IS_USER_ONLINE, true)) {// user currently visible
+        // preference counts as offline, as in updateUserState, which then asked to go online.
+        if (SharedPrefManager.getBoolSharedPreference(SharedPrefManager.IS_USER_ONLINE)) {// user currently visible
             btGoOffline.text = resources.getString(R.string.title_go_offline)
             stateDrawable = R.drawable.btn_icon_overlay
             SharedPrefManager.setBoolSharedPreference(SharedPrefManager.IS_USER_ONLINE, false)

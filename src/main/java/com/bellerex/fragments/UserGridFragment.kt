@@ -118,20 +118,7 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                     .map { Pair(page, it) }
                     .subscribeOn(Schedulers.io())
         }).observeOn(AndroidSchedulers.mainThread())
-        .subscribe({
-            (currentPage, jsonData) ->
-
-            if( isAdded ) {
-                showIndicator(false)
-                view.findViewById<TextView>(R.id.tvUsersLoadingHint).visibility = View.GONE
-                // Error and empty views are hidden before new tiles are added, so a leftover error
-                // view cannot cover fresh content.
-                clearLayout()
-                clearInvitesSnackbar()
-                setHomeContent(currentPage, jsonData)
-
-            }
-        }, { error ->
+        .doOnError { error ->
 
             if (isAdded) {
                 showIndicator(false)
@@ -146,6 +133,21 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
                 } else {
                     view.findViewById<ServerErrorView>(R.id.serverErrorView).show()
                 }
+            }
+        // Subscribed again after an error, so later requests still load.
+        }.retry()
+        .subscribe({
+            (currentPage, jsonData) ->
+
+            if( isAdded ) {
+                showIndicator(false)
+                view.findViewById<TextView>(R.id.tvUsersLoadingHint).visibility = View.GONE
+                // Error and empty views are hidden before new tiles are added, so a leftover error
+                // view cannot cover fresh content.
+                clearLayout()
+                clearInvitesSnackbar()
+                setHomeContent(currentPage, jsonData)
+
             }
         })
         compositeDisposable.add(disposable)
@@ -496,13 +498,13 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onUserClickAtPosition(position: Int, view: View) {
         MixPanelTrackingHelper.track(context, "Visit Profile from Home")
-        GATrackingHelper.sendEvent(context, "Login actions", "Visited neighborhood user profile from Home", "")
+        GATrackingHelper.sendEvent(context, "Login actions", "Visit Profile from Home", "")
         startProfileActivity(position, view)
     }
 
     override fun onNeighbourhoodUserClickAtPosition(position: Int, view: View) {
         MixPanelTrackingHelper.track(context, "Visited neighborhood user profile from Home")
-        GATrackingHelper.sendEvent(context, "Login actions", "Visit Profile from Home", "")
+        GATrackingHelper.sendEvent(context, "Login actions", "Visited neighborhood user profile from Home", "")
         startProfileActivity(position, view)
     }
 

@@ -73,6 +73,7 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
     private var translationY: Float = 0.toFloat()
     private var userCenter: LatLng? = null
     private var filtersDialogFrag: FiltersDialogFragment? = null
+    private var infoDialog: AlertDialog? = null
 
     private var shouldZoom: Boolean = false
     private var currentZoomLevel: Float = 0.toFloat()
@@ -99,7 +100,7 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
 
     override fun onMapReady(map: GoogleMap) {
         // onStart calls getMapAsync on every start, so this guard wires the listeners and fetches
-        // map points only for the first map delivered.
+        // map points only for the first map delivered to this view; onDestroyView lets it go.
         if (googleMap == null) {
             googleMap = map
 
@@ -276,6 +277,7 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
             }
             val alert = dialogBuilder.create()
             alert.show()
+            infoDialog = alert
         }
     }
 
@@ -286,12 +288,15 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
     }
 
     override fun onStop() {
+        // onStart shows it again while it has not been confirmed.
+        infoDialog?.dismiss()
         MixPanelTrackingHelper.flushTracker(context)
         super.onStop()
     }
 
     override fun onDestroyView() {
         clearMapAndListeners()
+        googleMap = null
         clusterManager?.clearItems()
         // In-flight requests are disposed so their callbacks do not touch views after the view is
         // destroyed.
@@ -304,6 +309,8 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
         // The adapter is detached from the destroyed RecyclerView. onViewCreated reattaches the
         // same instance.
         rvClustered.adapter = null
+        // The layout manager is kept too, so it leaves this RecyclerView for the next one.
+        rvClustered.layoutManager = null
         viewedClusters.clear()
         super.onDestroyView()
     }
@@ -312,6 +319,8 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
         // The map is cleared first so markers from the previous set do not remain alongside the
         // new clusters.
         googleMap?.clear()
+        // Each set of points from the server counts the logged user afresh.
+        removedLoggedUserMapPoint = false
 
         val clusterItemList = ArrayList<WinksClusterItem>()
         mapPoints?.forEach { mapPoint ->
@@ -332,9 +341,7 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
                     val longComparable = Math.round(mapPointLong * 10).toDouble() / 10
                     val userLongComparable = Math.round(userLong * 10).toDouble() / 10
                     if (latComparable == userLatComparable && longComparable == userLongComparable) {
-                        // Only the first matching point is decremented, and nothing here sets the
-                        // flag back to false. Later refreshes in this fragment's lifetime keep the
-                        // full count.
+                        // Only the first matching point of this set is decremented.
                         mapPoint.count = mapPoint.count - 1
                         removedLoggedUserMapPoint = true
                     }
@@ -411,6 +418,7 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
                             showClusteredUsers(it, page)
                         }
                     }, {
+                        progressbar.visibility = View.GONE
                         Log.e(Config.LOG_TAG, it.toString())
                     })
         }

@@ -147,7 +147,8 @@ class FacebookDataManager {
                 }
                 .map filterOnSuccess@ {
                     var profilePicturesAlbumId: String? = null
-                    val albums = it?.jsonObject?.getJSONArray("data") ?: return@filterOnSuccess profilePicturesAlbumId
+                    // RxJava takes no null, so "no album" is an empty id, dropped by the filter below.
+                    val albums = it?.jsonObject?.getJSONArray("data") ?: return@filterOnSuccess ""
 
                     for (j in 0..(albums.length() - 1)) {
                         val album = albums.get(j) as? JSONObject ?: continue
@@ -163,12 +164,12 @@ class FacebookDataManager {
                         // last one wins.
                         profilePicturesAlbumId = album.getString("id")
                     }
-                    return@filterOnSuccess profilePicturesAlbumId
+                    return@filterOnSuccess profilePicturesAlbumId ?: ""
                 }
                 .filter {
                     // With no matching album the stream completes without emitting, so no pictures
                     // are requested.
-                    return@filter it != null
+                    return@filter it.isNotEmpty()
                 }
                 .flatMap { profilePicturesAlbumId ->
                     val parameters = Bundle()

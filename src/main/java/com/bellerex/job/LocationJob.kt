@@ -156,10 +156,11 @@ class LocationJob : Job() {
         var localityLatLng = doubleArrayOf(0.0, 0.0)
 
         if (address != null) {
-            val locality: String = address.locality
+            // Outside towns an address may have no locality; it is then empty.
+            val locality: String = address.locality ?: ""
             val addr: String = address.getAddressLine(0)
             // This is (0.0, 0.0) when the locality is empty or has no match.
-            localityLatLng = getLocalityCoordinatesFromGeocoder(address.locality, geocoder)
+            localityLatLng = getLocalityCoordinatesFromGeocoder(locality, geocoder)
 
             localityLat = localityLatLng[0]
             localityLong = localityLatLng[1]

@@ -171,6 +171,7 @@ public class SocketManager {
         socket.off("read messages", onMessageRead);
         socket.off("message received on server", onMessageReceivedOnServer);
         socket.off("message delivered", onMessageDelivered);
+        socket.io().off(Manager.EVENT_TRANSPORT, onTransport);
     }
 
     private Emitter.Listener onTransport = new Emitter.Listener() {

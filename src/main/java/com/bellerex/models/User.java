@@ -274,11 +274,11 @@ public class User implements Parcelable {
     }
 
     /**
-     * Counts the current profilePictures list, not the stored imagesSize field. profilePictures
-     * must be set before calling.
+     * Counts the current profilePictures list, or gives the stored imagesSize field while no list
+     * was set.
      */
     public int getImagesSize() {
-        return profilePictures.size();
+        return profilePictures != null ? profilePictures.size() : imagesSize;
     }
 
     /**

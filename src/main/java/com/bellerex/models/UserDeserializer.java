@@ -133,7 +133,8 @@ public class UserDeserializer implements JsonDeserializer<User> {
 
 
             List<ProfilePicture> profilePictures = null;
-            JsonArray userPictures = userObject.getAsJsonArray("pictures");
+            // A JSON null is no array, so it is read as no pictures.
+            JsonArray userPictures = userObject.get("pictures") instanceof JsonArray ? userObject.getAsJsonArray("pictures") : null;
             if (userPictures != null && !userPictures.isJsonNull()) {
 
                 // This also stores the list on the user, even when it is empty.

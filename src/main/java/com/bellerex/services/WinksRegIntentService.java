@@ -65,9 +65,8 @@ public class WinksRegIntentService extends IntentService {
                     token = FirebaseInstanceId.getInstance().getToken();
                 }
 
-                // SENT_TOKEN_TO_SERVER becomes true once the post has been started, not
-                // acknowledged, because post errors are swallowed. It becomes false only when a
-                // step throws, such as subscribeTopics.
+                // SENT_TOKEN_TO_SERVER becomes true once the server has taken the post, and false
+                // when the post fails or a later step throws, such as subscribeTopics.
                 if (TextUtils.isEmpty(token)) {
                     Log.e(Config.INSTANCE.getLOG_TAG(), "FCM Registration Token is null");
                 } else {
@@ -83,9 +82,6 @@ public class WinksRegIntentService extends IntentService {
 
                     // Subscribe to topic channels
                     subscribeTopics(token);
-
-                    // Mark token as sent to server
-                    SharedPrefManager.INSTANCE.setBoolSharedPreference(SharedPrefManager.INSTANCE.getSENT_TOKEN_TO_SERVER(), true);
                 }
             }
 
@@ -122,17 +118,19 @@ public class WinksRegIntentService extends IntentService {
             e.printStackTrace();
         }
 
-        // Both consumers do nothing, so the server response never changes the stored state.
+        // The post runs on this worker thread, so the flag is set before the topics are subscribed.
         disposable = dataManager.postFcmToken(token, versionName)
                 .subscribe(new Consumer<RootJson>() {
             @Override
             public void accept(RootJson rootJson) {
-                // Result is ignored
+                // Mark token as sent to server
+                SharedPrefManager.INSTANCE.setBoolSharedPreference(SharedPrefManager.INSTANCE.getSENT_TOKEN_TO_SERVER(), true);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
-                // Errors are ignored
+                // Mark token as not sent to server
+                SharedPrefManager.INSTANCE.setBoolSharedPreference(SharedPrefManager.INSTANCE.getSENT_TOKEN_TO_SERVER(), false);
             }
         });
     }

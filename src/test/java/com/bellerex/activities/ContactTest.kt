@@ -62,9 +62,15 @@ class ContactTest {
         shadowOf(contact).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         val imageUri = ContactActivity::class.java.getDeclaredField("imageUri").apply { isAccessible = true }
         pumpUntil("the resized screenshot") { imageUri.get(contact) != null }
+        val screenshot = imageUri.get(contact)
         send.performClick()
         val mail = sentMail(contact)
-        assertEquals(imageUri.get(contact), mail.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(screenshot, mail.getParcelableExtra(Intent.EXTRA_STREAM))
         assertEquals("mailto:${Config.SUPPORT_EMAIL_ADDRESS}?subject=Winks%20support&body=", mail.dataString)
+
+        // The next message, with text alone, goes without the earlier screenshot.
+        input.setText("And the chat too")
+        send.performClick()
+        assertNull(sentMail(contact).getParcelableExtra(Intent.EXTRA_STREAM))
     }
 }

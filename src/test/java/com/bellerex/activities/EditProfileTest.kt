@@ -150,5 +150,7 @@ class EditProfileTest {
         assertTrue(drag(slot(1), bucket))
         confirm()
         pumpUntil("the picture deleted") { pictures() == listOf(first to 0) }
+        // Its slot holds it no more, so a later swap can't send it again.
+        pumpUntil("the emptied slot") { slot(1).tag !is ProfilePicture }
     }
 }

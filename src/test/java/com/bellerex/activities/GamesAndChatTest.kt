@@ -33,6 +33,7 @@ import com.bellerex.TestSupport.rest
 import com.bellerex.TestSupport.server
 import com.bellerex.TestSupport.started
 import com.bellerex.TestSupport.texts
+import com.bellerex.config.Config
 import com.bellerex.data.DataManager
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.managers.SharedPrefManager
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.android.controller.ActivityController
 
 /** The games tab and the game chat against the local server, with a second socket.io client playing the partner. */
@@ -120,6 +122,11 @@ class GamesAndChatTest {
         }
         val gif = chat.getCurrentlyShownGameResource()!!.id
         assertEquals(1, gifs.adapter!!.itemCount)
+        // a vote the server refuses is taken back, so the user may vote again
+        val refused = server { this.games.remove(gameId)!! }
+        chat.findViewById<ViewGroup>(R.id.emoticonsView).getChildAt(0).performClick()
+        pumpUntil("the vote taken back") { chat.findViewById<ViewGroup>(R.id.emoticonsView).getChildAt(0).isEnabled }
+        server { this.games[gameId] = refused }
         chat.findViewById<ViewGroup>(R.id.emoticonsView).getChildAt(0).performClick()
         pumpUntil("the vote on the server") { server { game.gifs.single { it.id == gif }.votes[me] } == "extra_positive" }
         assertFalse(chat.findViewById<ViewGroup>(R.id.emoticonsView).getChildAt(0).isEnabled)
@@ -140,6 +147,15 @@ class GamesAndChatTest {
         assertEquals(true, server { game.result!!.get("facebook").asBoolean })
         val (_, after) = gamesTab()
         assertEquals("Anna", row(after, 0).findViewById<TextView>(R.id.tvGameEndedName).text.toString())
+    }
+
+    @Test
+    fun scrollingDownListsEveryGamePageByPage() {
+        repeat(60) { invite(annaJwt, me) }
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("select_games_extra", true)).setup()
+        val games = main.get().findViewById<RecyclerView>(R.id.rvGames)
+        pumpUntil("the first page") { games.adapter?.itemCount == 25 }
+        pumpUntil("all three pages") { games.scrollBy(0, 5000); games.adapter!!.itemCount == 60 }
     }
 
     @Test
@@ -173,6 +189,11 @@ class GamesAndChatTest {
         touch(phone, phone.width - phone.paddingRight - icon.bounds.width() / 2f, phone.height / 2f)
         dialog(chat, "phone_dialog").dismiss()
 
+        // A press the server refuses leaves the next press working.
+        val game = server { games.remove(gameId)!! }
+        chat.findViewById<View>(R.id.bSend).performClick()
+        pumpUntil("the refused result") { ShadowLog.getLogsForTag(Config.LOG_TAG).any { "404" in it.msg } }
+        server { games[gameId] = game }
         chat.findViewById<View>(R.id.bSend).performClick()
         nextStarted(MainActivity::class.java)
         val result = server { games[gameId]!!.result!! }

@@ -12,6 +12,7 @@ import com.bellerex.TestSupport.server
 import com.bellerex.WinksApplication
 import com.bellerex.config.Config
 import com.bellerex.managers.SharedPrefManager
+import com.bellerex.server.LocalServer
 import com.bellerex.server.Referral
 import com.bellerex.tutorial.TutorialConnectFragment
 import com.facebook.AccessToken
@@ -95,6 +96,15 @@ class LaunchAndLoginTest {
 
     @Test
     fun refusedFacebookTokenShowsTheErrorAndResetsTheSession() {
+        // With the server down, the network error is told and the same reset follows.
+        LocalServer.stop()
+        val offline = tapFacebookLogin()
+        TestSupport.pumpUntil("the network error") { TestSupport.shows(offline, offline.getString(R.string.network_error)) }
+        assertFalse(offline.findViewById<View>(R.id.tvConnectingHint).isShown)
+        assertFalse(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.NOT_FIRST_TIME_LOGIN))
+        assertNull(AccessToken.getCurrentAccessToken())
+        TestSupport.startServer()
+
         // Facebook no longer knows the token the button signs in with, so the server refuses it
         server { accounts.remove("local-facebook-token") }
         val login = tapFacebookLogin()

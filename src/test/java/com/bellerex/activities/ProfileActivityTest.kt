@@ -16,6 +16,7 @@ import com.bellerex.TestSupport.texts
 import com.bellerex.WinksApplication
 import com.bellerex.config.Config
 import com.bellerex.data.DataManager
+import com.bellerex.dialogs.ReportDialogFragment
 import com.bellerex.models.GameState
 import com.bellerex.server.LocalServer
 import org.junit.After
@@ -123,6 +124,8 @@ class ProfileActivityTest {
 
         val dialog = (activity.supportFragmentManager.findFragmentByTag("report_dialog") as DialogFragment).dialog
         assertTrue(dialog.isShowing)
+        // A report dialog made meanwhile for another user leaves this one's user as it was.
+        ReportDialogFragment.newInstance("u_max")
         dialog.findViewById<View>(R.id.flReportFakeContainer).performClick()
 
         val contact = shadowOf(activity).nextStartedActivity
@@ -138,7 +141,7 @@ class ProfileActivityTest {
         contactActivity.findViewById<View>(R.id.btContactUsSend).performClick()
         val mail = shadowOf(contactActivity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertEquals("mailto:${Config.REPORT_EMAIL_ADDRESS}?subject=Report%20a%20problem - u_lena&body=" + Uri.encode(reason), mail.dataString)
+        assertEquals("mailto:${Config.REPORT_EMAIL_ADDRESS}?subject=Report%20a%20problem%20-%20u_lena&body=" + Uri.encode(reason), mail.dataString)
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.bellerex.TestSupport.server
 import com.bellerex.TestSupport.shows
 import com.bellerex.adapters.SeriesAdapter
 import com.bellerex.managers.SharedPrefManager
+import com.bellerex.server.LocalServer
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
@@ -67,5 +68,22 @@ class SeriesTest {
         done()
         pumpUntil("the failed removal") { shows(series, series.getString(R.string.error_something_wrong)) && "series_02" in favourites() }
         assertFalse(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.USER_ADDED_FAV_SERIES))
+
+        // Done again once the removal can go through: the retried batch and the next one each end in success.
+        server { users["u_anna"]!!.favoriteSeries.add("series_01") }
+        done()
+        pumpUntil("the retried batch") { SharedPrefManager.getBoolSharedPreference(SharedPrefManager.USER_ADDED_FAV_SERIES) && "series_01" !in favourites() }
+        SharedPrefManager.setBoolSharedPreference(SharedPrefManager.USER_ADDED_FAV_SERIES, false)
+        tap("series_04")
+        done()
+        pumpUntil("the next batch") { SharedPrefManager.getBoolSharedPreference(SharedPrefManager.USER_ADDED_FAV_SERIES) }
+    }
+
+    @Test
+    fun leftDuringItsFirstLoadTheGridLoadsOnReturn() {
+        val again = Robolectric.buildActivity(SeriesActivity::class.java)
+        synchronized(LocalServer.lock) { again.setup().pause().stop() }
+        again.restart().start().resume()
+        pumpUntil("the series on return") { again.get().findViewById<GridViewWithHeaderAndFooter>(R.id.gridview).childCount >= 6 }
     }
 }

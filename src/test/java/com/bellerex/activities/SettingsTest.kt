@@ -121,6 +121,14 @@ class SettingsTest {
         assertTrue(seenByLena())
     }
 
+    @Test
+    fun withTheOnlineFlagNeverStoredTheButtonGoesOnline() {
+        TestSupport.prefs.edit().remove(SharedPrefManager.IS_USER_ONLINE).commit()
+        val button = button(R.id.btGoOffline)
+        button.performClick()
+        pumpUntil("online") { online() && button.text == app.getString(R.string.title_pause_location) }
+    }
+
     /** Whether Anna is among the users that another phone, Lena's, sees at Anna's place. */
     private fun seenByLena(): Boolean {
         val users = TestSupport.rest(LocalServer.signIn("lena-facebook-token").token, "GET", "users?latitude=52.5219&longitude=13.4132").getJSONArray("users")

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.TextView
 import com.bellerex.R
 import com.bellerex.TestSupport
 import com.bellerex.TestSupport.BERLIN_LAT
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.Locale
 
 /** What the home, place and map tests share: the home grid, and the server's users. */
 internal object Home {
@@ -158,10 +160,15 @@ class HomeGridTest {
 
         // back online, but the server has lost the session: it answers 401
         connectivity.setActiveNetworkInfo(network)
-        server { tokens.clear() }
+        val sessions = server { tokens.toMap().also { tokens.clear() } }
         Home.gridFragment(main).onRefresh()
         pumpUntil("the server error view") { Home.shown(root, R.id.flServerErrorContainer) }
         assertTrue(Home.tiles(main).isEmpty())
+
+        // the session back, the next refresh loads the grid again
+        server { tokens.putAll(sessions) }
+        Home.gridFragment(main).onRefresh()
+        pumpUntil("the grid again") { Home.tiles(main).isNotEmpty() }
     }
 
     @Test
@@ -191,7 +198,12 @@ class HomeGridTest {
         val view = dialog.view!!
         assertTrue("the radius slider", Home.shown(view, R.id.llRadiusContainer))
         view.findViewById<View>(R.id.swMale).performClick()
+        // In the US the label reads in feet below a mile.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.US)
         view.findViewById<MultiSlider>(R.id.msRadiusSlider).getThumb(0).value = 2 // 1000 m
+        Locale.setDefault(locale)
+        assertEquals("3280ft", view.findViewById<TextView>(R.id.tvRadius).text.toString())
         view.findViewById<View>(R.id.bApply).performClick()
 
         assertFalse(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.MALE_GENDER_FILTER))

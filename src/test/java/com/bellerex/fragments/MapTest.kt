@@ -15,6 +15,7 @@ import com.bellerex.TestSupport.pumpUntil
 import com.bellerex.WinksApplication
 import com.bellerex.activities.MainActivity
 import com.bellerex.activities.ProfileActivity
+import com.bellerex.adapters.ClusteredUsersAdapter
 import com.bellerex.dialogs.FiltersDialogFragment
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.models.User
@@ -27,6 +28,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -118,6 +120,11 @@ class MapTest {
         assertEquals(ProfileActivity::class.java.name, profile.component!!.className)
         assertTrue(profile.getBooleanExtra("visit_from_map_extra", false))
         assertEquals("Anna", profile.getParcelableExtra<User>("leaderboard_user")!!.firstName)
+        // a row tapped while the list is emptied opens nothing
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        (list.adapter as ClusteredUsersAdapter).clearList()
+        row.performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
 
         // seen once, the info dialog stays away
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.action_home
@@ -149,9 +156,10 @@ class MapTest {
         dialog.view!!.findViewById<View>(R.id.bApply).performClick()
         passTime(100)
 
-        // the women of Berlin (and Alex's own point, counted out only once per map)
+        // the women of Berlin, Alex's own point counted out again
         pumpUntil("the reloaded map") { markers(map).size == 1 }
         tap(mapView, map, markers(map).single())
+        assertEquals(4, fragment.clusterCeil)
         pumpUntil("the cluster's women") { listed(fragment) == 4 }
     }
 }

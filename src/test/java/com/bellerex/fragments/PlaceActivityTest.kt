@@ -87,8 +87,11 @@ class PlaceActivityTest {
 
     @Test
     fun checkInAndOutAndFavouriteAndUnfavourite() {
+        // A place without pictures still shows its details and the check-in button.
+        server { places["p_spree_bar"] = places["p_spree_bar"]!!.run {
+            com.bellerex.server.Place(id, name, address, type, lng, lat, emptyList()).also { it.checkedIn += checkedIn; it.favoritedBy += favoritedBy } } }
         val place = openPlace(Home.startMain(), "Spree Bar")
-        pumpUntil("the users") { users(place).size == 2 }
+        pumpUntil("the users and details") { users(place).size == 2 && place.findViewById<TextView>(R.id.tvPlaceName).text.toString() == "Spree Bar" }
         val fab = place.findViewById<View>(R.id.fabEnterPlace)
 
         fab.performClick()
@@ -125,5 +128,15 @@ class PlaceActivityTest {
         rest(anna, "PUT", "games/$gameId", json = """{"won":true,"phone":true,"facebook":false,"where":{"time":"2026-01-01T20:00:00.000Z","name":"Café Mitte"}}""")
         deliverPushes(alexId)
         assertTrue(place.findViewById<View>(R.id.gameUpdateOverlay).isShown)
+        assertTrue(place.findViewById<View>(R.id.bCall).isShown)
+
+        // Lena's result offers no contact: Anna's call button goes
+        DataManager().sendGameInvitation("u_lena", GameType.GIF).blockingFirst()
+        val lenaGame = server { games.keys.last() }
+        val lena = LocalServer.signIn("lena-facebook-token").token
+        rest(lena, "POST", "games", mapOf("type" to "accept", "gameID" to lenaGame))
+        rest(lena, "PUT", "games/$lenaGame", json = """{"won":true,"phone":false,"facebook":false}""")
+        deliverPushes(alexId)
+        assertFalse(place.findViewById<View>(R.id.bCall).isShown)
     }
 }

@@ -43,12 +43,13 @@ import org.robolectric.annotation.Implements
 @RobolectricConfig(shadows = [LocationJobTest.BerlinGeocoder::class])
 class LocationJobTest {
 
-    /** The device's geocoding service for these tests: every point lies on Alexanderplatz, Berlin. */
+    /** The device's geocoding service for these tests: every point lies on Alexanderplatz, Berlin, or north of 53° in open country. */
     @Implements(Geocoder::class)
     class BerlinGeocoder {
         @Implementation
-        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = if (latitude < 53)
                 listOf(Address(Locale.GERMANY).apply { locality = "Berlin"; setAddressLine(0, "Alexanderplatz 1") })
+                else listOf(Address(Locale.GERMANY).apply { setAddressLine(0, "Feldweg 1") })
 
         @Implementation
         fun getFromLocationName(locationName: String, maxResults: Int): List<Address> =
@@ -118,6 +119,11 @@ class LocationJobTest {
         assertEquals(52.5167, me().localityLat!!, 0.0)
         assertEquals("Berlin", SharedPrefManager.getStringSharedPreference(SharedPrefManager.LOCALITY_KEY))
         assertEquals("Berlin", DatabaseOpenHelper.getInstance(app).getUserById(Config.APP_USER_ID)!!.locality)
+
+        // A fix in open country has an address but no locality.
+        TestSupport.feedFix(53.2, 13.4, 20f, atMinute = 40)
+        assertEquals(53.2, me().lat!!, 0.0)
+        assertEquals("Feldweg 1", me().address)
     }
 
     @Test

@@ -66,13 +66,19 @@ class PushTest {
         val token = FirebaseInstanceId.getInstance().token
         assertEquals(token, intent.getStringExtra("token_extra"))
         Robolectric.buildService(WinksRegIntentService::class.java, intent).create().startCommand(0, 1)
-        TestSupport.pumpUntil("the registration") { TestSupport.prefs.contains(SharedPrefManager.SENT_TOKEN_TO_SERVER) }
+        val topics = app.getSharedPreferences("com.google.android.gms.gcm.GcmPubSub", 0)
+        TestSupport.pumpUntil("the registration") { TestSupport.prefs.contains(SharedPrefManager.SENT_TOKEN_TO_SERVER) && topics.contains("topics") }
 
         assertTrue(SharedPrefManager.getBoolSharedPreference(SharedPrefManager.SENT_TOKEN_TO_SERVER))
         assertEquals(token, SharedPrefManager.getStringSharedPreference(SharedPrefManager.REGISTRATION_ID))
         val deviceId = SharedPrefManager.getStringSharedPreference(SharedPrefManager.CUSTOM_DEVICE_ID)!!
         assertEquals(mapOf(deviceId to token), TestSupport.server { users[me]!!.devices.toMap() })
-        assertEquals(setOf("/topics/global"), app.getSharedPreferences("com.google.android.gms.gcm.GcmPubSub", 0).getStringSet("topics", null))
+        assertEquals(setOf("/topics/global"), topics.getStringSet("topics", null))
+
+        // A post that fails leaves the token marked as not sent.
+        LocalServer.stop()
+        Robolectric.buildService(WinksRegIntentService::class.java, intent).create().startCommand(0, 2)
+        TestSupport.pumpUntil("the failed registration") { !SharedPrefManager.getBoolSharedPreference(SharedPrefManager.SENT_TOKEN_TO_SERVER) }
     }
 
     @Test
