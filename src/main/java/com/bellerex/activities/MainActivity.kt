@@ -537,7 +537,7 @@ class MainActivity : ToolbarActivityBase(), BottomNavigationView.OnNavigationIte
         }
         val gameAcceptEvent = Event.GameAccept {
             gameAcceptPush: GameAcceptPush ->
-            trackGame(null)
+            trackGame(databaseHelper.getUserById(Config.APP_USER_ID))
             showGameAcceptOverlay(gameAcceptPush)
         }
         val gameUpdateEvent = Event.GameUpdate {

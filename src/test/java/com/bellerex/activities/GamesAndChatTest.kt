@@ -35,6 +35,7 @@ import com.bellerex.TestSupport.started
 import com.bellerex.TestSupport.texts
 import com.bellerex.config.Config
 import com.bellerex.data.DataManager
+import com.bellerex.fragments.GamesFragment
 import com.bellerex.helpers.DatabaseOpenHelper
 import com.bellerex.managers.SharedPrefManager
 import com.bellerex.managers.SocketManager
@@ -219,6 +220,12 @@ class GamesAndChatTest {
         pumpUntil("the unread count") { row(games, 0).findViewById<TextView>(R.id.tvGameInfo).text.startsWith("1 " + app.getString(R.string.new_messages)) }
         val db = DatabaseOpenHelper.getInstance(app)
         assertEquals(1, db.getLastRoomMessages(room).size)
+        // read meanwhile on another phone: pulled to refresh, the row drops the count
+        server { this.games[gameId]!!.unread[me] = 0 }
+        (main.get().supportFragmentManager.findFragmentById(R.id.content_frame) as GamesFragment).onRefresh()
+        pumpUntil("the row without the count") {
+            games.findViewHolderForAdapterPosition(0)?.itemView?.let { row -> texts(row).none { it.contains(app.getString(R.string.new_messages)) } } == true
+        }
 
         // the in-progress game opens the chat with the history; the initiator has no accept button
         row(games, 0).performClick()
