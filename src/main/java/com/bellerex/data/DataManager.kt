@@ -78,7 +78,6 @@ class DataManager {
                 .getHomeUsersAndPlaces(jwt, "no-cache", longitude, latitude, radius, usersPerPage, userPage, placesPerPage, placePage, gender, minAge, maxAge)
                 .filter { it.data != null }
                 .map { (it.data) }
-                .filter { it != null }
     }
 
     fun getGames(page: Int, items: Int, offset: Int, predicate: Predicate<Game>): Observable<Game> {
@@ -317,9 +316,8 @@ class DataManager {
         return apiManager
                 .restApi
                 .postGameAccept(jwt, "accept", gameId)
-                .filter { it.data != null }
+                .filter { it.data?.game != null }
                 .map { it.data }
-                .filter { it != null && it.game != null }
     }
 
     fun blockUser(id: String): Observable<Boolean> {
@@ -398,7 +396,6 @@ class DataManager {
                 .getGameHistory(jwt, gameId, roomName, partnerId)
                 .filter { it.data?.messages != null }
                 .map { it.data.messages }
-                .filter { it != null }
     }
 
     fun postLocation(latitude: Double, longitude: Double, localityLatitude: Double, localityLongitude: Double, address: String?, locality: String?) : Observable<Response<Void>> {
@@ -444,7 +441,6 @@ class DataManager {
                .getVersionCode(jwt, language)
                .filter { it.data != null }
                .map { it.data }
-               .filter{it != null}
     }
 
    fun updateUserVisibility(visible: Boolean, type: String): Observable<HTTPResponseData> {
@@ -459,7 +455,6 @@ class DataManager {
                    } }
                .filter { it.data != null }
                .map { it.data }
-               .filter { it != null }
    }
 
     fun updateNearbyState(visible: Boolean): Observable<HTTPResponseData>{
@@ -467,7 +462,6 @@ class DataManager {
                 .updateUserNearbyState(jwt, visible)
                 .filter { it.data != null }
                 .map { it.data }
-                .filter { it != null }
     }
 
     fun updateGameWithResult(gameId: String, result: Result): Observable<HTTPResponseData> {
