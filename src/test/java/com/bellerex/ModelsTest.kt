@@ -134,7 +134,7 @@ class ModelsTest {
     @Test
     fun pushesLackingWhatTheListenerReadsFailOrAreDropped() {
         receive(null, "gameId" to "g1") // no notification: ignored
-        assertEquals(0, SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITVE_ACTIONS_RECEIVED))
+        assertEquals(0, SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITIVE_ACTIONS_RECEIVED))
         assertThrows(NullPointerException::class.java) { receive(Push.GAME_INVITE, "gameId" to "g1") } // invites need imageUrl
         assertThrows(NoSuchElementException::class.java) { receive(Push.GAME_ACCEPT, "gameId" to "g1", "userName" to "Nora", "imageUrl" to "x") }
     }

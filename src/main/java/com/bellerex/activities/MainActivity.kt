@@ -553,7 +553,7 @@ class MainActivity : ToolbarActivityBase(), BottomNavigationView.OnNavigationIte
         // the dialog is shown, so it appears once.
         if (SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_APP_LAUNCHES) > 9 &&
                 !SharedPrefManager.getBoolSharedPreference(SharedPrefManager.USER_HAS_SEEN_RATEME_DIALOG) &&
-                SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITVE_ACTIONS_RECEIVED) > 2) {
+                SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITIVE_ACTIONS_RECEIVED) > 2) {
             showRatingDialog()
             SharedPrefManager.setBoolSharedPreference(SharedPrefManager.USER_HAS_SEEN_RATEME_DIALOG, true)
         }

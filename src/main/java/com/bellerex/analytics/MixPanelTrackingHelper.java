@@ -33,14 +33,14 @@ public class MixPanelTrackingHelper {
         application.getMixPanelTracker().track(event, props);
     }
 
-    public static void setMixPanelUser(Context context, User mUser) {
+    public static void setMixPanelUser(Context context, User user) {
         WinksApplication application = (WinksApplication) context.getApplicationContext();
         MixpanelAPI mixpanel = application.getMixPanelTracker();
         // The people properties set below attach to this web id, so identify runs before any of
         // them.
-        mixpanel.getPeople().identify(mUser.getWebId());
+        mixpanel.getPeople().identify(user.getWebId());
 
-        String date = mUser.getCreated();
+        String date = user.getCreated();
         // The pattern matches 'Z' as literal text, so the UTC zone must be set explicitly or the
         // timestamp would be read in the device's zone.
         DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
@@ -57,28 +57,28 @@ public class MixPanelTrackingHelper {
             }
         }
 
-        String firstName = mUser.getFirstName();
+        String firstName = user.getFirstName();
 
         if (firstName != null && !TextUtils.isEmpty(firstName)) {
             mixpanel.getPeople().set("$first_name", firstName);
         }
 
-        String lastName = mUser.getLastName();
+        String lastName = user.getLastName();
 
         if (lastName != null && !TextUtils.isEmpty(lastName)) {
             mixpanel.getPeople().set("$last_name", lastName);
         }
 
-        String email = mUser.getEmail();
+        String email = user.getEmail();
 
         if (email != null && !TextUtils.isEmpty(email)) {
             mixpanel.getPeople().set("$email", email);
         }
 
-        String gender = mUser.getGender();
+        String gender = user.getGender();
         // An age of 0 means unknown: no "age" people property is set, but the super property still
         // carries 0.
-        int age = mUser.getAge();
+        int age = user.getAge();
 
         // Both branches register the same super properties (gender, platform, age), so every later
         // event carries them; without a gender the value is "undefined".

@@ -159,7 +159,7 @@ sealed class Event {
 
     }
 
-    class NewVote(callback: (vote: Vote, gameId: String) -> Unit) : Event() {
+    class NewVote(callback: (vote: Vote, gameResourceId: String) -> Unit) : Event() {
 
         companion object {
 
@@ -200,8 +200,7 @@ sealed class Event {
 
             fun intent(): Intent {
 
-                val intent = Intent(Gps::class.java.simpleName)
-                return intent
+                return Intent(Gps::class.java.simpleName)
 
             }
 

@@ -205,8 +205,8 @@ class FacebookDataManager {
         val photos = arrayListOf<ProfilePicture>()
 
         for (i in 0..(albumSize - 1)) {
-            val `object` = album.get(i) as? JSONObject ?: continue
-            val images = `object`.getJSONArray("images") ?: continue
+            val photo = album.get(i) as? JSONObject ?: continue
+            val images = photo.getJSONArray("images") ?: continue
             if (images.isNull(0)) {
                 continue
             }
@@ -273,8 +273,8 @@ class FacebookDataManager {
 
                 // zip emits only when both sides emit. A side whose response the parse filters out
                 // (no album, no friends on the app) emits an empty list, so the other still arrives.
-                return@flatMap Observable.zip(profilesImagesObservable, friendsObservable, BiFunction<List<ProfilePicture>, List<FacebookFriend>, FacebookResult> { p1, p2 ->
-                    return@BiFunction FacebookResult(profilePictures = p1, facebookFriends = p2)
+                return@flatMap Observable.zip(profilesImagesObservable, friendsObservable, BiFunction<List<ProfilePicture>, List<FacebookFriend>, FacebookResult> { profilePictures, facebookFriends ->
+                    return@BiFunction FacebookResult(profilePictures = profilePictures, facebookFriends = facebookFriends)
                 })
             } else {
                 // Without the albums request, the friends response is the only one and sits at

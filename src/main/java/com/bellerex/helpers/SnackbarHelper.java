@@ -41,8 +41,8 @@ public class SnackbarHelper {
         TextView tv = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
         Drawable inviteGameIcon = ContextCompat.getDrawable(parentLayout.getContext(), R.drawable.ic_game_current);
         // Alpha runs from 0 to 255, so 138 draws the icon at about 54% opacity (138 / 255 ≈ 0.54).
-        int colorCode = 138;
-        inviteGameIcon.setAlpha(colorCode);
+        int iconAlpha = 138;
+        inviteGameIcon.setAlpha(iconAlpha);
         tv.setCompoundDrawablesWithIntrinsicBounds(inviteGameIcon, null, null, null);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setCompoundDrawablePadding(context.getResources().getDimensionPixelOffset(R.dimen._5dp));
@@ -67,8 +67,8 @@ public class SnackbarHelper {
         Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         TextView tv = (TextView) snackbarLayout.findViewById(R.id.snackbar_text);
         Drawable inviteGameIcon = ContextCompat.getDrawable(parentLayout.getContext(), R.drawable.ic_game_current);
-        int colorCode = 138;
-        inviteGameIcon.setAlpha(colorCode);
+        int iconAlpha = 138;
+        inviteGameIcon.setAlpha(iconAlpha);
         tv.setCompoundDrawablesWithIntrinsicBounds(inviteGameIcon, null, null, null);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setCompoundDrawablePadding(context.getResources().getDimensionPixelOffset(R.dimen._5dp));
@@ -123,7 +123,7 @@ public class SnackbarHelper {
 
     public static Snackbar showNotAvailableFeatureSnackbar(View view) {
         SpannableStringBuilder sbText = StringUtils.makeBold(view.getContext().getResources().getString(R.string.feature_not_available));
-        Snackbar sBar = Snackbar.make(view, sbText, -1);
+        Snackbar sBar = Snackbar.make(view, sbText, Snackbar.LENGTH_SHORT);
         sBar.getView().setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.colorPrimary));
         return sBar;
 
@@ -160,8 +160,7 @@ public class SnackbarHelper {
         Snackbar sBar = Snackbar.make(view, text, Snackbar.LENGTH_LONG);
 
         //Set the background color
-        int color = 2131558574;
-        sBar.getView().setBackgroundColor(ContextCompat.getColor(view.getContext(), color));
+        sBar.getView().setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.snackbar_failed_bg));
 
         //Set the text color
         TextView tv = (TextView) sBar.getView().findViewById(R.id.snackbar_text);
@@ -170,7 +169,7 @@ public class SnackbarHelper {
     }
 
     public static Snackbar showSuccessfulWinkSnackbar(View view, String text) {
-        Snackbar sBar = Snackbar.make(view, text, -1);
+        Snackbar sBar = Snackbar.make(view, text, Snackbar.LENGTH_SHORT);
 
         View sbView = sBar.getView();
 

@@ -107,7 +107,7 @@ object SharedPrefManager {
         private set
     var USER_ADDED_FAV_SERIES = "user_added_favorite_series"
         private set
-    var USER_POSITVE_ACTIONS_RECEIVED = "user_positive_actions_received"
+    var USER_POSITIVE_ACTIONS_RECEIVED = "user_positive_actions_received"
         private set
     var USER_HAS_SEEN_RATEME_DIALOG = "user_has_seen_rate_me_dialog"
         private set
@@ -173,7 +173,7 @@ object SharedPrefManager {
     fun storeBetterLocation(location: Location) {
         prefs.edit().putFloat(LOCATION_BETTER_LONGITUDE, location.longitude.toFloat()).apply()
         prefs.edit().putFloat(LOCATION_BETTER_LATITUDE, location.latitude.toFloat()).apply()
-        prefs.edit().putFloat(LOCATION_BETTER_ACCURACY, location.accuracy.toFloat()).apply()
+        prefs.edit().putFloat(LOCATION_BETTER_ACCURACY, location.accuracy).apply()
     }
 
     /**
@@ -198,11 +198,11 @@ object SharedPrefManager {
             val lat = prefs.getFloat(LOCATION_BETTER_LATITUDE, 0f)
             val acc = prefs.getFloat(LOCATION_BETTER_ACCURACY, 0f)
 
-            val temp = Location("Winks")
-            temp.accuracy = acc
-            temp.longitude = lng.toDouble()
-            temp.latitude = lat.toDouble()
-            return temp
+            val betterLocation = Location("Winks")
+            betterLocation.accuracy = acc
+            betterLocation.longitude = lng.toDouble()
+            betterLocation.latitude = lat.toDouble()
+            return betterLocation
         }
 
         return null

@@ -206,7 +206,7 @@ public class SocketManager {
                             headers.get("Set-Cookie") != null &&
                             headers.get("Set-Cookie").get(0) != null) {
 
-                        String cookieHeader = (String) headers.get("Set-Cookie").get(0);
+                        String cookieHeader = headers.get("Set-Cookie").get(0);
                         // The first cookie captured is kept and later responses never replace it.
                         // Attributes are dropped: "a=1; Path=/" is stored as "a=1;".
                         if (TextUtils.isEmpty(herokuAffinityCookie)) {

@@ -25,7 +25,7 @@ public class GameDeserializer implements JsonDeserializer<Game> {
         // with true.
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(User.class, new UserDeserializer(false));
-        Gson gson1 = gsonBuilder.create();
+        Gson participantGson = gsonBuilder.create();
 
         JsonObject gameObject = json.getAsJsonObject();
         // _id, type, state, unreadMessages, duration and initiatorID must be present. For a
@@ -44,7 +44,7 @@ public class GameDeserializer implements JsonDeserializer<Game> {
         List<User> roomParticipants = null;
         if (gameObject.has("roomParticipants")) {
             Type participantType = new TypeToken<ArrayList<User>>(){}.getType();
-            roomParticipants = gson1.fromJson(gameObject.getAsJsonArray("roomParticipants"), participantType);
+            roomParticipants = participantGson.fromJson(gameObject.getAsJsonArray("roomParticipants"), participantType);
         }
 
         Result result = null;

@@ -67,20 +67,20 @@ public class Place implements Parcelable {
         return name;
     }
 
-    public void setName(String mName) {
-        this.name = mName;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setType(String mType) {
-        this.type = mType;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public int getLikes() {
         return likes;
     }
 
-    public void setLikes(int mLikes) {
-        this.likes = mLikes;
+    public void setLikes(int likes) {
+        this.likes = likes;
     }
 
     public String getProfileImageUrl() {

@@ -60,9 +60,9 @@ public class PlaceDeserializer implements JsonDeserializer<Place> {
             }
             element = jsonObject.get("isFavorite");
             if(element != null) {
-                boolean isFavoro = element.getAsBoolean();
+                boolean isFavorite = element.getAsBoolean();
 
-                place.setFavorite(isFavoro);
+                place.setFavorite(isFavorite);
             }
 
             // Photos and users are read only when they are arrays. Any other shape is skipped

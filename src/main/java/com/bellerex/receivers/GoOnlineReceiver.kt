@@ -22,8 +22,8 @@ class GoOnlineReceiver : BroadcastReceiver() {
             // Set the alarm here.
             val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-            val alarmInt = Intent(context, GoOnlineReceiver::class.java)
-            val alarmIntent = PendingIntent.getBroadcast(context, 0, alarmInt, 0)
+            val receiverIntent = Intent(context, GoOnlineReceiver::class.java)
+            val alarmIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, 0)
             // This alarm fires once per boot and wakes the device, timed from boot-relative
             // elapsed time.
             alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + EIGHT_HOURS_IN_MS, alarmIntent)

@@ -72,7 +72,7 @@ class WinksFcmListenerService : FirebaseMessagingService() {
 
             // The counter is read once before dispatch. Only invite and accept pushes store it
             // plus one.
-            val positiveActionsSoFar = SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITVE_ACTIONS_RECEIVED)
+            val positiveActionsSoFar = SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITIVE_ACTIONS_RECEIVED)
 
             if (!extras.isEmpty()) {
 
@@ -83,14 +83,14 @@ class WinksFcmListenerService : FirebaseMessagingService() {
                 Log.i(Config.LOG_TAG, "Received extras: " + extras.toString())
 
                 if (push is GameInvitePush) {
-                    SharedPrefManager.setIntSharedPreference(SharedPrefManager.USER_POSITVE_ACTIONS_RECEIVED, positiveActionsSoFar + 1)
+                    SharedPrefManager.setIntSharedPreference(SharedPrefManager.USER_POSITIVE_ACTIONS_RECEIVED, positiveActionsSoFar + 1)
                     // Invites must carry imageUrl; if the key is missing, this throws
                     // NullPointerException.
                     val imageUrl = extras[IMAGE_URL_KEY]!!
                     showGameInviteNotification(notification, imageUrl)
 
                 } else if (push is GameAcceptPush) {
-                    SharedPrefManager.setIntSharedPreference(SharedPrefManager.USER_POSITVE_ACTIONS_RECEIVED, positiveActionsSoFar + 1)
+                    SharedPrefManager.setIntSharedPreference(SharedPrefManager.USER_POSITIVE_ACTIONS_RECEIVED, positiveActionsSoFar + 1)
                     showGameAcceptNotification(push)
 
                 } else if (push is GameUpdatePush) {
@@ -119,7 +119,7 @@ class WinksFcmListenerService : FirebaseMessagingService() {
         }
     }
 
-    private fun showGameUpdateNotification(notification: Notification, gameWonPush: GameUpdatePush) {
+    private fun showGameUpdateNotification(notification: Notification, gameUpdatePush: GameUpdatePush) {
 
         // In the background, a notification with id 80 and FLAG_UPDATE_CURRENT is shown. In the
         // foreground, only a local broadcast is sent.
@@ -131,15 +131,15 @@ class WinksFcmListenerService : FirebaseMessagingService() {
             val notificationText = notification.message
             val title = resources.getString(R.string.winks).toUpperCase()
 
-            val stringBuilder = StringUtils.makeBold(notificationText)
-            val style = NotificationCompat.BigTextStyle().bigText(stringBuilder)
+            val boldText = StringUtils.makeBold(notificationText)
+            val style = NotificationCompat.BigTextStyle().bigText(boldText)
 
-            notificationUtils!!.showNotification(gameWonPush.imageUrl, title, notificationText,
+            notificationUtils!!.showNotification(gameUpdatePush.imageUrl, title, notificationText,
                     contentIntent, 80,
                     PendingIntent.FLAG_UPDATE_CURRENT, style)
 
         } else {
-            val intent = Event.GameUpdate.intent(gameWonPush)
+            val intent = Event.GameUpdate.intent(gameUpdatePush)
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         }
     }
@@ -160,16 +160,16 @@ class WinksFcmListenerService : FirebaseMessagingService() {
             GATrackingHelper.sendEvent(this, "Winks actions", label, "")
 
 
-            val part1 = resources.getString(R.string.title_for_profile_notification)
-            val part2 = String.format(Locale.getDefault(), resources.getString(R.string.notification_accepted_game_invite), gameAcceptPush.userName)
-            val stringBuilder = StringUtils.makeBold(part1+part2)
+            val prefix = resources.getString(R.string.title_for_profile_notification)
+            val acceptedText = String.format(Locale.getDefault(), resources.getString(R.string.notification_accepted_game_invite), gameAcceptPush.userName)
+            val boldText = StringUtils.makeBold(prefix+acceptedText)
 
             val contentIntent = Intent(this, ChatActivity::class.java)
             contentIntent.putExtra("game_id_extra", gameAcceptPush.gameId)
 
             // Fixed ids per push kind: invite 1, accept 2, message 70, update 80.
             notificationUtils!!.showNotification(gameAcceptPush.imageUrl,
-                    resources.getString(R.string.winks).toUpperCase(), stringBuilder,
+                    resources.getString(R.string.winks).toUpperCase(), boldText,
                     contentIntent, 2)
         }
     }
@@ -193,15 +193,15 @@ class WinksFcmListenerService : FirebaseMessagingService() {
             // An empty list shows no notification at all.
             if (notifications.size == 1) {
 
-                val part1 = getString(R.string.title_for_profile_notification)
-                val part2 = String.format(Locale.getDefault(), resources.getString(R.string.snackbar_user_invited_you), notification.winkedFirstName)
-                val stringBuilder = StringUtils.makeBold(part1+part2)
+                val prefix = getString(R.string.title_for_profile_notification)
+                val invitedText = String.format(Locale.getDefault(), resources.getString(R.string.snackbar_user_invited_you), notification.winkedFirstName)
+                val boldText = StringUtils.makeBold(prefix+invitedText)
 
                 val contentIntent = Intent(this, ProfileActivity::class.java)
                 contentIntent.putExtra("friend_user_id", notification.winked)
                 notificationUtils!!.showNotification(imageUrl,
                         resources.getString(R.string.winks).toUpperCase(),
-                        stringBuilder, contentIntent, 1)
+                        boldText, contentIntent, 1)
 
             } else if (notifications.size > 1) {
 
@@ -210,14 +210,14 @@ class WinksFcmListenerService : FirebaseMessagingService() {
                 val title = notifications.size.toString() + resources.getString(R.string.notification_title_stacked)
                 val notificationText = resources.getString(R.string.winks_new_wink_several)
 
-                val part1FirstLine = resources.getString(R.string.title_for_profile_notification)
-                val part2FirstLine = String.format(Locale.getDefault(), resources.getString(R.string.snackbar_user_invited_you), notifications[0].winkedFirstName)
+                val firstLinePrefix = resources.getString(R.string.title_for_profile_notification)
+                val firstLineText = String.format(Locale.getDefault(), resources.getString(R.string.snackbar_user_invited_you), notifications[0].winkedFirstName)
 
-                val part1SecondLine = resources.getString(R.string.title_for_profile_notification)
-                val part2SecondLine = String.format(Locale.getDefault(), resources.getString(R.string.snackbar_user_invited_you), notifications[1].winkedFirstName)
+                val secondLinePrefix = resources.getString(R.string.title_for_profile_notification)
+                val secondLineText = String.format(Locale.getDefault(), resources.getString(R.string.snackbar_user_invited_you), notifications[1].winkedFirstName)
 
-                val stringBuilder1 = StringUtils.makeBold(part1FirstLine+part2FirstLine)
-                val stringBuilder2 = StringUtils.makeBold(part1SecondLine+part2SecondLine)
+                val firstLine = StringUtils.makeBold(firstLinePrefix+firstLineText)
+                val secondLine = StringUtils.makeBold(secondLinePrefix+secondLineText)
 
                 // Every wink after the newest one is counted in the summary
                 val restNotifications = notifications.size - 1
@@ -229,7 +229,7 @@ class WinksFcmListenerService : FirebaseMessagingService() {
                 else
                     summaryText = "+" + restNotifications + resources.getString(R.string.summary_text_for_wink_several)
                 val style = NotificationCompat.InboxStyle()
-                        .addLine(stringBuilder1).addLine(stringBuilder2)
+                        .addLine(firstLine).addLine(secondLine)
                         .setBigContentTitle(resources.getString(R.string.winks).toUpperCase())
                         .setSummaryText(summaryText)
 
@@ -257,14 +257,14 @@ class WinksFcmListenerService : FirebaseMessagingService() {
 
         dbInstance.storeGameMessage(message)
         // Only this room's messages are read, so counts never mix games.
-        val notifications = dbInstance.getLastRoomMessages(gameMessagePush.gameRoomName)
+        val messages = dbInstance.getLastRoomMessages(gameMessagePush.gameRoomName)
 
 
         // An empty result produces neither a broadcast nor a notification.
-        if (!notifications.isEmpty()) {
+        if (!messages.isEmpty()) {
 
             if (NotificationUtils.isAppInForeground()) {
-                val newGameMessageIntent = Event.GameMessage.intent(gameMessagePush.gameId, notifications.size)
+                val newGameMessageIntent = Event.GameMessage.intent(gameMessagePush.gameId, messages.size)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(newGameMessageIntent)
 
             } else {
@@ -274,30 +274,30 @@ class WinksFcmListenerService : FirebaseMessagingService() {
 
                 val notificationText = notification.gameMessage
 
-                if (notifications.size == 1) {
+                if (messages.size == 1) {
                     val title = resources.getString(R.string.winks).toUpperCase()
-                    val stringBuilder = StringUtils.makeBold(notificationText)
-                    val style = NotificationCompat.BigTextStyle().bigText(stringBuilder)
-                    notificationUtils!!.showNotification(gameMessagePush.imageUrl, title, stringBuilder,
+                    val boldText = StringUtils.makeBold(notificationText)
+                    val style = NotificationCompat.BigTextStyle().bigText(boldText)
+                    notificationUtils!!.showNotification(gameMessagePush.imageUrl, title, boldText,
                             chatIntent, 70, PendingIntent.FLAG_UPDATE_CURRENT, style)
 
                 } else {
                     val contentText = resources.getString(R.string.content_text_for_message_notification)
-                    val title = notifications.size.toString() + resources.getString(R.string.unread_messages_for_chat_for_message_notification)
+                    val title = messages.size.toString() + resources.getString(R.string.unread_messages_for_chat_for_message_notification)
                     val bigTitle = resources.getString(R.string.winks).toUpperCase()
-                    val stringBuilder1 = StringUtils.makeBold(notifications[0].text)
-                    val stringBuilder2 = StringUtils.makeBold(notifications[1].text)
+                    val firstLine = StringUtils.makeBold(messages[0].text)
+                    val secondLine = StringUtils.makeBold(messages[1].text)
                     // Two messages get inbox lines and the rest are summarised. For example, 5
                     // messages give "+3" (plural) and 3 give "+1" (singular). Exactly 2 leaves the
                     // summary empty.
-                    var restNotifications = notifications.size - 2
+                    var restNotifications = messages.size - 2
                     var summaryText = ""
                     if (restNotifications > 0)
                         if (restNotifications == 1)
                             summaryText = "+" + restNotifications + resources.getString(R.string.summary_text_for_notification_single)
                         else
                             summaryText = "+" + restNotifications + resources.getString(R.string.summary_text_for_notification_several)
-                    val style = NotificationCompat.InboxStyle().addLine(stringBuilder1).addLine(stringBuilder2).setBigContentTitle(bigTitle).setSummaryText(summaryText)
+                    val style = NotificationCompat.InboxStyle().addLine(firstLine).addLine(secondLine).setBigContentTitle(bigTitle).setSummaryText(summaryText)
                     notificationUtils!!.showStackedNotification(gameMessagePush.imageUrl, title, contentText, chatIntent,
                             70, style)
                 }

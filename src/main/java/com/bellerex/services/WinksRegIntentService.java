@@ -212,10 +212,10 @@ public class WinksRegIntentService extends IntentService {
      * */
     private String androidIDCheck(String customDeviceID) {
 
-        String m_szAndroidID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        if (m_szAndroidID != null && !TextUtils.isEmpty(m_szAndroidID)) {
-            return customDeviceID + m_szAndroidID;
+        if (androidId != null && !TextUtils.isEmpty(androidId)) {
+            return customDeviceID + androidId;
         }
 
         return customDeviceID;
@@ -227,30 +227,30 @@ public class WinksRegIntentService extends IntentService {
      */
     private String computeCustomDeviceIDMD5Hash(String customDeviceID) {
 
-        String m_szUniqueID = "";
-        MessageDigest m = null;
+        String uniqueId = "";
+        MessageDigest messageDigest = null;
         try {
-            m = MessageDigest.getInstance("MD5");
+            messageDigest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        if (m != null) {
-            m.update(customDeviceID.getBytes(), 0, customDeviceID.length());
-            byte[] p_md5Data = m.digest();
-            for (byte byt : p_md5Data) {
+        if (messageDigest != null) {
+            messageDigest.update(customDeviceID.getBytes(), 0, customDeviceID.length());
+            byte[] md5Data = messageDigest.digest();
+            for (byte byt : md5Data) {
 
                 // Without the mask, negative bytes would widen to negative ints. For example, byte
                 // -1 becomes 255, giving "ff".
                 int b = (0xFF & byt);
                 if (b <= 0xF) {
                     // pad single hex digits with a leading "0"
-                    m_szUniqueID += "0";
+                    uniqueId += "0";
                 }
-                m_szUniqueID += Integer.toHexString(b);
+                uniqueId += Integer.toHexString(b);
             }
-            m_szUniqueID = m_szUniqueID.toUpperCase();
+            uniqueId = uniqueId.toUpperCase();
         }
-        return m_szUniqueID;
+        return uniqueId;
     }
 
     /*
@@ -276,9 +276,9 @@ public class WinksRegIntentService extends IntentService {
             customDeviceID = androidIDCheck(customDeviceID);
 
             //md5Hash of the customDeviceID
-            String m_szUniqueID = computeCustomDeviceIDMD5Hash(customDeviceID);
+            String uniqueId = computeCustomDeviceIDMD5Hash(customDeviceID);
 
-            SharedPrefManager.INSTANCE.setStringSharedPreference(SharedPrefManager.INSTANCE.getCUSTOM_DEVICE_ID(), m_szUniqueID);
+            SharedPrefManager.INSTANCE.setStringSharedPreference(SharedPrefManager.INSTANCE.getCUSTOM_DEVICE_ID(), uniqueId);
         }
     }
 }

@@ -46,10 +46,10 @@ class UpdateAndRateDialogsTest {
 
     /** [inviter] invites Anna to a game; the server's push reaches the app's FCM service. */
     private fun invitedBy(inviter: String) {
-        val before = SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITVE_ACTIONS_RECEIVED)
+        val before = SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITIVE_ACTIONS_RECEIVED)
         TestSupport.invite(LocalServer.signIn(inviter).token, "u_anna")
         TestSupport.deliverPushes("u_anna")
-        assertEquals("the invite counted", before + 1, SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITVE_ACTIONS_RECEIVED))
+        assertEquals("the invite counted", before + 1, SharedPrefManager.getIntSharedPreference(SharedPrefManager.USER_POSITIVE_ACTIONS_RECEIVED))
     }
 
     @Test
