@@ -71,7 +71,7 @@ import org.json.JSONObject
 class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
         TextView.OnEditorActionListener, SocketDelegate, CountDownTextView.TimerListener,
         RequestPhoneDialogFragment.OnPhoneNumberEnteredListener {
-    private val resourceLayout = 2130903067
+    private val resourceLayout = R.layout.activity_chat
 
     private val TYPING_TIMER_LENGTH = 15000
     private val SAME_USER_MARGIN = 1
@@ -275,7 +275,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
     fun changeStatusBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            window.statusBarColor = ContextCompat.getColor(this, 2131558555)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark)
         }
     }
 
@@ -307,7 +307,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
                             }, {
                                 gameResourceAdapter?.removeVote(Vote(SharedPrefManager.getLoggedUserId(), voteType),
                                         gameResource.id)
-                                SnackbarHelper.showFailedSnackbar(clContainer, getString(2131231074)).show()
+                                SnackbarHelper.showFailedSnackbar(clContainer, getString(R.string.vote_failed)).show()
                                 Log.e(Config.LOG_TAG, "$it")
                                 updateUI()
                             })
@@ -491,7 +491,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
             return
         }
         etChatInput.setText("")
-        val messageID = resources.getString(2131231197) + UUID.randomUUID().toString()
+        val messageID = resources.getString(R.string.message_id_prefix) + UUID.randomUUID().toString()
         // Built before previousMessageType is set to 2 below, so the bubble shape reflects the
         // message before this one.
         val chatMessage = setupSentMessage(message, messageID)
@@ -604,7 +604,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
                             socketManager.emit("read messages", dataObject)
                         },
                         {
-                            val failChatHistoryMessage = resources.getString(2131230820)
+                            val failChatHistoryMessage = resources.getString(R.string.chat_history_failed)
                             SnackbarHelper.showFailedSnackbar(rvMessages, failChatHistoryMessage).show()
                         })
 
@@ -705,7 +705,7 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
 
     override fun connectError() {
         runOnUiThread {
-            SnackbarHelper.showFailedSnackbar(rvMessages, resources.getString(2131230873)).show()
+            SnackbarHelper.showFailedSnackbar(rvMessages, resources.getString(R.string.chat_connect_error)).show()
         }
     }
 
@@ -818,8 +818,8 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
             // The tag lets requests from this activity be grouped, for example to cancel them.
             Picasso.with(this)
                     .load(it)
-                    .placeholder(2130837858)
-                    .error(2130837858)
+                    .placeholder(R.drawable.avatar_placeholder)
+                    .error(R.drawable.avatar_placeholder)
                     .fit()
                     .tag(this)
                     .centerCrop()
@@ -827,9 +827,9 @@ class ChatActivity : ToolbarActivityBase(), TextWatcher, View.OnClickListener,
         } ?: run {
             // Falls back to the placeholder drawable when there is no image URL.
             Picasso.with(this)
-                    .load(2130837858)
-                    .placeholder(2130837858)
-                    .error(2130837858)
+                    .load(R.drawable.avatar_placeholder)
+                    .placeholder(R.drawable.avatar_placeholder)
+                    .error(R.drawable.avatar_placeholder)
                     .fit()
                     .tag(this)
                     .centerCrop()

@@ -34,13 +34,13 @@ class ChooseGameActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2130903068)
+        setContentView(R.layout.activity_choose_game)
 
         // Shared-element window transitions exist only from Lollipop. On older devices the screen
         // opens without the morph.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setupSharedElementTransitionsFab(
-                    this, findViewById<View>(R.id.container) as LinearLayout, resources.getDimensionPixelOffset(2131296414))
+                    this, findViewById<View>(R.id.container) as LinearLayout, resources.getDimensionPixelOffset(R.dimen.dialog_corner_radius))
         }
         setupUi()
     }
@@ -60,7 +60,7 @@ class ChooseGameActivity : AppCompatActivity() {
         // instead of a straight line.
         arcMotion.minimumHorizontalAngle = 50f
         arcMotion.minimumVerticalAngle = 50f
-        val color = ContextCompat.getColor(activity, 2131558551)
+        val color = ContextCompat.getColor(activity, R.color.colorAccent)
         val interpolator = AnimationUtils.loadInterpolator(activity,
                 android.R.interpolator.fast_out_slow_in)
         val sharedEnter = MorphFabToDialog(color, dialogCornerRadius)

@@ -80,7 +80,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
     private var storagePermDialogFrag: PermissionDialogFragment? = null
     val dataManager = DataManager()
 
-    override fun getResourceLayout() = 2130903071
+    override fun getResourceLayout() = R.layout.activity_edit_profile
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -148,12 +148,12 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
 
     fun initializeEditFields() {
         btEditProfileChooseSeries.setOnClickListener(this)
-        btEditProfileChooseSeries.setCompoundDrawablesWithIntrinsicBounds(2130837900,
+        btEditProfileChooseSeries.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_tv_series,
                 0, 0, 0)
         btEditProfileChooseSeries.compoundDrawablePadding = 24
 
         btEditProfileSynchronizeAge.setOnClickListener(this)
-        btEditProfileSynchronizeAge.setCompoundDrawablesWithIntrinsicBounds(2130837885, 0, 0, 0)
+        btEditProfileSynchronizeAge.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sync_age, 0, 0, 0)
         btEditProfileSynchronizeAge.compoundDrawablePadding = 24
 
         setupEditText(editTextAboutYou)
@@ -177,7 +177,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
         // text is present.
         if(loggedUser.aboutMe?.length ?: 0 > 0) {
             editTextAboutYou.setText(loggedUser.aboutMe)
-            editTextAboutYou.setTextColor(ContextCompat.getColor(this,2131558560))
+            editTextAboutYou.setTextColor(ContextCompat.getColor(this,R.color.edit_text_color))
             editTextAboutYou.hint = ""
         }
     }
@@ -195,7 +195,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
             editTextLocation.hint = ""
         }
 
-        editTextLocation.setTextColor(ContextCompat.getColor(this, 2131558560))
+        editTextLocation.setTextColor(ContextCompat.getColor(this, R.color.edit_text_color))
     }
 
     /** Method to check if edited text is present for work.
@@ -222,7 +222,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
             }
         }
 
-        editTextWork.setTextColor(ContextCompat.getColor(this, 2131558560))
+        editTextWork.setTextColor(ContextCompat.getColor(this, R.color.edit_text_color))
     }
 
     /** Method to check if edited text is present for education.
@@ -239,7 +239,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
             editTextEducation.hint = ""
         }
 
-        editTextEducation.setTextColor(ContextCompat.getColor(this, 2131558560))
+        editTextEducation.setTextColor(ContextCompat.getColor(this, R.color.edit_text_color))
     }
 
     /** Initializes all images */
@@ -252,7 +252,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
 
         //disabling swipe refresh layout
         srlProfileContainer.setEnabled(false)
-        srlProfileContainer.setColorSchemeResources(2131558713, 2131558551)
+        srlProfileContainer.setColorSchemeResources(R.color.refresh_progress, R.color.colorAccent)
     }
 
     /** Initializes a listener group for a ImageView like:
@@ -292,7 +292,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
         actionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.setHomeButtonEnabled(true)
-            it.title = resources.getString(2131230865)
+            it.title = resources.getString(R.string.title_edit_profile)
 
             toolbar?.setNavigationOnClickListener {
                 onBackPressed()
@@ -302,7 +302,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
 
     /** Inflates toolbar menu */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(2131755010, menu)
+        menuInflater.inflate(R.menu.menu_edit_profile, menu)
         return true
     }
 
@@ -334,7 +334,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
         val subscription = dataManager.updateUser(userObject).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ loggedUser ->
-                    SnackbarHelper.showSuccessfulWinkSnackbar(rlContainer, getString(2131230794)).show()
+                    SnackbarHelper.showSuccessfulWinkSnackbar(rlContainer, getString(R.string.profile_updated)).show()
                     val inputManager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     inputManager.hideSoftInputFromWindow(rlContainer.windowToken, 0)
                 }, {error -> Log.e(Config.LOG_TAG,error.toString())})
@@ -349,7 +349,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
         val subscription = dataManager.updateUser(userObject).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ loggedUser ->
-                    SnackbarHelper.showSuccessfulWinkSnackbar(rlContainer, getString(2131230794)).show()
+                    SnackbarHelper.showSuccessfulWinkSnackbar(rlContainer, getString(R.string.profile_updated)).show()
                     // Views are refreshed from the server's response, so tags and orderings follow
                     // the stored state.
                     setProfilePicturesToViews(loggedUser.profilePictures)
@@ -388,12 +388,12 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
             val pictures = getProfilePicturesFromTags()
             val jsonArray = JsonArray()
             pictures.forEach {
-                val obj = JsonObject()
-                obj.addProperty("imageUrl", it.imageUrl)
-                obj.addProperty("type", it.type)
-                obj.addProperty("ordering", it.ordering)
-                if(it.filename != null) { obj.addProperty("imageFileName", it.filename) }
-                jsonArray.add(obj)
+                val pictureObject = JsonObject()
+                pictureObject.addProperty("imageUrl", it.imageUrl)
+                pictureObject.addProperty("type", it.type)
+                pictureObject.addProperty("ordering", it.ordering)
+                if(it.filename != null) { pictureObject.addProperty("imageFileName", it.filename) }
+                jsonArray.add(pictureObject)
             }
 
             userObject.add("pictures", jsonArray)
@@ -437,11 +437,11 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
     }
 
     fun showDeleteConfirmDialog() {
-        dialogBuilder?.setTitle(2131231161)
-        dialogBuilder?.setMessage(2131230843)
-        dialogBuilder?.setIcon(2130837745)
-        dialogBuilder?.setPositiveButton(2131230848,this)
-        dialogBuilder?.setNegativeButton(2131230845,this)
+        dialogBuilder?.setTitle(R.string.delete_photo_title)
+        dialogBuilder?.setMessage(R.string.delete_photo_message)
+        dialogBuilder?.setIcon(R.drawable.ic_warning_dialog)
+        dialogBuilder?.setPositiveButton(R.string.action_yes,this)
+        dialogBuilder?.setNegativeButton(R.string.action_no,this)
         val alertDialog = dialogBuilder?.create()
         alertDialog?.show()
     }
@@ -466,7 +466,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
             deleteProfilePicture(picture.ordering, filename).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ loggedUser ->
-                        Snackbar.make(rlContainer, getString(2131230794), Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(rlContainer, getString(R.string.profile_updated), Snackbar.LENGTH_LONG).show()
                         setProfilePicturesToViews(loggedUser.profilePictures)
                     }, {error -> Log.e(Config.LOG_TAG,error.toString())})
 
@@ -508,15 +508,15 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
 
     /** loads an imageview with picasso */
     fun loadImageFromUrl(imageUrl: String, imageview: ImageView) {
-        Picasso.with(this).load(imageUrl).placeholder(2130837858)
-                .error(2130837858).memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE).fit().tag(this)
+        Picasso.with(this).load(imageUrl).placeholder(R.drawable.avatar_placeholder)
+                .error(R.drawable.avatar_placeholder).memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE).fit().tag(this)
                 .centerCrop().into(imageview, this)
     }
 
     /** Loads an imageview with the add photo drawable */
     fun setAddPhotoIconToImageView(imageview: ImageView) {
-        Picasso.with(this).load(2130837590).placeholder(2130837858)
-                .error(2130837858).memoryPolicy(MemoryPolicy.NO_STORE,
+        Picasso.with(this).load(R.drawable.ic_add_photo).placeholder(R.drawable.avatar_placeholder)
+                .error(R.drawable.avatar_placeholder).memoryPolicy(MemoryPolicy.NO_STORE,
                         MemoryPolicy.NO_CACHE).fit().tag(this).centerCrop().into(imageview)
     }
 
@@ -541,8 +541,8 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
                 // localState is the view passed to startDrag in onLongClick, so it is always one
                 // of the image views.
                 val dragged = event.localState as ImageView;
-                var artist_draw: Drawable? = null
-                var song_draw: Drawable? = null
+                var dropDrawable: Drawable? = null
+                var draggedDrawable: Drawable? = null
 
                 // The main picture can never be deleted this way. Only the index is stored here;
                 // the picture in that slot is read again when the confirm dialog's positive button
@@ -554,11 +554,11 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
                 } else if (drop.id == dragged.id || drop.tag !is ProfilePicture) {
                     return false
                 } else {
-                    artist_draw = (drop).drawable
-                    song_draw = (dragged).drawable
-                    (dragged).setImageDrawable(artist_draw)
+                    dropDrawable = (drop).drawable
+                    draggedDrawable = (dragged).drawable
+                    (dragged).setImageDrawable(dropDrawable)
 
-                    (drop).setImageDrawable(song_draw)
+                    (drop).setImageDrawable(draggedDrawable)
                     // Swapping tags as well as drawables is what makes getProfilePicturesFromTags
                     // assign the new orderings before the update is sent.
                     val draggedTag = dragged.tag
@@ -625,7 +625,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
         val subscription = dataManager.synchronizeAge().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         { SnackbarHelper.showSuccessfulWinkSnackbar(rlParentContainer,
-                                resources.getString(2131231110)).show() },
+                                resources.getString(R.string.age_synchronized)).show() },
                         { error -> Log.e(Config.LOG_TAG, error.toString()) })
 
         compositeDisposable.add(subscription)
@@ -663,17 +663,17 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
         }
     }
 
-    fun uploadNewProfilePicture(value: Int) {
+    fun uploadNewProfilePicture(slotIndex: Int) {
         fileTemp?.let {
-            // The picture is compressed first and then uploaded into slot value. It is taken from
+            // The picture is compressed first and then uploaded into slotIndex. It is taken from
             // clickedIndex, which onClick set before the gallery opened.
             val subscription = dataManager.compressBitmap(this, Uri.fromFile(File(it.path))).flatMap { file ->
-                dataManager.addProfilePicture(file, value, "new-picture-from-gallery")
+                dataManager.addProfilePicture(file, slotIndex, "new-picture-from-gallery")
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { showUpdatingOverlay() }
                     .doOnTerminate { hideUpdatingOverlay() }
                     .subscribe({ loggedUser ->
-                Snackbar.make(rlContainer, getString(2131230794), Snackbar.LENGTH_LONG).show()
+                Snackbar.make(rlContainer, getString(R.string.profile_updated), Snackbar.LENGTH_LONG).show()
                 setProfilePicturesToViews(loggedUser.profilePictures)
             }, { error -> Log.e(Config.LOG_TAG,error.toString()) })
 
@@ -745,7 +745,7 @@ class EditProfileActivity : ToolbarActivityBase(),DialogInterface.OnClickListene
             // Exactly one result is expected because a single permission was requested. An empty
             // array, such as from a cancelled request, falls through to the snackbar.
             if(grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { openGallery() }
-            else { Snackbar.make(rlParentContainer,2131231076,Snackbar.LENGTH_SHORT).show() }
+            else { Snackbar.make(rlParentContainer,R.string.storage_permission_denied,Snackbar.LENGTH_SHORT).show() }
         }
     }
 

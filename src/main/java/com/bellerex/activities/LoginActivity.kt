@@ -271,7 +271,7 @@ class LoginActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.
 
     private fun setSlideUpListener() {
         // from() throws if rlBottomSheet has no BottomSheetBehavior in its layout params.
-        bottomSheetBehavior = BottomSheetBehavior.from(rlBottomSheet) as BottomSheetBehavior<RelativeLayout>?
+        bottomSheetBehavior = BottomSheetBehavior.from(rlBottomSheet)
         bottomSheetBehavior?.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // Past 15% of the slide the privacy text and login button appear. The cancel
@@ -317,9 +317,9 @@ class LoginActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.
     }
 
     override fun onPageSelected(position: Int) {
-        // Position 4 matches TUTORIAL_CONNECT, where skip and indicators are hidden and restart is
-        // offered. Position 3 turns skip into a bold "continue".
-        if (position == 4) {
+        // On the TUTORIAL_CONNECT page skip and indicators are hidden and restart is offered.
+        // Position 3 turns skip into a bold "continue".
+        if (position == TUTORIAL_CONNECT) {
             tvTutorialRestart.visibility = View.VISIBLE
             ivWinksTutorialLogo.visibility = View.GONE
             tvTutorialSkip.visibility = View.GONE

@@ -65,7 +65,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
     private var userLikesPlace = false
     private var userCheckedIn = false
     private var screenWidth = 0
-    private var notificationFavoritePlace: MenuItem? = null
+    private var likePlaceMenuItem: MenuItem? = null
     private var uiLoaded = false
     private var pagerAdapter: ProfileImagePagerAdapter? = null
 
@@ -83,8 +83,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
         // Runs even when no place arrived in the intent, so the pager is always square. It sets
         // screenWidth before initUI hands it to the tiles' adapter.
         setDynamicHeights()
-        val intent = intent
-        place = getPlaceIntent(intent)
+        place = getPlaceFromIntent(intent)
         place?.let {
             userCheckedIn = it.isUserCheckedIn
             updateFab(userCheckedIn)
@@ -209,7 +208,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
         actionBar?.setHomeButtonEnabled(true)
     }
 
-    private fun getPlaceIntent(intent: Intent): Place? {
+    private fun getPlaceFromIntent(intent: Intent): Place? {
         if (intent.hasExtra("place_parcelable")) {
             return intent.extras!!.getParcelable<Place>("place_parcelable")
         }
@@ -246,7 +245,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_place, menu)
-        notificationFavoritePlace = menu.findItem(R.id.action_like_place)
+        likePlaceMenuItem = menu.findItem(R.id.action_like_place)
 
         // The first icon comes from the intent's place. getPlaceDetails later replaces it through
         // updateMenuLikeIcon.
@@ -264,7 +263,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
         } else {
             imageResID = R.drawable.ic_star_empty
         }
-        notificationFavoritePlace?.setIcon(imageResID)
+        likePlaceMenuItem?.setIcon(imageResID)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -311,12 +310,10 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
                             // back.
                             vpPlacesImages.clearOnPageChangeListeners()
                             if (shouldAnimateBeforeReturn) {
-                                val button = fabEnterPlace
-
                                 // The FAB is hidden with a circular animation first. Clearing the
                                 // flag in the callback makes the next onBackPressed go straight to
                                 // the base class.
-                                circularHide(button) {
+                                circularHide(fabEnterPlace) {
                                     shouldAnimateBeforeReturn = false
                                     onBackPressed()
                                 }
@@ -333,9 +330,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
             }
         } else {
             if (shouldAnimateBeforeReturn) {
-                val button = fabEnterPlace
-
-                circularHide(button) {
+                circularHide(fabEnterPlace) {
                     shouldAnimateBeforeReturn = false
                     onBackPressed()
                 }
@@ -418,9 +413,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
                 fillUI(place!!)
             }
             uiLoaded = true
-            val button = fabEnterPlace
-
-            circularReveal(button)
+            circularReveal(fabEnterPlace)
         }
     }
 
@@ -624,7 +617,7 @@ class PlaceActivity : ToolbarActivityBase(), ProfileImageFragment.OnProfilePictu
     }
 
     private fun updateMenuLikeIcon() {
-        notificationFavoritePlace?.setIcon(if (userLikesPlace) R.drawable.ic_star else R.drawable.ic_star_empty)
+        likePlaceMenuItem?.setIcon(if (userLikesPlace) R.drawable.ic_star else R.drawable.ic_star_empty)
     }
 
         /**

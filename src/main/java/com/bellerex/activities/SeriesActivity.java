@@ -57,7 +57,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
     SwipeRefreshLayout swipeContainer, container, errorContainer;
     int screenWidth, screenHeight;
     SeriesAdapter adapter;
-    CompositeDisposable CompositeDisposable;
+    CompositeDisposable compositeDisposable;
 
     /**
      * Maps series web id to the pending change: true means add to favorites, false means remove.
@@ -75,7 +75,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CompositeDisposable = new CompositeDisposable();
+        compositeDisposable = new CompositeDisposable();
         WinksApplication.sHasReturnedFromSeries = true;
         seriesUpdateMap = new HashMap<>();
 
@@ -106,7 +106,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
                             }
                         });
 
-        CompositeDisposable.add(seriesDisposable);
+        compositeDisposable.add(seriesDisposable);
     }
 
     void addSeriesToFavorites(String seriesID) {
@@ -129,7 +129,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
                             }
                         });
 
-        CompositeDisposable.add(seriesDisposable);
+        compositeDisposable.add(seriesDisposable);
     }
 
     void removeSeriesFromFavorites(String seriesID) {
@@ -151,7 +151,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
                             }
                         });
 
-        CompositeDisposable.add(seriesDisposable);
+        compositeDisposable.add(seriesDisposable);
     }
 
     void setupUI() {
@@ -232,11 +232,11 @@ public class SeriesActivity extends ToolbarActivityBase implements
     }
 
     void unsubscribe() {
-        if (this.CompositeDisposable != null && !this.CompositeDisposable.isDisposed()) {
-            this.CompositeDisposable.dispose();
+        if (this.compositeDisposable != null && !this.compositeDisposable.isDisposed()) {
+            this.compositeDisposable.dispose();
         }
         // fresh container so requests made after the activity is restarted still work
-        this.CompositeDisposable = new CompositeDisposable();
+        this.compositeDisposable = new CompositeDisposable();
     }
 
     @Override
@@ -249,7 +249,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean _return = true;
+        boolean result = true;
 
         switch (item.getItemId()) {
 
@@ -264,10 +264,10 @@ public class SeriesActivity extends ToolbarActivityBase implements
             break;
 
             default:
-                _return = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
 
         }
-        return _return;
+        return result;
     }
 
     void checkForSeriesUpdates() {
@@ -575,7 +575,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
         error_snackbar.show();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void revealAnimationAndRefreshGridView() {
         if (this.gridView != null) {
             this.gridView.post(new Runnable() {
@@ -587,7 +587,7 @@ public class SeriesActivity extends ToolbarActivityBase implements
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void startRevealAnimation() {
         // view to reveal
         View myView = this.gridView;

@@ -36,9 +36,9 @@ class StartActivity : Activity() {
     }
 
     private fun checkForFirstTimeLogin() {
-        val firstTimeLogin = SharedPrefManager.getBoolSharedPreference(SharedPrefManager.NOT_FIRST_TIME_LOGIN)
+        val notFirstTimeLogin = SharedPrefManager.getBoolSharedPreference(SharedPrefManager.NOT_FIRST_TIME_LOGIN)
         val intent: Intent
-        if (!firstTimeLogin) {
+        if (!notFirstTimeLogin) {
             intent = Intent(this, LoginActivity::class.java)
             // CLEAR_TASK together with NEW_TASK drops this activity from the task, so back cannot
             // return here.

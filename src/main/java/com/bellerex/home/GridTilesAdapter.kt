@@ -344,9 +344,9 @@ class GridTilesAdapter(
 
     // Each callback receives the adapter position and the tile's image view.
     interface GridTileItemClickListener {
-        fun onUserClickAtPosition(i: Int, imageView: View)
-        fun onNeighbourhoodUserClickAtPosition(i: Int, imageView: View)
-        fun onPlaceClickAtPosition(i: Int, imageView: View)
+        fun onUserClickAtPosition(position: Int, imageView: View)
+        fun onNeighbourhoodUserClickAtPosition(position: Int, imageView: View)
+        fun onPlaceClickAtPosition(position: Int, imageView: View)
     }
 
     class UserViewHolder : RecyclerView.ViewHolder {

@@ -40,7 +40,7 @@ public class TutorialConnectFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2130903125, container, false);
+        return inflater.inflate(R.layout.fragment_tutorial_connect, container, false);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TutorialConnectFragment extends Fragment implements View.OnClickLis
     private void setupFacebookLoginButton(View view) {
         LoginButton loginButton = (LoginButton) view.findViewById(R.id.btFacebookTutorialConnect);
 
-        Drawable drawable = ContextCompat.getDrawable(getActivity(), 2130837618);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_facebook_f_logo);
         float scaleX = 1.5f, scaleY = 1.5f;
         // The bounds set here are used as given by setCompoundDrawables, e.g. a 24px intrinsic
         // icon becomes 36px.

@@ -58,16 +58,16 @@ public class TutorialFragment extends Fragment {
             // Only pages 1 to 3 have their own layout; any other number, including 0 or negatives,
             // gets the default one.
             case 1:
-                layoutToInflate = 2130903130;
+                layoutToInflate = R.layout.fragment_tutorial_1;
                 break;
             case 2:
-                layoutToInflate = 2130903129;
+                layoutToInflate = R.layout.fragment_tutorial_2;
                 break;
             case 3:
-                layoutToInflate = 2130903127;
+                layoutToInflate = R.layout.fragment_tutorial_3;
                 break;
             default:
-                layoutToInflate = 2130903126;
+                layoutToInflate = R.layout.fragment_tutorial_0;
                 break;
         }
 
@@ -98,16 +98,16 @@ public class TutorialFragment extends Fragment {
             // default.
             switch (mPosition) {
                 case 1:
-                    drawableId = 2130837864;
+                    drawableId = R.drawable.tutorial_1_el;
                     break;
                 case 2:
-                    drawableId = 2130837866;
+                    drawableId = R.drawable.tutorial_2_el;
                     break;
                 case 3:
-                    drawableId = 2130837613;
+                    drawableId = R.drawable.tutorial_3_el;
                     break;
                 default:
-                    drawableId = 2130837738;
+                    drawableId = R.drawable.tutorial_0_el;
                     break;
             }
 
