@@ -25,7 +25,7 @@ class ClusteredUsersAdapter(private val context: Activity, private val mapCluste
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ClusteredUsersAdapter.ClusteredUserViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2130903148, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_clustered_user, parent, false)
 
         val holder = ClusteredUserViewHolder(view)
 
@@ -56,8 +56,8 @@ class ClusteredUsersAdapter(private val context: Activity, private val mapCluste
         val app = context.applicationContext as WinksApplication
 
         app.picasso.load(imageUrl)
-                .placeholder(2130837858)
-                .error(2130837858)
+                .placeholder(R.drawable.avatar_placeholder)
+                .error(R.drawable.avatar_placeholder)
                 .into(holder.itemView.findViewById<CircleImageView>(R.id.ivIcon))
 
         // last item in the list so dont show the separator at the very bottom

@@ -50,30 +50,30 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
      */
     public ChatMessage getMessageById(String messageID) {
         if (mMessages != null && !mMessages.isEmpty()) {
-            for (ChatMessage ce : mMessages) {
-                if (ce.getMessageID() != null && ce.getMessageID().equalsIgnoreCase(messageID)) {
-                    return ce;
+            for (ChatMessage chatMessage : mMessages) {
+                if (chatMessage.getMessageID() != null && chatMessage.getMessageID().equalsIgnoreCase(messageID)) {
+                    return chatMessage;
                 }
             }
         }
         return null;
     }
 
-    public void addMessage(ChatMessage ce) {
+    public void addMessage(ChatMessage chatMessage) {
         // The old size is read before adding, so it is the new item's index. The notify call keeps
         // RecyclerView in step with the list.
         final int position = mMessages.size();
-        mMessages.add(ce);
+        mMessages.add(chatMessage);
         notifyItemInserted(position);
     }
 
     public void addMessages(List<ChatMessage> chatEvents) {
         // The inserted range starts at the old size. An empty argument notifies a range of zero
         // items.
-        final int lastPositon = mMessages.size();
+        final int positionStart = mMessages.size();
         final int messagesSize = chatEvents.size();
         mMessages.addAll(chatEvents);
-        notifyItemRangeInserted(lastPositon, messagesSize);
+        notifyItemRangeInserted(positionStart, messagesSize);
     }
 
     @Override
@@ -91,9 +91,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -111,10 +109,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         }
         // The separator height is the message's top margin, converted from dp to px and pinned to
         // the top. It sets the gap above the bubble.
-        RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, BitmapHelper.dpToPx(mContext, chatMessage.getMarginTop()));
-        llp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        viewHolder.mSeperatorView.setLayoutParams(llp);
+        separatorParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        viewHolder.mSeperatorView.setLayoutParams(separatorParams);
         viewHolder.setMessage(chatMessage.getMessage());
         checkMessageStatus(viewHolder, chatMessage);
         checkMessageBackground(viewHolder, chatMessage);

@@ -13,7 +13,7 @@ import android.view.ViewGroup
  * The return of MorphFabToDialog: shrinks the white dialog back into a round FAB of the given
  * colour, while its bounds change.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class MorphDialogToFab(@ColorInt private val color: Int) : ChangeBounds() {
 
     override fun captureStartValues(transitionValues: TransitionValues) {
@@ -25,7 +25,7 @@ class MorphDialogToFab(@ColorInt private val color: Int) : ChangeBounds() {
         // read back from API 24.
         val background = view.background
         transitionValues.values[PROPERTY_CORNER_RADIUS] =
-                if (background is GradientDrawable && Build.VERSION.SDK_INT >= 24) background.cornerRadius else 0f
+                if (background is GradientDrawable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) background.cornerRadius else 0f
     }
 
     override fun captureEndValues(transitionValues: TransitionValues) {

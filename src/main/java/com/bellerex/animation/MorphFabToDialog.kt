@@ -5,6 +5,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.support.annotation.ColorInt
 import android.support.annotation.RequiresApi
 import android.transition.ChangeBounds
@@ -15,7 +16,7 @@ import android.view.ViewGroup
  * Shared-element transition that grows a round FAB of the given colour into a white dialog with
  * rounded corners of dialogCornerRadius px, while its bounds change.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class MorphFabToDialog(@ColorInt private val color: Int, private val dialogCornerRadius: Int) : ChangeBounds() {
 
     override fun captureStartValues(transitionValues: TransitionValues) {
@@ -50,7 +51,7 @@ internal const val DIALOG_COLOR = Color.WHITE
  * Plays the bounds change together with a background that moves from the start colour and corner
  * radius to the end ones. Null when either end was not captured.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 internal fun morphAnimator(changeBounds: Animator?, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
     if (changeBounds == null || startValues == null || endValues == null) return null
     val startColor = startValues.values[PROPERTY_COLOR] as Int? ?: return null

@@ -94,10 +94,10 @@ class AcceptBottomSheet : NestedScrollView, IconEditText.OnIconClickedListener, 
         isFillViewport = true
         isVerticalScrollBarEnabled = false
         isHorizontalScrollBarEnabled = false
-        setBackgroundColor(ContextCompat.getColor(context, 2131558747))
+        setBackgroundColor(ContextCompat.getColor(context, R.color.white))
 
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        layoutInflater.inflate(2130903080, this)
+        layoutInflater.inflate(R.layout.view_accept_bottom_sheet, this)
     }
 
     override fun onFinishInflate() {
@@ -146,9 +146,9 @@ class AcceptBottomSheet : NestedScrollView, IconEditText.OnIconClickedListener, 
                         .subscribe {
 
                             if (it) {
-                                findViewById<Button>(R.id.bSend).setTextColor(ContextCompat.getColor(context, 2131558726))
+                                findViewById<Button>(R.id.bSend).setTextColor(ContextCompat.getColor(context, R.color.send_enabled_text))
                             } else {
-                                findViewById<Button>(R.id.bSend).setTextColor(ContextCompat.getColor(context, 2131558671))
+                                findViewById<Button>(R.id.bSend).setTextColor(ContextCompat.getColor(context, R.color.send_disabled_text))
                             }
 
                             findViewById<Button>(R.id.bSend).isEnabled = it

@@ -38,8 +38,8 @@ public class CircularProgressBarTimer extends View {
      * Field initializers run before the constructor body, so these dimensions are only defaults
      * that init can replace with XML attributes.
      */
-    private float strokeWidth = getResources().getDimension(2131296375);
-    private float backgroundStrokeWidth = getResources().getDimension(2131296369);
+    private float strokeWidth = getResources().getDimension(R.dimen.cpb_stroke_width);
+    private float backgroundStrokeWidth = getResources().getDimension(R.dimen.cpb_background_stroke_width);
     private int foregroundColor = 0xFF000000;
     private int backgroundColor = 0xFF888888;
     private int textColor = 0xFF888888;
@@ -60,7 +60,7 @@ public class CircularProgressBarTimer extends View {
     private OnTimerListener timerListener;
 
     // Handler
-    private Handler handler, uIHandler;
+    private Handler handler, uiHandler;
 
     // Timer UI
     private Paint backgroundPaint;
@@ -121,14 +121,12 @@ public class CircularProgressBarTimer extends View {
         );
 
         try {
-            // The indices are positions in the R.styleable.CircularProgressBar array and must stay
-            // in that array's order.
-            progress = typedArray.getFloat(0, progress);
-            strokeWidth = typedArray.getDimension(4, strokeWidth);
-            backgroundStrokeWidth = typedArray.getDimension(5, backgroundStrokeWidth);
-            foregroundColor = typedArray.getInt(1, foregroundColor);
-            backgroundColor = typedArray.getInt(2, backgroundColor);
-            textColor = typedArray.getInt(3, textColor);
+            progress = typedArray.getFloat(R.styleable.CircularProgressBar_cpb_progress, progress);
+            strokeWidth = typedArray.getDimension(R.styleable.CircularProgressBar_cpb_strokeWidth, strokeWidth);
+            backgroundStrokeWidth = typedArray.getDimension(R.styleable.CircularProgressBar_cpb_backgroundStrokeWidth, backgroundStrokeWidth);
+            foregroundColor = typedArray.getInt(R.styleable.CircularProgressBar_cpb_foregroundColor, foregroundColor);
+            backgroundColor = typedArray.getInt(R.styleable.CircularProgressBar_cpb_backgroundColor, backgroundColor);
+            textColor = typedArray.getInt(R.styleable.CircularProgressBar_cpb_textColor, textColor);
         } finally {
             // Recycling in finally releases the TypedArray even when a read throws.
             typedArray.recycle();
@@ -175,7 +173,7 @@ public class CircularProgressBarTimer extends View {
         handler = new Handler(Looper.myLooper());
         // setProgressStatus posts through this handler, so progress updates always run on the main
         // thread.
-        uIHandler = new Handler(Looper.getMainLooper());
+        uiHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -189,10 +187,10 @@ public class CircularProgressBarTimer extends View {
      * Init labels
      */
     private void initLabels() {
-        textLabel = getResources().getString(2131231086);
-        hoursLabel = getResources().getString(2131231179);
-        minLabel = getResources().getString(2131231183);
-        secLabel = getResources().getString(2131231199);
+        textLabel = getResources().getString(R.string.timer_label);
+        hoursLabel = getResources().getString(R.string.timer_hours);
+        minLabel = getResources().getString(R.string.timer_min);
+        secLabel = getResources().getString(R.string.timer_sec);
     }
 
     @Override
@@ -330,9 +328,9 @@ public class CircularProgressBarTimer extends View {
     /**
      * Set the progress to a specific value, capped at 100.
      */
-    public void setProgress(float i) {
+    public void setProgress(float progress) {
         // Values above 100, and NaN, become 100; there is no lower bound.
-        progress = !(i <= 100) ? 100 : i;
+        this.progress = !(progress <= 100) ? 100 : progress;
         invalidate();
     }
 
@@ -453,7 +451,7 @@ public class CircularProgressBarTimer extends View {
     private void setProgressStatus(final float remainingTime) {
         // One runnable is shared, so if several posts are pending, each applies the latest value.
         runnable.progress = remainingTime;
-        uIHandler.post(runnable);
+        uiHandler.post(runnable);
     }
 
     /**

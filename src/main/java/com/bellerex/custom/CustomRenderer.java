@@ -66,17 +66,14 @@ public class CustomRenderer extends DefaultClusterRenderer<WinksClusterItem> {
      */
     @Override
     protected String getClusterText(int size) {
-        String getClusterText;
         // Thresholds run from largest to smallest, and the first one the size equals or exceeds
         // wins: 250 gives "200+", 200 gives "200", 2 gives "1+". Sizes below 1 fall through as
         // plain numbers.
-        for (int BUCKET : BUCKETS) {
-            if (size > BUCKET) {
-                getClusterText = BUCKET + "+";
-                return getClusterText;
-            } else if (size == BUCKET) {
-                getClusterText = String.valueOf(BUCKET);
-                return getClusterText;
+        for (int bucket : BUCKETS) {
+            if (size > bucket) {
+                return bucket + "+";
+            } else if (size == bucket) {
+                return String.valueOf(bucket);
             }
         }
         return String.valueOf(size);
@@ -126,7 +123,7 @@ public class CustomRenderer extends DefaultClusterRenderer<WinksClusterItem> {
      * @return a color reference for the bubble.
      */
     protected int getColor() {
-        return ContextCompat.getColor(this.context, 2131558551);
+        return ContextCompat.getColor(this.context, R.color.colorAccent);
     }
 
     /**
@@ -137,7 +134,7 @@ public class CustomRenderer extends DefaultClusterRenderer<WinksClusterItem> {
         // The constructor calls this method, so this field is set before any cluster is rendered.
         coloredCircleBackground = new ShapeDrawable(new OvalShape());
         ShapeDrawable outline = new ShapeDrawable(new OvalShape());
-        outline.getPaint().setColor(ContextCompat.getColor(context, 2131558747));
+        outline.getPaint().setColor(ContextCompat.getColor(context, R.color.white));
         LayerDrawable background = new LayerDrawable(new Drawable[]{outline, coloredCircleBackground});
         // A 3 dp outline ring: at density 2 the inner circle is inset 6 px on every side.
         int strokeWidth = (int) (density * 3);
@@ -156,7 +153,7 @@ public class CustomRenderer extends DefaultClusterRenderer<WinksClusterItem> {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
         squareTextView.setLayoutParams(layoutParams);
-        squareTextView.setTextColor(ContextCompat.getColor(context, 2131558747));
+        squareTextView.setTextColor(ContextCompat.getColor(context, R.color.white));
         // IconGenerator writes the text of makeIcon into the view with this id.
         squareTextView.setId(R.id.amu_text);
         // 12 dp of padding, which is 24 px at density 2.

@@ -33,22 +33,21 @@ class EmptyView : FrameLayout {
 
     private fun initializeViews(context: Context, attrs: AttributeSet?) {
         val inflater:LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903112, this)
+        inflater.inflate(R.layout.view_empty, this)
 
         attrs?.let {
-            // Indexes 0 to 2 follow the attribute order in R.styleable.EmptyView. Values are only
-            // stored here, because the child views are filled in onFinishInflate.
+            // Values are only stored here, because the child views are filled in onFinishInflate.
             val typedArray = context.theme.obtainStyledAttributes(it, R.styleable.EmptyView, 0, 0)
 
-            title = typedArray.getString(0)
-            subTitle = typedArray.getString(1)
-            image = typedArray.getDrawable(2)
+            title = typedArray.getString(R.styleable.EmptyView_ev_title)
+            subTitle = typedArray.getString(R.styleable.EmptyView_ev_subTitle)
+            image = typedArray.getDrawable(R.styleable.EmptyView_ev_image)
 
             // The TypedArray must not be read after recycling.
             typedArray.recycle()
         }
 
-        setBackgroundColor(ContextCompat.getColor(context, 2131558714))
+        setBackgroundColor(ContextCompat.getColor(context, R.color.empty_view_background))
     }
 
     /**

@@ -25,7 +25,7 @@ class EmptyViewHome : FrameLayout {
 
     private fun initializeViews(context: Context) {
         val inflater:LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903115, this)
+        inflater.inflate(R.layout.view_empty_home, this)
     }
 
     // Clicks are handled by the map button rather than the whole view

@@ -24,7 +24,7 @@ class GameAcceptOverlay : RelativeLayout {
 
     fun init(context: Context) {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903133, this)
+        inflater.inflate(R.layout.view_game_accept_overlay, this)
     }
 
     /**
@@ -34,7 +34,7 @@ class GameAcceptOverlay : RelativeLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        val blackColor = ContextCompat.getColor(context, 2131558576)
+        val blackColor = ContextCompat.getColor(context, R.color.overlay_background)
         this.setBackgroundColor(blackColor)
         // Swallows clicks so they don't reach the views beneath the overlay
         this.setOnClickListener { }
@@ -49,26 +49,26 @@ class GameAcceptOverlay : RelativeLayout {
         // shows the same drawable as the placeholder.
         Picasso.with(context)
                 .load(imageUrl)
-                .placeholder(2130837858)
-                .error(2130837858)
+                .placeholder(R.drawable.avatar_placeholder)
+                .error(R.drawable.avatar_placeholder)
                 .fit()
                 .tag(this)
                 .centerCrop()
                 .into(findViewById(R.id.ivGamePartner) as CircleImageView)
 
         // The user name is formatted into the second string, which is appended to the first.
-        val message = resources.getString(2131231112) +
-                String.format(Locale.getDefault(), resources.getString(2131230976), userName)
+        val message = resources.getString(R.string.game_accept_prefix) +
+                String.format(Locale.getDefault(), resources.getString(R.string.game_accept_message), userName)
         // toMinutes truncates: 150000 ms gives 2, and anything under 60000 ms gives 0.
         val duration = TimeUnit.MILLISECONDS.toMinutes(gameDuration)
 
         (findViewById(R.id.tvGameAcceptTitle) as TextView).text = message
         (findViewById(R.id.ivCancel) as ImageView).setOnClickListener { visibility = View.GONE }
 
-        (findViewById(R.id.bEnterChat) as Button).setCompoundDrawablesWithIntrinsicBounds(2130837615, 0, 0, 0)
+        (findViewById(R.id.bEnterChat) as Button).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_button, 0, 0, 0)
         (findViewById(R.id.bEnterChat) as Button).compoundDrawablePadding = 24
 
-        (findViewById(R.id.bEnterChat) as Button).text = resources.getString(2131230872) + duration + resources.getString(2131230819)
+        (findViewById(R.id.bEnterChat) as Button).text = resources.getString(R.string.enter_chat_prefix) + duration + resources.getString(R.string.minutes_suffix)
         (findViewById(R.id.bEnterChat) as Button).setOnClickListener(if (clickListener == null) null else View.OnClickListener { clickListener(it) } )
     }
 

@@ -21,7 +21,7 @@ class GameEndedOverlay : RelativeLayout {
 
     fun init(context: Context) {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903136, this)
+        inflater.inflate(R.layout.view_game_ended_overlay, this)
     }
 
     /**
@@ -30,7 +30,7 @@ class GameEndedOverlay : RelativeLayout {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        val blackColor = ContextCompat.getColor(context, 2131558576)
+        val blackColor = ContextCompat.getColor(context, R.color.overlay_background)
         this.setBackgroundColor(blackColor)
         // Swallows clicks so they don't reach the views beneath the overlay
         this.setOnClickListener { }
@@ -42,8 +42,8 @@ class GameEndedOverlay : RelativeLayout {
     private fun showPartnerImage(imageUrl: String) {
         Picasso.with(context)
                 .load(imageUrl)
-                .placeholder(2130837858)
-                .error(2130837858)
+                .placeholder(R.drawable.avatar_placeholder)
+                .error(R.drawable.avatar_placeholder)
                 .fit()
                 .tag(this)
                 .centerCrop()
@@ -57,14 +57,14 @@ class GameEndedOverlay : RelativeLayout {
     fun showIsOver(imageUrl: String, clickListener: ((View) -> Unit)?) {
         visibility = View.VISIBLE
         showPartnerImage(imageUrl)
-        (findViewById(R.id.tvGameEndedTitle) as TextView).text = resources.getString(2131230893)
+        (findViewById(R.id.tvGameEndedTitle) as TextView).text = resources.getString(R.string.game_over_title)
         clickListener?.let {
             (findViewById(R.id.bReturnToGames) as Button).setOnClickListener { view -> it(view) }
         }
 
-        (findViewById(R.id.bReturnToGames) as Button).setCompoundDrawablesWithIntrinsicBounds(2130837615, 0, 0, 0)
+        (findViewById(R.id.bReturnToGames) as Button).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_chat_button, 0, 0, 0)
         (findViewById(R.id.bReturnToGames) as Button).compoundDrawablePadding = 24
 
-        (findViewById(R.id.bReturnToGames) as Button).text = resources.getString(2131230896)
+        (findViewById(R.id.bReturnToGames) as Button).text = resources.getString(R.string.return_to_games)
     }
 }

@@ -57,12 +57,12 @@ class GameUpdateOverlay : RelativeLayout {
      */
     fun init(context: Context){
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903139, this)
+        inflater.inflate(R.layout.view_game_update_overlay, this)
     }
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        val background = ContextCompat.getColor(context, 2131558576)
+        val background = ContextCompat.getColor(context, R.color.overlay_background)
         setBackgroundColor(background)
         // Cancel hides the whole overlay with GONE. showResult makes it visible again.
         findViewById<ImageView>(R.id.ivCancel).setOnClickListener {
@@ -82,8 +82,8 @@ class GameUpdateOverlay : RelativeLayout {
     private fun showPartnerImage(imageUrl: String) {
         Picasso.with(context)
                 .load(imageUrl)
-                .placeholder(2130837858)
-                .error(2130837858)
+                .placeholder(R.drawable.avatar_placeholder)
+                .error(R.drawable.avatar_placeholder)
                 .fit()
                 .tag(this)
                 .centerCrop()
@@ -106,7 +106,7 @@ class GameUpdateOverlay : RelativeLayout {
         findViewById<Button>(R.id.bCall).visibility = View.GONE
 
         if (isInitiator) {
-            gameUpdateTitle = context.getString(2131230884, partnerName)
+            gameUpdateTitle = context.getString(R.string.game_update_title, partnerName)
             val facebook = result.facebook && fbProfileLink != null
             val phone = result.phone && phoneNumber != null
             val twoButtons = facebook && phone
@@ -130,7 +130,7 @@ class GameUpdateOverlay : RelativeLayout {
                 if (facebook) {
                     findViewById<Button>(R.id.bCall).visibility = View.GONE
                     findViewById<Button>(R.id.bFacebook).visibility = View.VISIBLE
-                    findViewById<Button>(R.id.bFacebook).setCompoundDrawablesWithIntrinsicBounds(2130837723, 0, 0, 0)
+                    findViewById<Button>(R.id.bFacebook).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_facebook_button, 0, 0, 0)
                     // compoundDrawablePadding is in pixels, not dp.
                     findViewById<Button>(R.id.bFacebook).compoundDrawablePadding = 24
                     findViewById<Button>(R.id.bFacebook).setOnClickListener {
@@ -139,9 +139,9 @@ class GameUpdateOverlay : RelativeLayout {
                 } else if (phone) {
                     findViewById<Button>(R.id.bFacebook).visibility = View.GONE
                     findViewById<Button>(R.id.bCall).visibility = View.VISIBLE
-                    val callText = resources.getString(2131230815, partnerName)
+                    val callText = resources.getString(R.string.call_partner, partnerName)
                     findViewById<Button>(R.id.bCall).text = callText
-                    findViewById<Button>(R.id.bCall).setCompoundDrawablesWithIntrinsicBounds(2130837782, 0, 0, 0)
+                    findViewById<Button>(R.id.bCall).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_phone_button, 0, 0, 0)
                     findViewById<Button>(R.id.bCall).compoundDrawablePadding = 24
                     findViewById<Button>(R.id.bCall).setOnClickListener {
                         phoneClicked(phoneNumber!!)
@@ -150,7 +150,7 @@ class GameUpdateOverlay : RelativeLayout {
             }
         } else {
             // A non-initiator gets no contact: the text links are hidden too.
-            gameUpdateTitle = context.getString(2131230884, partnerName)
+            gameUpdateTitle = context.getString(R.string.game_update_title, partnerName)
             findViewById<TextView>(R.id.tvFacebook).visibility = View.GONE
             findViewById<TextView>(R.id.tvCall).visibility = View.GONE
         }
@@ -171,8 +171,8 @@ class GameUpdateOverlay : RelativeLayout {
 
     fun phoneClicked(phoneNumber: String){
         // ACTION_DIAL only opens the dialer with the number filled in. It places no call.
-        val intenet = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null))
-        context.startActivity(intenet)
+        val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null))
+        context.startActivity(intent)
     }
 
     /**
@@ -205,7 +205,7 @@ class GameUpdateOverlay : RelativeLayout {
                 if (intent.resolveActivity(packageManager) != null) {
                     context.startActivity(intent)
                 } else {
-                    var snackBarMessage = resources.getString(2131231010)
+                    var snackBarMessage = resources.getString(R.string.cannot_open_link)
                     Snackbar.make(rootView, snackBarMessage, Snackbar.LENGTH_LONG).show()
                 }
             }

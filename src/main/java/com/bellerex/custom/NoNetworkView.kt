@@ -30,7 +30,7 @@ class NoNetworkView : FrameLayout{
 
     private fun initializeViews(context: Context){
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903157, this)
+        inflater.inflate(R.layout.view_no_network, this)
     }
 
     /**

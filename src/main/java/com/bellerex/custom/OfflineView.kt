@@ -30,7 +30,7 @@ class OfflineView : FrameLayout {
 
     private fun initializeViews(context: Context){
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903174, this)
+        inflater.inflate(R.layout.view_offline, this)
     }
 
     override fun onFinishInflate() {

@@ -30,7 +30,7 @@ class ServerErrorView : FrameLayout {
 
     private fun initializeViews(context: Context){
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(2130903185, this)
+        inflater.inflate(R.layout.view_server_error, this)
     }
 
     /**
