@@ -8,6 +8,8 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
+import com.bellerex.R;
+
 /**
  * Blocking dialog whose only exit is the button that opens the system location settings. Back
  * press and outside touches do nothing.
@@ -32,9 +34,9 @@ public class NoLocationDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(getResources().getString(2131230962))
-		.setMessage(getResources().getString(2131230937))
-		.setPositiveButton(getResources().getString(2131230992),
+		builder.setTitle(getResources().getString(R.string.location_off_title))
+		.setMessage(getResources().getString(R.string.location_off_message))
+		.setPositiveButton(getResources().getString(R.string.location_settings_button),
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// redirect to settings

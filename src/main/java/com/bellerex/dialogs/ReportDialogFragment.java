@@ -45,7 +45,7 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with a null parent because the AlertDialog supplies the container once setView
 		// is called.
-		View view = inflater.inflate(2130903109, null);
+		View view = inflater.inflate(R.layout.dialog_report, null);
 		builder.setView(view);
 		
 		// Grab the reports layouts
@@ -68,9 +68,7 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
 		flReportOtherContainer.setOnClickListener(this);
 		
 		// Now create
-		Dialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 	
 	@Override
@@ -80,25 +78,25 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
 		String reportReason = "";
 		switch (v.getId()) {
 			case R.id.flReportTooInsistentContainer:
-				reportReason = getResources().getString(2131231029);
+				reportReason = getResources().getString(R.string.report_reason_too_insistent);
 			break;
 			case R.id.flReportInappropriatePictureContainer:
-				reportReason = getResources().getString(2131231025);
+				reportReason = getResources().getString(R.string.report_reason_inappropriate_picture);
 			break;
 			case R.id.flReportThreateningRemarksContainer:
-				reportReason = getResources().getString(2131231028);
+				reportReason = getResources().getString(R.string.report_reason_threatening_remarks);
 			break;
 			case R.id.flReportFakeContainer:
-				reportReason = getResources().getString(2131231024);
+				reportReason = getResources().getString(R.string.report_reason_fake);
 			break;
 			case R.id.flReportRacistContainer:
-				reportReason = getResources().getString(2131231027);
+				reportReason = getResources().getString(R.string.report_reason_racist);
 			break;
 			case R.id.flReportUnderageContainer:
-				reportReason = getResources().getString(2131231030);
+				reportReason = getResources().getString(R.string.report_reason_underage);
 			break;
 			case R.id.flReportOtherContainer:
-				reportReason = getResources().getString(2131231026);
+				reportReason = getResources().getString(R.string.report_reason_other);
 			break;
 		}
 		startContactUsActivity(getArguments().getString(REPORTED_USER_ID), reportReason);
@@ -110,7 +108,7 @@ public class ReportDialogFragment extends DialogFragment implements View.OnClick
 	 */
 	private void startContactUsActivity(String reportedUserID, String reportReason) {
 		Intent intent = new Intent(getActivity(), ContactActivity.class);
-		intent.putExtra("activity_title", getString(2131231198));
+		intent.putExtra("activity_title", getString(R.string.report_a_problem));
     	intent.putExtra("Reported user id", reportedUserID);
     	intent.putExtra("Reported reason", reportReason);
 		startActivity(intent);

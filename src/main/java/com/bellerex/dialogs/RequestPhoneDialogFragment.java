@@ -56,7 +56,7 @@ public class RequestPhoneDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction, inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
-        View view =  getActivity().getLayoutInflater().inflate(2130903110, null);
+        View view =  getActivity().getLayoutInflater().inflate(R.layout.dialog_request_phone, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         

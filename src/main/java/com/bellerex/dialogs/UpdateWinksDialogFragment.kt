@@ -29,11 +29,11 @@ class UpdateWinksDialogFragment : DialogFragment() {
     companion object {
         private const val UPDATE_MESSAGE = "update_message"
         fun newInstance(updateMessage: String): UpdateWinksDialogFragment {
-            val updateWInksDialogFragment = UpdateWinksDialogFragment()
+            val updateWinksDialogFragment = UpdateWinksDialogFragment()
             val args = Bundle()
             args.putString(UPDATE_MESSAGE, updateMessage)
-            updateWInksDialogFragment.arguments = args
-            return updateWInksDialogFragment
+            updateWinksDialogFragment.arguments = args
+            return updateWinksDialogFragment
         }
     }
 

@@ -111,7 +111,7 @@ public class FacebookFriendsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the friends layout
-        return inflater.inflate(2130903119, container, false);
+        return inflater.inflate(R.layout.fragment_facebook_friends, container, false);
     }
 	
     @Override
@@ -200,8 +200,8 @@ public class FacebookFriendsFragment extends Fragment {
     	// same drawable shows while loading and on failure. fit() waits until the ImageView has
     	// been measured.
     	Picasso.with(getActivity()).load(imageUrl)
-    	.placeholder(2130837858)
-		.error(2130837858)
+    	.placeholder(R.drawable.avatar_placeholder)
+		.error(R.drawable.avatar_placeholder)
 		.memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE)
 		.fit()
 		.tag(tag)

@@ -61,7 +61,7 @@ public class FavoriteSeriesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the series layout
-        return inflater.inflate(2130903120, container, false);
+        return inflater.inflate(R.layout.fragment_favorite_series, container, false);
     }
 	
     @Override
@@ -113,8 +113,8 @@ public class FavoriteSeriesFragment extends Fragment {
 		// Blur the images until the user has added favorite series
 		if (!SharedPrefManager.INSTANCE.getBoolSharedPreference(SharedPrefManager.INSTANCE.getUSER_ADDED_FAV_SERIES())) {
 			((WinksApplication)getActivity().getApplication()).getPicasso().load(imageUrl)
-	    	.placeholder(2130837858)
-			.error(2130837858)
+	    	.placeholder(R.drawable.avatar_placeholder)
+			.error(R.drawable.avatar_placeholder)
 			.memoryPolicy(MemoryPolicy.NO_STORE, MemoryPolicy.NO_CACHE)
 			.fit()
 			.tag(tag)
@@ -123,8 +123,8 @@ public class FavoriteSeriesFragment extends Fragment {
 	    	.into(imageview);
     	} else {
     		((WinksApplication)getActivity().getApplication()).getPicasso().load(imageUrl)
-	    	.placeholder(2130837858)
-			.error(2130837858)
+	    	.placeholder(R.drawable.avatar_placeholder)
+			.error(R.drawable.avatar_placeholder)
 			.fit()
 			.tag(tag)
 			.centerInside()

@@ -131,7 +131,7 @@ class GamesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Game
 
         // Drag flags are 0 and onMove returns false, so rows can only be swiped left or right,
         // never reordered.
-        val simpleCallback1 = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
+        val swipeCallback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
                 return false
             }
@@ -151,8 +151,8 @@ class GamesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Game
             }
         }
 
-        val itHelper = ItemTouchHelper(simpleCallback1)
-        itHelper.attachToRecyclerView(rvGames)
+        val itemTouchHelper = ItemTouchHelper(swipeCallback)
+        itemTouchHelper.attachToRecyclerView(rvGames)
     }
 
     override fun onStart() {
@@ -423,7 +423,7 @@ class GamesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Game
     }
 
     override fun registerEvents(): List<Event> {
-        val event1 = Event.GameMessage { gameId: String, messageSize: Int ->
+        val gameMessageEvent = Event.GameMessage { gameId: String, messageSize: Int ->
             val position = adapter.getGamePositionForId(gameId)
             // Messages for a game not in the list are ignored.
             if (position != -1) {
@@ -433,7 +433,7 @@ class GamesFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Game
         }
 
         return arrayListOf(
-            event1
+            gameMessageEvent
         )
     }
 

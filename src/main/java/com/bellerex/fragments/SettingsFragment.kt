@@ -85,7 +85,7 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
     private var compositeDisposable = CompositeDisposable()
     private var callbackManager: CallbackManager? = null
     private var logoutErrorTitle = ""
-    private var seleteAccountErrorTitle = ""
+    private var deleteAccountErrorTitle = ""
     private var currentUserState = ""
     private var offlineState = ""
     private var onlineState = ""
@@ -116,7 +116,7 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
         // it needs before create(), because the builder keeps whatever the previous dialog set.
         dialogBuilder = AlertDialog.Builder(activity)
         logoutErrorTitle = resources.getString(R.string.logout_error_title)
-        seleteAccountErrorTitle = resources.getString(R.string.delete_account_error_title)
+        deleteAccountErrorTitle = resources.getString(R.string.delete_account_error_title)
         currentUserState = resources.getString(R.string.online)
         offlineState = resources.getString(R.string.offline)
         onlineState = resources.getString(R.string.online)
@@ -393,7 +393,7 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
                                 startLoginActivity()
                             }, Consumer {
                                 Log.e(Config.LOG_TAG, it.toString())
-                                showErrorDialog(seleteAccountErrorTitle)
+                                showErrorDialog(deleteAccountErrorTitle)
                             })
         compositeDisposable.add(subscription)
     }
@@ -546,7 +546,7 @@ class SettingsFragment : Fragment(),  View.OnClickListener,
                     DialogInterface.OnClickListener { dialog, which ->
                         logout()
                     })
-        }else if(errorMessage == seleteAccountErrorTitle){
+        }else if(errorMessage == deleteAccountErrorTitle){
             dialogBuilder.setPositiveButton(R.string.action_ok,
                     DialogInterface.OnClickListener { dialog, which ->
                         deleteAccount()

@@ -540,20 +540,20 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }, 150)
     }
 
-    override fun onPlaceClickAtPosition(position: Int, profileView: View) {
-        startPlaceActivity(position, profileView)
+    override fun onPlaceClickAtPosition(position: Int, placeView: View) {
+        startPlaceActivity(position, placeView)
     }
 
-    private fun startPlaceActivity(position: Int, profileView: View) {
+    private fun startPlaceActivity(position: Int, placeView: View) {
         val intent = Intent(activity, PlaceActivity::class.java)
 
         val place = adapter.getItem(position).place
         intent.putExtra("place_parcelable", place)
         val options = ActivityOptionsCompat
-                .makeSceneTransitionAnimation((activity as Activity), profileView, "place")
+                .makeSceneTransitionAnimation((activity as Activity), placeView, "place")
 
         staySubscribed = true
-        forceRippleAnimation(profileView)
+        forceRippleAnimation(placeView)
 
         view.findViewById<SwipeRefreshLayout>(R.id.gridContainer).postDelayed({
             // On 2G the shared-element transition to the place screen is skipped, and a plain
@@ -566,11 +566,11 @@ class UserGridFragment() : BaseFragment(), SwipeRefreshLayout.OnRefreshListener,
         }, 150)
     }
 
-    private fun forceRippleAnimation(profileView:View) {
+    private fun forceRippleAnimation(tileView:View) {
 
-        val background = profileView.background
+        val background = tileView.background
 
-        if (Build.VERSION.SDK_INT >= 21 && background is RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && background is RippleDrawable) {
             // Setting the pressed state by hand makes the ripple play even though the click came
             // through the adapter rather than a real press.
             background.state = intArrayOf(android.R.attr.state_pressed, android.R.attr.state_enabled)

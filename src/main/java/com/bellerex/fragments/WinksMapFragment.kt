@@ -481,10 +481,10 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
             val fadeIn = ObjectAnimator.ofFloat(flBottomSheet, "alpha", 0f, 1f)
             val translate = ObjectAnimator.ofFloat(flBottomSheet, "translationY", translationY, 0f)
 
-            val s = AnimatorSet()
-            s.playTogether(fadeIn, translate)
-            s.addListener(this@WinksMapFragment)
-            s.start()
+            val animatorSet = AnimatorSet()
+            animatorSet.playTogether(fadeIn, translate)
+            animatorSet.addListener(this@WinksMapFragment)
+            animatorSet.start()
         }
     }
 
@@ -494,10 +494,10 @@ class WinksMapFragment : Fragment(), Animator.AnimatorListener, GoogleMap.OnMapC
             val fadeOut = ObjectAnimator.ofFloat(flBottomSheet, "alpha", 1f, 0f)
             val translate = ObjectAnimator.ofFloat(flBottomSheet, "translationY", 0f, translationY)
 
-            val s = AnimatorSet()
-            s.playTogether(fadeOut, translate)
-            s.addListener(this@WinksMapFragment)
-            s.start()
+            val animatorSet = AnimatorSet()
+            animatorSet.playTogether(fadeOut, translate)
+            animatorSet.addListener(this@WinksMapFragment)
+            animatorSet.start()
         }
 
         rvClustered.removeOnScrollListener(endlessRecyclerViewScrollListener)
